@@ -1,10 +1,11 @@
 package com.ValraDex.modakeraMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * This fragment presents the preferences visible to the user and sets the
@@ -14,35 +15,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            // Fails at once when field a has not been set yet.
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-
-        android.support.v7.preference.d preferenceManager = this.a;
-        boolean changed = false;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            changed = true;
-        }
-        if (changed && preferenceScreen != null) {
-            b = true;
-            if (c) {
-                // The hasMessages check keeps at most one message 1 queued.
-                if (!e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // onResume dereferences playModePreference, so it must be assigned here first.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -51,7 +28,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // The listener is removed here and added again in onResume, so changes are handled only
         // while the fragment is resumed.
-        final SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -60,9 +37,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
-        final SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
     }
@@ -70,13 +47,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences prefs,
                                           final String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
 
         // Only list preferences get updated; a null or any other preference fails instanceof and
         // is ignored.
         if (preference instanceof ListPreference) {
             final ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 

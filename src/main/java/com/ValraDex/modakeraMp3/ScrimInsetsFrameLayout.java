@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         // Index 0 of the ScrimInsetsFrameLayout styleable is read as the scrim. The TypedArray
         // must be recycled once it has been read.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // not apply them again.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(ScrimInsetsFrameLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 
         return true;
     }

@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, with index 0 read as the scrim. The
         // TypedArray must be recycled once it has been read.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // not apply them again.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(ScrimInsetsRelativeLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
 
         return true;
     }
