@@ -723,6 +723,28 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
+     * Applies the shuffle mode to the local playlist and the service, with the same toast as
+     * setRepeatMode.
+     */
+    private void setShuffleMode(ShuffleMode mode, String toastText)
+    {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+
+        if (audioService != null && audioService.getPlaylist() != null)
+            audioService.getPlaylist().shuffleMode = mode;
+
+        if (toastText != null && toastText.length() > 0)
+        {
+            if (toast == null)
+                toast = Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+
+            toast.setText(toastText);
+            toast.show();
+        }
+    }
+
+    /**
      * An OK/Cancel dialog in which both buttons share one listener that tells them apart by the
      * button constant. Back or an outside touch goes to cancelListener instead.
      */
@@ -1107,7 +1129,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             {
                 boolean changeMade = false;
 
-                boolean connectedWiFi = ConnectivityChecker.isWifiConnected();
+                downloadOptionsEnabled = ConnectivityChecker.isDownloadAllowed();
                 boolean any = ConnectivityChecker.isConnected();
 
                 if (audioService != null)
@@ -1141,7 +1163,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 if (audioCache.cached)
                                 {
 
-                                    boolean hasFile = connectedWiFi && audioCacheService != null
+                                    boolean hasFile = audioCacheService != null
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
@@ -1156,7 +1178,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 else if (audioCache.state == CacheItem.CacheState.DOWNLOADED)
                                 {
 
-                                    boolean hasFile = connectedWiFi && audioCacheService != null
+                                    boolean hasFile = audioCacheService != null
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
@@ -1242,7 +1264,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 if (audioCache.cached)
                                 {
 
-                                    boolean hasFile = connectedWiFi && audioCacheService != null
+                                    boolean hasFile = audioCacheService != null
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
@@ -1256,7 +1278,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 else if (audioCache.state == CacheItem.CacheState.DOWNLOADED)
                                 {
 
-                                    boolean hasFile = connectedWiFi && audioCacheService != null
+                                    boolean hasFile = audioCacheService != null
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
@@ -1312,7 +1334,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1326,7 +1348,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -1433,7 +1455,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
     private ShuffleMode currentShuffleMode()
     {
-        ShuffleMode current = ShuffleMode.SEQUENTIAL;
+        ShuffleMode current = null;
 
         if (current == null)
             if (playlist != null)
@@ -1839,19 +1861,13 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             else if (viewId == R.id.indicator_shuffle)
             {
                 if (currentShuffleMode() == ShuffleMode.SEQUENTIAL)
-                {
-                    ShuffleMode mode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
-                }
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                {
-                    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
-                }
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2494,15 +2510,13 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on:
-            {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
-            }
+                consumed = true;
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-            {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            }
+                consumed = true;
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // Share text prefers the service's now-playing text, ignored when it equals no_track,
