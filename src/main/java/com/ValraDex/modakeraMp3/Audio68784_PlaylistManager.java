@@ -87,7 +87,7 @@ public class Audio68784_PlaylistManager extends IntentService {
             // its end.
             long now = System.currentTimeMillis();
             fileWorker.loadFromFile(this, fileName);
-            if (fileWorker.isCancelled() || fileWorker.isFailed()) {
+            if (fileWorker.isCancelled() || fileWorker.hasFailed()) {
                 return playlist;
             }
             long age = now - fileWorker.timestamp;
@@ -238,7 +238,7 @@ public class Audio68784_PlaylistManager extends IntentService {
         // A save in progress is not cut short when the service is destroyed; only loads and
         // expansions are.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileWorker != null) && (fileWorker.isLoading() || fileWorker.isSaving())) {
+            if ((fileWorker != null) && (fileWorker.isPending() || fileWorker.isRunning())) {
                 fileWorker.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -302,17 +302,16 @@ public class Audio68784_PlaylistManager extends IntentService {
                 // getCurrentPlaylist() get the new one.
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 localBroadcaster.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = getCurrentPlaylist();
-            // oPlaylist keeps the playlist from before the expansion; it, not the expanded one, is
-            // what AudioService is given.
+            // oPlaylist keeps the playlist from before the expansion.
             Playlist oPlaylist = currentPlaylist;
             if (currentPlaylist != null) {
-                String playListBeingExpanded = currentPlaylist.id;
+                String playListBeingExpanded = currentPlaylist.playlistId;
                 // All four ids must be supplied. 0 is never a valid resource id, so getStringArray
                 // throws for a missing one.
                 int filesResourceId = intent
@@ -345,13 +344,13 @@ public class Audio68784_PlaylistManager extends IntentService {
                 // Check for end-conditions for expanding playlist here
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oPlaylist.id);
+                    broadcastError(null, oPlaylist.playlistId);
                     expandedPlaylist = null;
                 } else if (currentPlaylist != null) {
                     // Do the expansion, then reference the expansion task result
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expandTask = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
                         if (expandTask != null) {
                             String filesStrings[] = resources.getStringArray(filesResourceId);
                             String titlesStrings[] = resources.getStringArray(titlesResourceId);
@@ -362,6 +361,10 @@ public class Audio68784_PlaylistManager extends IntentService {
                             expandTask.imageName = currentPlaylist.imageName;
                             expandTask.author = currentPlaylist.author;
                             expandTask.creationDate = currentPlaylist.creationDate;
+                            expandTask.creationMode = currentPlaylist.creationMode;
+                            expandTask.shuffleMode = currentPlaylist.shuffleMode;
+                            expandTask.repeatMode = currentPlaylist.repeatMode;
+                            expandTask.ownerName = currentPlaylist.ownerName;
 
                             expandedPlaylist = expandTask.addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
                         } else {
@@ -386,7 +389,7 @@ public class Audio68784_PlaylistManager extends IntentService {
                     return;
                 }
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(oPlaylist);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
@@ -396,7 +399,7 @@ public class Audio68784_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the current one before PLAYLIST_EXPANDED is
                     // sent, and before any save.
                     setCurrentPlaylist(expandedPlaylist);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                     localBroadcaster.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpansion) {

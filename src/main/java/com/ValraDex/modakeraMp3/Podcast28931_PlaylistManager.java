@@ -40,7 +40,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
     * Extra keys use a different prefix from the actions; senders and receivers must build keys
     * from this one.
     */
-   private static final String EXTRA_PREFIX = "com.ValraDex.modakeraMp3.PlaylistManager.";
+   private static final String EXTRA_PREFIX = "com.ValraDex.modakeraMp3.PlaylistManager.extra.";
 
    public static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
    public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -68,7 +68,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
     */
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistFile loader;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistExpander expander;
 
    public Podcast28931_PlaylistManager() {
       super("Podcast28931_PlaylistManager");
@@ -115,7 +115,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
          try {
             // Taken before loading, so load time is not counted as age.
             long now = System.currentTimeMillis();
-            loader.load(this, fileName);
+            loader.loadFromFile(this, fileName);
 
             if (!loader.isCancelled() && !loader.hasFailed()) {
                long ageMillisecs = now - loader.timestamp;
@@ -125,12 +125,12 @@ public class Podcast28931_PlaylistManager extends IntentService {
                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Only a fresh load notifies AudioService. This runs before sharedPlaylist is
                   // replaced.
-                  AudioService.onPlaylistLoaded(playlist);
+                  AudioService.notifyPlaylistLoaded(playlist);
                }
             }
 
@@ -207,7 +207,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
       // loader is also used for saving, so a save in progress is not cancelled on destroy.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
       }
 
@@ -253,7 +253,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
 
                         returnIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                        returnIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                        returnIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
                         broadcaster.sendBroadcast(returnIntent);
                      }
                   } else {
@@ -277,7 +277,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
             Playlist bogusPlaylist = sharedPlaylist;
 
             if (bogusPlaylist != null) {
-               String playlistId = bogusPlaylist.id;
+               String playlistId = bogusPlaylist.playlistId;
 
                // The resource IDs are for string arrays.
                int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -290,13 +290,13 @@ public class Podcast28931_PlaylistManager extends IntentService {
 
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, bogusPlaylist.id);
+                  broadcastError(null, bogusPlaylist.playlistId);
                } else {
                   if (bogusPlaylist != null) {
                      Resources res = getResources();
 
                      if (res != null) {
-                        expander = new Playlist.Expander(bogusPlaylist.id, bogusPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(bogusPlaylist.playlistId, bogusPlaylist.title);
 
                         if (expander != null) {
                            String[] addedFiles = res.getStringArray(filesResId);
@@ -310,6 +310,10 @@ public class Podcast28931_PlaylistManager extends IntentService {
                            expander.author = bogusPlaylist.author;
 
                            expander.category = bogusPlaylist.category;
+                           expander.creationMode = bogusPlaylist.creationMode;
+                           expander.shuffleMode = bogusPlaylist.shuffleMode;
+                           expander.repeatMode = bogusPlaylist.repeatMode;
+                           expander.detailActivityClassName = bogusPlaylist.detailActivityClassName;
 
                            newPlaylist = expander.addTracks(addedFiles, addedTitles, addedDescriptions, addedTypes).build();
                         }
@@ -326,8 +330,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
                   if (newPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
 
-                     // AudioService receives the playlist as it was before expansion.
-                     AudioService.onPlaylistExpanded(bogusPlaylist);
+                     AudioService.notifyPlaylistExpanded(newPlaylist);
 
                      if (newPlaylist != null) {
                         Intent returnIntent = new Intent();
@@ -336,7 +339,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
                         // Set before broadcasting, so receivers get the expanded playlist from
                         // getSharedPlaylist.
                         sharedPlaylist = newPlaylist;
-                        returnIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
+                        returnIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.playlistId);
                         broadcaster.sendBroadcast(returnIntent);
                      }
 
@@ -379,7 +382,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
 
             // Interrupt any load, save or expansion in progress.
             if (loader != null) {
-               loader.state = Playlist.PlaylistFile.State.CANCELLED;
+               loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();

@@ -51,7 +51,7 @@ public class Podcast28934_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -93,8 +93,8 @@ public class Podcast28934_PlaylistManager extends IntentService {
             try {
                 // Captured before load() so the age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, file);
-                if (!playlistFile.isBusy() && !playlistFile.isCancelled()) {
+                playlistFile.loadFromFile(this, file);
+                if (!playlistFile.hasFailed() && !playlistFile.isCancelled()) {
                     final long diff = now - playlistFile.timestamp;
 
                     // The maxAge of zero means the available playlist is always OK
@@ -111,11 +111,11 @@ public class Podcast28934_PlaylistManager extends IntentService {
 
                     // AudioService gets the playlist even if onHandleIntent later suppresses the
                     // LOADED broadcast.
-                    pl = playlistFile.read(this);
+                    pl = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the AudioService
-                    AudioService.setPlaylist(pl);
+                    AudioService.notifyPlaylistLoaded(pl);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -158,7 +158,7 @@ public class Podcast28934_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(pl);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;
@@ -246,13 +246,13 @@ public class Podcast28934_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Cancel loading or saving
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             // Skipped while SAVING, so a write in progress is not marked cancelled.
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         // Cancel expanding
-        if (expander != null && (expander.isExpanding() || expander.isCancelable())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -278,8 +278,8 @@ public class Podcast28934_PlaylistManager extends IntentService {
                     // Load the playlist
                     final Playlist pl = loadPlaylist(fileName, maxAgeMillis);
 
-                    // If we've been cancelled or are busy we don't want to broadcast their details
-                    if (!cancelled && (playlistFile == null || !(playlistFile.isBusy())) && (expander == null || !(expander.isBusy()))) {
+                    // If we've been cancelled we don't want to broadcast their details
+                    if (!cancelled && (playlistFile == null || !(playlistFile.isCancelled())) && (expander == null || !(expander.isCancelled()))) {
                         if (pl != null) {
                             if (pl != null) {
                                 // Broadcast the loaded info
@@ -337,30 +337,30 @@ public class Podcast28934_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(source.playlistId, source.title);
+                            expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.folder = source.folder;
-                                expander.title = source.subtitle;
-                                expander.playlistId = source.groupName;
                                 expander.extra = source.extra;
-                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.creationMode = source.creationMode;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.detailActivityClassName = source.detailActivityClassName;
+                                expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // The builder still being busy after expand() returns is taken to mean it was
-                    // cancelled part way.
-                    if (expander != null && expander.isBusy()) {  // We might be cancelled
+                    if (expander != null && expander.isCancelled()) {  // We might be cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(source);
+                            AudioService.notifyPlaylistExpanded(expandedPl);
 
                             // Broadcast the expanded playlist
                             if (expandedPl != null) {

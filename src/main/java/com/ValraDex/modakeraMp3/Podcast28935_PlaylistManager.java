@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,14 +21,14 @@ public class Podcast28935_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
     /** Local broadcast manager is used signaling state changes. */
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /** Current status of the PlaylistManager. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Reader/Writer used by this service. */
-    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     /** Expander used by this service. */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** Manager has been instructed to stop all operations and self terminate. */
     private volatile boolean cancelled;
@@ -44,7 +45,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -57,7 +58,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
         /* Stop loading and expanding. */
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -116,7 +117,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
                     bc.putExtra(EXTRA_STATUS, status.name());
                     bc.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcaster.a(bc);
+                    broadcaster.sendBroadcast(bc);
                 }
             }
 
@@ -135,7 +136,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
             }
 
             /* We have a valid Playlist object. */
-            final String playlistId = loadedPlaylist.id;
+            final String playlistId = loadedPlaylist.playlistId;
 
             // All four ids must name string-array resources. The default 0 is not a valid id, so
             // getStringArray would throw Resources.NotFoundException out of onHandleIntent.
@@ -156,7 +157,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
                 /* Cancelled */
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.playlistId);
                     break;
                 }
 
@@ -167,7 +168,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
                 if (res == null)
                     break;
 
-                expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+                expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
                 if (expander == null)
                     break;
 
@@ -176,15 +177,15 @@ public class Podcast28935_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(strArrayResIdDescriptions);
                 final String[] types = res.getStringArray(strArrayResIdTypes);
 
-                /* Append the list of assets to the currently loaded Playlist. */
-                expander.files = loadedPlaylist.files;
-                expander.descriptions = loadedPlaylist.descriptions;
-                expander.titles = loadedPlaylist.titles;
-                expander.types = loadedPlaylist.types;
+                /* Carry the settings of the currently loaded Playlist over. */
+                expander.creationMode = loadedPlaylist.creationMode;
+                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                expander.repeatMode = loadedPlaylist.repeatMode;
+                expander.detailActivityClassName = loadedPlaylist.detailActivityClassName;
 
                 // The result is held locally; the static loadedPlaylist changes only when
                 // broadcastExpanded runs.
-                playlist = expander.append(files, titles, descriptions, types).build();
+                playlist = expander.addTracks(files, titles, descriptions, types).build();
 
             } while (false);
 
@@ -201,9 +202,8 @@ public class Podcast28935_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This local loadedPlaylist still holds the playlist before expansion;
                 // broadcastExpanded replaces the static field with the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.notifyPlaylistExpanded(playlist);
 
                 if (playlist != null)
                     broadcastExpanded(playlist);
@@ -239,7 +239,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null)
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
@@ -263,7 +263,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
         // Single-pass loop: each break returns null with the status already set, or still at
         // LOADING.
         do {
-            playlistStore = new Playlist.Store();
+            playlistStore = new Playlist.PlaylistFile();
             if (playlistStore == null)
                 break;
 
@@ -271,7 +271,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
 
-                playlistStore.read(this, filename);
+                playlistStore.loadFromFile(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     break;
 
@@ -288,13 +288,13 @@ public class Podcast28935_PlaylistManager extends IntentService {
                     break;
                 }
 
-                playlist = playlistStore.getPlaylist(this);
+                playlist = playlistStore.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before PLAYLIST_LOADED is broadcast. This also happens when
                 // a later cancel makes the caller drop the playlist.
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
 
             } catch (final FileNotFoundException e) {
                 // A missing file gets its own status instead of ERROR_LOADING and is not logged.
@@ -324,12 +324,12 @@ public class Podcast28935_PlaylistManager extends IntentService {
 
             // Replaces the store field, so a cancel or onDestroy during the write acts on this
             // writer.
-            this.playlistStore = new Playlist.Store(playlist);
+            this.playlistStore = new Playlist.PlaylistFile(playlist);
             if (this.playlistStore == null)
                 return;
 
             try {
-                this.playlistStore.write(this, filename);
+                this.playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -358,8 +358,8 @@ public class Podcast28935_PlaylistManager extends IntentService {
         // the expanded playlist.
         loadedPlaylist = playlist;
 
-        intent.putExtra(com.ValraDex.modakeraMp3.Podcast28935_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        intent.putExtra(com.ValraDex.modakeraMp3.Podcast28935_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -380,8 +380,8 @@ public class Podcast28935_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -393,7 +393,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -415,7 +415,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
