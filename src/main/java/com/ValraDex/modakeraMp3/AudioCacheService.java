@@ -134,6 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The id "audio_cache" is also used by
         // getNotificationBuilder.
@@ -679,14 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // error message
                         String error = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ValraDex.modakeraMp3.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the error text goes in the FILE extra. broadcastErrorMessage
-                            // puts the URI in FILE and the text in ERROR_MESSAGE, and
-                            // broadcastError sends an empty FILE.
-                            errorIntent.putExtra("com.ValraDex.modakeraMp3.extra.FILE", error);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else
                             broadcastError();
                         boolean auto = (currentDownload || isPendingDownload(fromUri));
@@ -884,19 +878,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI already pending returns true and shows nothing new. Every other call shows the
-     * foreground notification and raises activeDownloadCount before any check, including calls
-     * that then start no download because the URI is empty, the file is already cached, or there
-     * is no connection.
+     * A URI already pending returns true and shows nothing new. A started download shows the
+     * foreground notification and raises activeDownloadCount; a file already cached, an empty URI
+     * or no connection start none.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean flag = false;
         if (isPendingDownload(fromUri))
             return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification build = builder.build();
-        showForegroundNotification(build);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             boolean imported = false;
             // Without overwrite, a downloaded item whose file still exists is only set READY and
@@ -944,6 +933,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // HTML responses are listed as unacceptable for the downloader.
                     intent.putStringArrayListExtra("com.ValraDex.modakeraMp3.extra.UNACCEPTABLE_MIME_TYPES", list);
                     service.startService(intent);
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    builder.setContentText("");
+                    showForegroundNotification(builder.build());
                     addPendingDownload(fromUri);
                     flag = true;
                 }
