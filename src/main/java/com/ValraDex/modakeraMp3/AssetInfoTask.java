@@ -30,11 +30,6 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> 
             } catch (IOException e) {
                 // Nothing is left to release.
             }
-            try {
-                file.close();
-            } catch (IOException e) {
-                // The file was only read.
-            }
         }
     }
 
