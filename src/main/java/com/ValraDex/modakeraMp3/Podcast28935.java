@@ -129,7 +129,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     private int toolbarColor;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.getThemeColor.
+     * -1 means not yet resolved; onCreate fills it from the theme's colorPrimary.
      */
     int themeColor = -1;
     /**
@@ -174,7 +174,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
      * Each run flips the current-time view between visible and invisible; titleBlinkOn holds the
      * state applied on the next run.
      */
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         public void run()
         {
@@ -209,7 +209,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeUtils.formatMillis(position));
                     }
                     else
                     {
@@ -222,6 +222,23 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         seekBar.postDelayed(progressUpdater, 1000L);
                 }
             }
+        }
+    };
+
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+        {
+            if (fromUser && isPlayingThisPlaylist())
+                audioService.seekTo(progress);
+        }
+
+        public void onStartTrackingTouch(SeekBar bar)
+        {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar)
+        {
         }
     };
 
@@ -254,7 +271,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 2);
 
         if (playlist != null)
-            playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlist.playlistId);
         playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast28935_PlaylistManager.getActionPrefix());
 
@@ -383,7 +400,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             // sent.
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getPlaybackPosition(audioItem.uri);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0)
                     playIntent.putExtra("com.ValraDex.modakeraMp3.extra.SEEK_TO", seekTo);
             }
@@ -504,7 +521,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -514,9 +531,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // A non-empty service playlist that matches ours replaces our instance, so the
                 // index and player state come from the service. A non-empty one that differs is
                 // left playing untouched. A null or empty one is given ours.
-                if (servicePlaylist != null && servicePlaylist.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -576,7 +593,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -584,7 +601,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
             // The cache binding may connect after the player. The playlist is reactivated on the
             // service when it is the one the service holds.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setPlaylistActive(true);
 
             PodcastListAdapter podcastAdapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -671,6 +688,17 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     isNewHtml(audioItem.uri);
                 }
             });
+    }
+
+    /**
+     * A failed track-info fetch closes the progress dialog with unable_to_get_track_info.
+     */
+    private void showTrackInfoError()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -835,15 +863,29 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     // A state change may alter any row, so the whole list is redrawn.
                     adapter.notifyDataSetChanged();
                 }
+
+                // The seek bar spans the track once it plays; dragging it seeks.
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar.setOnSeekBarChangeListener(seekListener);
+                }
+                if (audioService.isPlaying())
+                    seekBar.setMax(audioService.getDuration());
             }
             else if ("com.ValraDex.modakeraMp3.broadcast.POSITION_CHANGED".equals(action))
             {
+                // The position is remembered per episode, so the next play resumes there.
+                if (audioCacheService != null && audioService.getCurrentItem() != null)
+                    audioCacheService.setProgress(audioService.getCurrentItem().uri,
+                            intent.getIntExtra("com.ValraDex.modakeraMp3.extra.SEEK_POSITION", 0));
+
                 if (seekBar != null)
                 {
                     int seekPosition = intent.getIntExtra("com.ValraDex.modakeraMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeUtils.formatMillis(seekPosition));
                 }
             }
             else if ("com.ValraDex.modakeraMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -960,7 +1002,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // never run on a null service.
                 if (audioService != null)
                     playlistActive = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist loadedPlaylist = Podcast28935_PlaylistManager.getLoadedPlaylist();
 
@@ -1003,7 +1045,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 if (audioService != null)
                     playlistActive = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist loadedPlaylist = Podcast28935_PlaylistManager.getLoadedPlaylist();
 
@@ -1066,12 +1108,12 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.prepare();
+                    Playlist.ensureLoaded();
 
                     if (!servicePlaylist.isEqualTo((Object) playlist))
                     {
                         // The service plays another playlist; leave it alone
-                        if (!servicePlaylist.isSameAs(loadedPlaylist))
+                        if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                             return;
 
                         // The service's own index is trusted only while the item at that index is
@@ -1081,7 +1123,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         AudioItem seekItem;
 
                         if (seekTrack == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(seekTrack),
+                                || !AudioItem.isSameTrack(servicePlaylist.getItem(seekTrack),
                                         audioService.getCurrentItem()))
                         {
                             seekTrack = -1;
@@ -1136,11 +1178,11 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     // While another playlist is active, no item is treated as current; isCurrent
                     // is only acted on together with playlistActive.
-                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem = playlistActive ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int audioCount = playlist.size();
+                    int audioCount = playlist.getCount();
 
                     for (int ii = 0; ii < audioCount; ii++)
                     {
@@ -1153,9 +1195,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                             String audioFrom = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(audioFrom))
+                            if (audioCacheService.hasItem(audioFrom))
                             {
-                                CacheItem audioCache = audioCacheService.getCacheItem(audioFrom);
+                                CacheItem audioCache = audioCacheService.getItem(audioFrom);
 
                                 // A cached entry whose file check fails is marked uncached. A
                                 // DOWNLOADED entry not yet marked cached becomes cached when the
@@ -1167,38 +1209,38 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
-                                                    .getFilePath(audioCache.fileName)).exists();
+                                                    .getFilePath(audioFrom)).exists();
 
                                     if (!hasFile)
                                     {
-                                        audioCacheService.setCached(audioFrom, false);
+                                        audioCacheService.setKeep(audioFrom, false);
                                         changeMade = true;
                                     }
                                 }
-                                else if (audioCache.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (audioCache.status == CacheItem.CacheState.DOWNLOADED)
                                 {
 
                                     boolean hasFile = audioCacheService != null
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
-                                                    .getFilePath(audioCache.fileName)).exists();
+                                                    .getFilePath(audioFrom)).exists();
                                     if (hasFile)
-                                        audioCacheService.setCached(audioFrom, true);
+                                        audioCacheService.setKeep(audioFrom, true);
                                     else
-                                        audioCacheService.setState(audioFrom, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(audioFrom, CacheItem.CacheState.NONE);
 
                                     changeMade = true;
                                 }
 
-                                CacheItem.CacheState transientState = audioCache.state;
+                                CacheItem.CacheState transientState = audioCache.status;
 
                                 // QUEUED entries resume downloading once any connection exists,
                                 // but only for remote items that are not live streams.
                                 if (any && transientState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        audioCacheService.download(audioItem.uri, false);
+                                    if (audioItem.isRemote() && !audioItem.source.isLive())
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                 }
 
                                 else if (transientState == CacheItem.CacheState.PLAYING
@@ -1209,7 +1251,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                     // service's current item of this playlist becomes STOPPED.
                                     if (!playlistActive || !isCurrent)
                                     {
-                                        audioCacheService.setState(audioFrom,
+                                        audioCacheService.setStatus(audioFrom,
                                                 CacheItem.CacheState.STOPPED);
                                         changeMade = true;
                                     }
@@ -1224,17 +1266,17 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(audioFrom,
+                                        audioCacheService.setStatus(audioFrom,
                                                 CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(audioFrom,
+                                        audioCacheService.setStatus(audioFrom,
                                                 CacheItem.CacheState.PLAYING);
 
                                     changeMade = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(audioFrom, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(audioFrom, CacheItem.CacheState.PAUSED);
                                     changeMade = true;
                                 }
                             }
@@ -1245,7 +1287,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     // Without a bound player service only the file checks run, and no playback
                     // states are touched.
-                    int audioCount = playlist.size();
+                    int audioCount = playlist.getCount();
 
                     for (int ii = 0; ii < audioCount; ii++)
                     {
@@ -1257,9 +1299,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         {
                             String audioFrom = audioItem.uri;
 
-                            if (audioCacheService.contains(audioFrom))
+                            if (audioCacheService.hasItem(audioFrom))
                             {
-                                CacheItem audioCache = audioCacheService.getCacheItem(audioFrom);
+                                CacheItem audioCache = audioCacheService.getItem(audioFrom);
 
                                 if (audioCache.cached)
                                 {
@@ -1268,25 +1310,25 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
-                                                    .getFilePath(audioCache.fileName)).exists();
+                                                    .getFilePath(audioFrom)).exists();
                                     if (!hasFile)
                                     {
-                                        audioCacheService.setCached(audioFrom, false);
+                                        audioCacheService.setKeep(audioFrom, false);
                                         changeMade = true;
                                     }
                                 }
-                                else if (audioCache.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (audioCache.status == CacheItem.CacheState.DOWNLOADED)
                                 {
 
                                     boolean hasFile = audioCacheService != null
                                             && audioCache.fileName != null
                                             && audioCache.fileName.length() > 0
                                             && new File(audioCacheService
-                                                    .getFilePath(audioCache.fileName)).exists();
+                                                    .getFilePath(audioFrom)).exists();
                                     if (hasFile)
-                                        audioCacheService.setCached(audioFrom, true);
+                                        audioCacheService.setKeep(audioFrom, true);
                                     else
-                                        audioCacheService.setState(audioFrom, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(audioFrom, CacheItem.CacheState.NONE);
 
                                     changeMade = true;
                                 }
@@ -1365,11 +1407,11 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast28935_PlaylistManager.class);
 
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.id = "Podcast28935/podcast_playlist_3";
+        playlistBuilder.playlistId = "Podcast28935/podcast_playlist_3";
         playlistBuilder.creationMode = CreationMode.MANUAL;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.detailActivity = "com.ValraDex.modakeraMp3.Podcast28935_Episode";
+        playlistBuilder.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28935_Episode";
 
         Podcast28935_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
@@ -1429,7 +1471,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as stopped || (paused && not this playlist). Auto-play never
                 // interrupts a track that is playing, or one paused on this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistActive)
@@ -1440,7 +1482,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistActive)
                     playTrack(0);
             }
@@ -1530,7 +1572,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Opens the episode screen for the tapped row; negative indexes are ignored. The playlist is
-     * parked in the manager for that screen, which starts after AdController's ad step.
+     * parked in the manager for that screen, which starts after AdManager's interstitial step.
      */
     @Override
     public void onItemClick(int trackIndex)
@@ -1544,9 +1586,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         detailIntent.putExtra("TRACK_INDEX", trackIndex);
 
         Podcast28935_PlaylistManager.setLoadedPlaylist(playlist);
-        AdController
-                .runAfterAd(this,
-                        new ActivityStarter(this, detailIntent));
+        AdManager.showInterstitial(this, new ActivityStarter(this, detailIntent));
     }
 
     /**
@@ -1571,7 +1611,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         {
             // Remote tracks without a downloaded copy get the download and stream options
             boolean isRemoteUncached = audioItem != null && audioItem.isRemote()
-                    && !audioItem.isLocal() && !audioCacheService.hasCachedFile(audioItem.uri);
+                    && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri);
 
             // Remote items with no cached file get the download and stream entries; local or
             // cached items get the playback entries.
@@ -1584,7 +1624,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     // PLAYING. Download-and-play is also dropped while the item is STREAMING.
                     boolean canDownload = audioCacheService != null
                             && (downloadState = audioCacheService
-                                    .getState(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                    .getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                             && downloadState != CacheItem.CacheState.DOWNLOADING
                             && downloadState != CacheItem.CacheState.DOWNLOADED
                             && downloadState != CacheItem.CacheState.PLAYING;
@@ -1592,7 +1632,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     if (canDownload)
                     {
                         boolean bufferNonStream = audioCacheService
-                                .getState(audioItem.uri) != CacheItem.CacheState.STREAMING;
+                                .getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING;
 
                         if (bufferNonStream)
                             menu.add(11, trackIndex, Menu.NONE,
@@ -1604,7 +1644,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 }
 
                 boolean isCaching = audioCacheService != null
-                        && audioCacheService.getState(audioItem.uri)
+                        && audioCacheService.getStatus(audioItem.uri)
                                 == CacheItem.CacheState.DOWNLOADING;
 
                 if (isCaching)
@@ -1616,7 +1656,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // PLAYING.
                 boolean canStream = audioCacheService != null
                         && (streamState = audioCacheService
-                                .getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                                .getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
                         && streamState != CacheItem.CacheState.PLAYING;
@@ -1626,7 +1666,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                             R.string.audio_context_menu_stream);
 
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrentTrack && audioService.isPlaying())
@@ -1644,14 +1684,14 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     menu.add(18, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
             }
             else
             {
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlayerState playerState = playlist.playerState;
 
@@ -1676,11 +1716,11 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     menu.add(18, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
 
-                if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri))
+                if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
                     menu.add(19, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_delete);
             }
@@ -1820,14 +1860,14 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // just move the local current index and redraw, without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
                 {
 
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1848,7 +1888,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 else if (playlist != null)
                 {
 
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1966,7 +2006,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                                 if (shareData.length() == 0)
                                     shareData = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, themeColor));
+                                            getString(R.string.app_name));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1991,7 +2031,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     AudioItem audioItem0 = playlist != null ? playlist.getItem(trackIndex) : null;
 
-                    if (audioItem0 != null && audioItem0.isRemote() && !audioItem0.type.isLiveStream())
+                    if (audioItem0 != null && audioItem0.isRemote() && !audioItem0.source.isLive())
                     {
                         int requestCode = IdGenerator.nextId();
                         PendingIntent downloadIntent = createPlayPendingIntent(this, playlist,
@@ -2032,7 +2072,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     AudioItem audioItem0 = playlist != null ? playlist.getItem(trackIndex) : null;
 
-                    if (audioItem0 != null && audioItem0.isRemote() && !audioItem0.type.isLiveStream())
+                    if (audioItem0 != null && audioItem0.isRemote() && !audioItem0.source.isLive())
                     {
                         if (audioCacheService == null)
                         {
@@ -2044,7 +2084,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            audioCacheService.download(audioItem0.uri, false);
+                            audioCacheService.downloadFile(audioItem0.uri, false);
                         }
                     }
                     break;
@@ -2074,7 +2114,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // Pause and stop act only on the current track of the playlist the service holds.
                 case 16:
                     playlistActive = audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (playlistActive && playlist.isCurrentIndex(trackIndex))
                     {
@@ -2088,7 +2128,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 case 17:
                     playlistActive = audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (playlistActive && playlist.isCurrentIndex(trackIndex))
                     {
@@ -2107,7 +2147,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     boolean doRewind = false;
                     if (audioService != null && playlist != null)
                     {
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex))
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 2;
                             audioService.setPlaylistActive(true);
@@ -2116,11 +2156,11 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                             doRewind = true;
 
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             doRewind = true;
                         }
 
@@ -2147,7 +2187,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem1.uri);
+                            audioCacheService.deleteCachedFile(audioItem1.uri);
                             serviceIntent = null;
                         }
                     }
@@ -2191,7 +2231,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 
         boolean savedShowingTrackInfo = false;
 
@@ -2253,7 +2293,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built directly from the four resource arrays, with
                 // no manager round trip.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.id = "Podcast28935/podcast_playlist_3";
+                playlistBuilder.playlistId = "Podcast28935/podcast_playlist_3";
                 PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Podcast28935_track_files,
                         R.array.Podcast28935_track_titles,
@@ -2262,7 +2302,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.creationMode = CreationMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.detailActivity = "com.ValraDex.modakeraMp3.Podcast28935_Episode";
+                resourceBuilder.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28935_Episode";
 
                 playlist = resourceBuilder.build();
 
@@ -2284,7 +2324,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2422,7 +2462,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
 
-        AdController.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2456,7 +2496,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 if (playlist != null && audioService != null)
                 {
-                    playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
 
@@ -2551,7 +2591,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (shareData.length() == 0)
-                    shareData = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    shareData = getString(R.string.listening_to, getString(R.string.app_name));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2782,22 +2822,33 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             {
                 // Live streams are queried remotely unless the URI equals lastBadHtml, in which
                 // case an empty StreamInfo is shown at once.
-                if (audioItem.type.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataTask.ResultCallback resultCallback = new MetadataTask.ResultCallback()
+                        RemoteInfoTask.Listener remoteListener = new RemoteInfoTask.Listener()
                         {
-                            public void getResult(Object resultItem)
+                            public void onError(String html, int code)
                             {
-                                showTrackInfo(audioItem, (StreamInfo) resultItem);
+                                // Keep the response text for these error codes
+                                if ((code == -3) || (code == -1))
+                                    lastBadHtml = html;
+
+                                showTrackInfoError();
+                            }
+
+                            public void onStreamInfo(StreamInfo info)
+                            {
+                                // Forwards the stream info for the track this listener was
+                                // created with.
+                                showTrackInfo(audioItem, info);
                             }
                         };
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(
-                                resultCallback);
+                                remoteListener);
                         metadataTask = remoteTask;
 
                         remoteTask.execute(audioItem.uri);
@@ -2809,11 +2860,42 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    MetadataTask.ResultCallback resultCallback = new MetadataTask.ResultCallback()
+                    TrackInfoListener resultCallback = new TrackInfoListener()
                     {
-                        public void getResult(Object resultItem)
+                        public void onInfoLoaded(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, (StreamInfo) resultItem);
+                            // Dismisses dialog 3 before the info dialog 2 opens below.
+                            removeDialog(3);
+                            metadataTask = null;
+                            trackInfoTitle = audioItem.title;
+                            // Blanking the fields on null stops the previous track's artist, album
+                            // and year from showing.
+                            if (info != null)
+                            {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            // Always cleared on this path.
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            pendingTrackInfoItem = null;
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            // The fields are filled in before this, so dialog 2 reads current
+                            // values.
+                            showDialog(2);
+                        }
+
+                        public void onTaskFailed(Exception exception)
+                        {
+                            showTrackInfoError();
                         }
                     };
 
@@ -2899,7 +2981,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioService != null)
             {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrack = playlist.getCurrentIndex();
                 isPlaying = isPlaying && currentTrack != -1;
@@ -2960,7 +3042,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable)
         {
-            AdController.resetSession();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Podcast28935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3259,7 +3341,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3306,7 +3388,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
