@@ -178,6 +178,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** A screen has handed over a new or changed playlist; the service reads it afresh on each play. */
+    public void setPlaylistChanged(final boolean changed) {
+    }
+
     public void setAutoStart(final boolean autoStart) {
         this.autoStart = autoStart;
     }

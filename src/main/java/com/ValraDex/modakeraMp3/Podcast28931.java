@@ -71,10 +71,10 @@ public class Podcast28931
     private String statusText;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionValue = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     // toggles the visibility of the current time view
-    private DelayedRunner blinker = new DelayedRunner(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -156,7 +156,7 @@ public class Podcast28931
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.reference.get();
             audioServiceBound = true;
 
             Playlist newPlaylist;
@@ -215,7 +215,7 @@ public class Podcast28931
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.reference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this podcast's own cache file is
             // merged into it. The same pair is reloaded in onStart when the service is already
@@ -234,7 +234,7 @@ public class Podcast28931
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setAudioCache(cacheService);
             }
 
             // Cache state is reconciled against the playlist as soon as the cache is available.
@@ -254,12 +254,29 @@ public class Podcast28931
             // querying a service that is gone.
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setAudioCache((AudioCacheApi) null);
             }
         }
     };
 
     private final Handler handler = new Handler();
+
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser && isPlayingPlaylist()) {
+                audioService.seekTo(progress);
+            }
+        }
+
+        @Override
+        public final void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public final void onStopTrackingTouch(SeekBar bar) {
+        }
+    };
 
     /**
      * The updater re-posts itself every 1000 ms only while playing, so it stops on its own after
@@ -281,7 +298,7 @@ public class Podcast28931
                           timeCurrentView = (TextView) findViewById(R.id.time_current);
                       }
                       if (timeCurrentView != null) {
-                          timeCurrentView.setText(TimeFormatter.formatTime(position));
+                          timeCurrentView.setText(TimeUtils.formatMillis(position));
                       }
                   } else {
                       seekBar.setProgress(position);
@@ -318,7 +335,7 @@ public class Podcast28931
         intent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_MANAGER_PREFIX",
             Podcast28931_PlaylistManager.getActionPrefix());
@@ -433,7 +450,7 @@ public class Podcast28931
         pendingPermissionValue = position;
 
         // check permission to write file
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             String message, manifestPermission;
@@ -506,7 +523,7 @@ public class Podcast28931
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         // Both fields are cleared first, so a later save of instance state does not restart a
         // fetch that has already finished.
         loadTask = null;
@@ -598,11 +615,11 @@ public class Podcast28931
         // The episode screen gets the playlist through the shared static slot, which is set before
         // launching.
         Podcast28931_PlaylistManager.setSharedPlaylist(playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         CacheItem.CacheState state;
         boolean isCurrent;
@@ -726,7 +743,7 @@ public class Podcast28931
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.checkParentReachable(this, "material");
     }
 
     @Override
@@ -845,6 +862,7 @@ public class Podcast28931
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, message);
                 break;
             }
 
@@ -852,7 +870,7 @@ public class Podcast28931
                 Playlist.RepeatMode repeatMode;
                 String message;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         message = getString(R.string.repeating_current_song);
@@ -901,7 +919,7 @@ public class Podcast28931
             result = true;
             switch (item.getGroupId()) {
                 // The group id is the action code and the item id is the list position, as set in
-                // onItemContextMenu. Codes 1 to 3 are ringtone, notification sound and alarm.
+                // onCreateItemContextMenu. Codes 1 to 3 are ringtone, notification sound and alarm.
                 case 1:
                     if (ringtonePermitted) {
                         // Without WRITE_SETTINGS, the settings screen is opened first. Request
@@ -946,7 +964,7 @@ public class Podcast28931
                                 text = buildNowPlayingText(audioItem);
 
                                 shareText = text.length() == 0 ?
-                                    (getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))) : text;
+                                    (getString(R.string.listening_to, getString(R.string.app_name))) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -988,7 +1006,7 @@ public class Podcast28931
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent2 = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1011,7 +1029,7 @@ public class Podcast28931
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Local tracks and live streams are never downloaded.
-                            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) {
+                            if (!audioItem.isRemote() || audioItem.source.isLive()) {
                                 break;
                             }
                             // Each download-and-play gets a new request code. PendingIntents with
@@ -1048,7 +1066,7 @@ public class Podcast28931
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) {
+                            if (!audioItem.isRemote() || audioItem.source.isLive()) {
                                 break;
                             }
                             if (cacheService != null) {
@@ -1127,14 +1145,14 @@ public class Podcast28931
                             audioService.seekTo(0);
                             changed = true;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                         } else {
                             // On any other track, only the saved progress is reset, so the next
                             // play starts from the beginning. Without the cache service nothing
                             // changes.
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1180,7 +1198,7 @@ public class Podcast28931
 
         // -1 means no color has been read yet.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
         }
 
         boolean gettingTrackInfo;
@@ -1245,8 +1263,8 @@ public class Podcast28931
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Podcast28931/podcast_playlist_1";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Podcast28931/podcast_playlist_1";
                 builder = builder.fromResources(this,
                     R.array.Podcast28931_track_files,
                     R.array.Podcast28931_track_titles,
@@ -1297,11 +1315,11 @@ public class Podcast28931
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(infoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(infoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog, with OK or by cancelling, clears the flag, so it is
@@ -1310,14 +1328,14 @@ public class Podcast28931
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1450,11 +1468,15 @@ public class Podcast28931
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                result = true;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                result = true;
                 break;
             }
 
@@ -1499,7 +1521,7 @@ public class Podcast28931
                 String trackText, nowPlaying, shareText;
 
                 trackText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is the no_track
                     // placeholder. The current URI is appended.
@@ -1522,7 +1544,7 @@ public class Podcast28931
 
                 // If no track text could be built, the share falls back to the app name.
                 shareText = trackText.length() == 0 ?
-                    (getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))) : trackText;
+                    (getString(R.string.listening_to, getString(R.string.app_name))) : trackText;
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1737,44 +1759,12 @@ public class Podcast28931
             pendingTrack = pendingItem;
 
             if (pendingTrack != null) {
-                if (pendingTrack.type.isLiveStream()) {
+                if (pendingTrack.source.isLive()) {
                     if (isUnseenHtml(pendingTrack.uri)) {
                         pendingItem = pendingTrack;
 
-                        // The remote callbacks post to the handler, so the dialog is always built
-                        // on the handler's thread.
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                                @Override
-                                public final void onTaskCompleted(
-                                    final AudioItem item,
-                                    final StreamInfo info) {
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfoDialog(item, info);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public final void onTaskFailed(final AudioItem item, Exception exception) {
-                                    loadTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfoDialog(item, StreamInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                        // The listener records a URL that gives no stream status in lastBadHtml.
+                        RemoteInfoTask.Listener listener = new Podcast28931_StreamInfoListener(this, pendingTrack);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         loadTask = remoteTask;
@@ -1785,31 +1775,8 @@ public class Podcast28931
                 } else {
                     pendingItem = pendingTrack;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public final void onTaskCompleted(AudioItem item, String album, String artist, String year, String descr) {
-                            // The metadata values are not used. showTrackInfoDialog clears artist,
-                            // album and year in any case, so only the title, description and
-                            // stream stats appear.
-                            showTrackInfoDialog(item, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public final void onTaskFailed(final AudioItem item, Exception exception) {
-                            loadTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfoDialog(item, StreamInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The listener shows the file's artist, album and year, or a failure message.
+                    TrackInfoListener listener = new Podcast28931_TrackInfoListener(this, pendingTrack);
 
                     if (pendingTrack.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1830,13 +1797,7 @@ public class Podcast28931
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfoDialog(pendingTrack, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast28931_TrackInfoFallback(this, pendingTrack));
                             }
                         }
                     } else {
@@ -2115,7 +2076,7 @@ public class Podcast28931
         // The adapter drops the cache before the cache service is unbound and nulled.
         adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setAudioCache((AudioCacheApi) null);
         }
 
         // The save is requested while cacheService still holds the bound service. The reference is
@@ -2211,8 +2172,8 @@ public class Podcast28931
 
         // The shared slot is seeded with an empty playlist that carries only the id, modes and
         // detail screen. The manager fills it from the resource arrays and saves it afterwards.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast28931/podcast_playlist_1";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Podcast28931/podcast_playlist_1";
         builder.creationMode = Playlist.CreationMode.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2231,7 +2192,7 @@ public class Podcast28931
         startRefreshProgress();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         PodcastListAdapter adapter;
 
         if (recyclerView == null) {
@@ -2248,7 +2209,7 @@ public class Podcast28931
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setAudioCache(cacheService);
                 }
             }
         }
@@ -2280,7 +2241,7 @@ public class Podcast28931
     private Playlist.ShuffleMode resolveShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2344,17 +2305,31 @@ public class Podcast28931
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private boolean isUnseenHtml(String html) {
         // A null URI never counts as unseen.
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2508,7 +2483,7 @@ public class Podcast28931
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2551,7 +2526,7 @@ public class Podcast28931
         // Without a menu item yet, the spinner is deferred. onCreateOptionsMenu starts it once the
         // item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2560,7 +2535,7 @@ public class Podcast28931
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is cleared as well, so a later menu build does not bring the spinner
         // back.
@@ -2591,7 +2566,7 @@ public class Podcast28931
                 // Index recovery runs only when the service's playlist no longer matches this
                 // activity's playlist field. If it does match, only the player state below is
                 // copied over.
-                if (!existingPlaylist.matches(playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left alone. Returning
                     // here also skips setPlaylist, so the service keeps what it was playing.
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2602,7 +2577,7 @@ public class Podcast28931
                     // The saved index is trusted only if it still points at the item the service
                     // is actually playing. If it is -1 or points at a different item, the position
                     // is looked up again in the new playlist.
-                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is matched as an item first. If that fails, it is matched
@@ -2719,8 +2694,22 @@ public class Podcast28931
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                // The seek bar spans the track once it plays; dragging it seeks.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar.setOnSeekBarChangeListener(seekListener);
+                }
+                if (audioService.isPlaying()) {
+                    seekBar.setMax(audioService.getDuration());
+                }
             }
             else if ("com.ValraDex.modakeraMp3.broadcast.POSITION_CHANGED".equals(action)) {
+                // The position is remembered per episode, so the next play resumes there.
+                if (cacheService != null && audioService.getCurrentItem() != null) {
+                    cacheService.setProgress(audioService.getCurrentItem().uri,
+                        intent.getIntExtra("com.ValraDex.modakeraMp3.extra.SEEK_POSITION", 0));
+                }
                 // move seek bar thumb
                 if (seekBar != null) {
                     seekPosition = intent.getIntExtra("com.ValraDex.modakeraMp3.extra.SEEK_POSITION", 0/*defValue*/);
@@ -2730,7 +2719,7 @@ public class Podcast28931
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                        timeCurrentView.setText(TimeUtils.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.ValraDex.modakeraMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2755,7 +2744,7 @@ public class Podcast28931
             AudioItem currentItem, item;
             CacheItem.CacheState state;
             CacheItem cacheItem;
-            boolean changed, cacheAllowed, downloadAllowed, isCurrentPlaylist, isCurrentSource;
+            boolean changed, cacheAllowed, isCurrentPlaylist, isCurrentSource;
             String fileName;
 
             changed = false;
@@ -2764,8 +2753,7 @@ public class Podcast28931
             // changes and the result is false.
             if (playlist != null && cacheService != null) {
                 cacheAllowed = ConnectivityChecker.isCacheAllowed();
-                // This local shadows the static downloadAllowed field. Assigning it here leaves
-                // the field that the context menu reads unchanged.
+                // The context menu reads this field for its download entries.
                 downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 if (audioService != null) {
                     isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2790,10 +2778,10 @@ public class Podcast28931
                                 // A kept entry loses its kept flag when caching is not allowed, or
                                 // when its cached file name is empty or the file is missing on
                                 // disk.
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     if (!cacheAllowed || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        || !new File(cacheService.getFilePath(fileName)).exists()) {
 
                                         cacheService.setKeep(fileName, false);
                                         changed = true;
@@ -2801,7 +2789,7 @@ public class Podcast28931
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        && new File(cacheService.getFilePath(fileName)).exists()) {
 
                                         cacheService.setKeep(fileName, true);
                                     } else {
@@ -2815,7 +2803,7 @@ public class Podcast28931
                                 // Queued downloads are resumed only while downloads are allowed,
                                 // and only for remote tracks that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2859,10 +2847,10 @@ public class Podcast28931
                             fileName = item.uri;
                             if (cacheService.hasItem(fileName)) {
                                 cacheItem = cacheService.getItem(fileName);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     if (!cacheAllowed || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        || !new File(cacheService.getFilePath(fileName)).exists()) {
 
                                         cacheService.setKeep(fileName, false);
                                     } else {
@@ -2872,7 +2860,7 @@ public class Podcast28931
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        && new File(cacheService.getFilePath(fileName)).exists()) {
 
                                         cacheService.setKeep(fileName, true);
                                     } else {

@@ -1,10 +1,10 @@
 package com.ValraDex.modakeraMp3;
 
-final class Podcast28934$17 implements Runnable {
+final class Podcast28931_TrackInfoFallback implements Runnable {
    final AudioItem item;
-   final Podcast28934 podcast;
+   final Podcast28931 podcast;
 
-   Podcast28934$17(Podcast28934 podcast, AudioItem item) {
+   Podcast28931_TrackInfoFallback(Podcast28931 podcast, AudioItem item) {
       this.podcast = podcast;
       this.item = item;
    }
@@ -13,15 +13,15 @@ final class Podcast28934$17 implements Runnable {
    public final void run() {
       // Shows the dialog with only the item's title and description; every other field is empty.
       podcast.removeDialog(3);
-      Podcast28934.dismissLoadingDialog(podcast);
-      Podcast28934.resetTrackInfo(podcast);
+      podcast.loadTask = null;
+      podcast.pendingItem = null;
       podcast.trackInfoTitle = item.title;
       podcast.trackInfoArtist = "";
       podcast.trackInfoAlbum = "";
       podcast.trackInfoYear = "";
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      Podcast28934.refreshAdapter(podcast);
+      podcast.refreshAdapter();
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
    }

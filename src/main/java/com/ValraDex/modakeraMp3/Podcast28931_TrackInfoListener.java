@@ -1,19 +1,18 @@
 package com.ValraDex.modakeraMp3;
 
-final class Podcast28934$16 implements TrackInfoCallback {
+final class Podcast28931_TrackInfoListener implements TrackInfoListener {
    final AudioItem item;
-   final Podcast28934 podcast;
+   final Podcast28931 podcast;
 
-   Podcast28934$16(Podcast28934 podcast, AudioItem item) {
+   Podcast28931_TrackInfoListener(Podcast28931 podcast, AudioItem item) {
       this.podcast = podcast;
       this.item = item;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
-      // The loading dialogs are closed before dialog 2 opens.
+   public final void onInfoLoaded(TrackInfo trackInfo) {
+      // The loading dialog is closed before dialog 2 opens.
       podcast.removeDialog(3);
-      Podcast28934.dismissLoadingDialog(podcast);
       podcast.trackInfoTitle = item.title;
       // A null trackInfo still shows the dialog, with empty artist, album and year.
       if(trackInfo != null) {
@@ -28,10 +27,17 @@ final class Podcast28934$16 implements TrackInfoCallback {
 
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      Podcast28934.refreshAdapter(podcast);
+      podcast.refreshAdapter();
       podcast.showingTrackInfo = true;
-      // Unlike Podcast28934$17, this resets after the fields are filled.
-      Podcast28934.resetTrackInfo(podcast);
+      podcast.loadTask = null;
+      podcast.pendingItem = null;
       podcast.showDialog(2);
+   }
+
+   @Override
+   public final void onTaskFailed(Exception exception) {
+      podcast.loadTask = null;
+      podcast.pendingItem = null;
+      new Podcast28931_TrackInfoError(podcast).run();
    }
 }

@@ -2,10 +2,10 @@ package com.ValraDex.modakeraMp3;
 
 import android.widget.Toast;
 
-final class Podcast28934$18 implements Runnable {
-   final Podcast28934 podcast;
+final class Podcast28931_TrackInfoError implements Runnable {
+   final Podcast28931 podcast;
 
-   Podcast28934$18(Podcast28934 podcast) {
+   Podcast28931_TrackInfoError(Podcast28931 podcast) {
       this.podcast = podcast;
    }
 
