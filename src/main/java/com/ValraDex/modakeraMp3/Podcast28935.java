@@ -61,8 +61,8 @@ import java.io.IOException;
  * and saves Podcast28935_playlist.json.
  */
 public class Podcast28935 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        PodcastListAdapter.AdapterListener, PodcastListAdapter.ItemListener
+        TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener,
+        PodcastListAdapter.AdapterListener, PodcastListAdapter.ContextMenuListener
 {
     private static boolean downloadOptionsEnabled;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -391,7 +391,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", trackIndex);
@@ -538,7 +538,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoStart(false);
 
                         PodcastListAdapter podcastAdapter = (PodcastListAdapter) recyclerView
                                 .getAdapter();
@@ -550,7 +550,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoStart(false);
                 }
 
                 // Cache states are refreshed now that the playback state is known.
@@ -602,7 +602,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             // The cache binding may connect after the player. The playlist is reactivated on the
             // service when it is the one the service holds.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setPlaylistActive(true);
+                audioService.setAutoStart(false);
 
             PodcastListAdapter podcastAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (podcastAdapter != null)
@@ -1575,7 +1575,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
      * parked in the manager for that screen, which starts after AdManager's interstitial step.
      */
     @Override
-    public void onItemClick(int trackIndex)
+    public void onItemClicked(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -2119,7 +2119,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     if (playlistActive && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoStart(false);
 
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2133,7 +2133,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     if (playlistActive && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoStart(false);
 
                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2150,7 +2150,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             doRewind = true;
