@@ -1548,7 +1548,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", String.valueOf(playlist.playerState));
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

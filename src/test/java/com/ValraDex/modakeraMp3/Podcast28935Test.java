@@ -11,10 +11,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ValraDex.modakeraMp3.CacheItem.CacheState;
+import com.ValraDex.modakeraMp3.Playlist.RepeatMode;
+import com.ValraDex.modakeraMp3.Playlist.ShuffleMode;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -37,23 +54,46 @@ public class Podcast28935Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private StubServer server;
+    private static StubServer server;
     private ActivityController<Podcast28935> controller;
     private Podcast28935 screen;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new StubServer(18080).start();
+            } catch (java.net.BindException e) {   // another test run on this machine may hold the port a while
+                if (i == 1500)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Before
     public void openScreen() throws Exception {
-        server = new StubServer(18080).start();
         bindable(AudioService.class, PKG + "audio.action.START");
         bindable(AudioCacheService.class, PKG + "AudioCache.action.START");
         controller = Robolectric.buildActivity(Podcast28935.class).setup();
         screen = controller.get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        for (int i = 0; i < 3; i++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(i)), new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services.values())
+            s.destroy();
+        // the cache registry is static: it outlives the test
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Robolectric hands the screen's bindService the real service's binder. */
@@ -90,6 +130,52 @@ public class Podcast28935Test {
         throw new AssertionError("timed out");
     }
 
+    private AudioService audio() {
+        return (AudioService) service(AudioService.class.getName()).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) service(AudioCacheService.class.getName()).get();
+    }
+
+    private String uri(int position) {
+        return ((PodcastListAdapter) list().getAdapter()).getItem(position).uri;
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        await(() -> true);
+    }
+
+    /** The row's long-press menu, built through its view as the list builds it. */
+    private Menu menu(int position) {
+        row(position, R.id.row_title);
+        Menu menu = new ContextMenuBuilder(screen);
+        list().getLayoutManager().findViewByPosition(position).createContextMenu((ContextMenuBuilder) menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private void choose(int position, String title) throws Exception {
+        Menu menu = menu(position);
+        for (int i = 0; i < menu.size(); i++)
+            if (title.equals(menu.getItem(i).getTitle().toString()))
+                screen.onContextItemSelected(menu.getItem(i));
+        await(() -> true);
+    }
+
+    /** Stops the screen and starts it again, as when the user comes back to it. */
+    private void comeBack() throws Exception {
+        controller.pause().stop().restart().resume();
+        await(() -> true);
+    }
+
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -107,5 +193,125 @@ public class Podcast28935Test {
         assertEquals("Podcast28935 episode 3", row(0, R.id.row_title));
         assertEquals("Episode 1 of Podcast28935: a short test tone.", row(2, R.id.row_description));
         assertEquals("", row(0, R.id.row_status));
+    }
+
+    /** D2: a tap runs the interstitial stand-in on and opens the episode screen on that episode. */
+    @Test
+    public void tapOpensTheEpisodeScreen() {
+        row(1, R.id.row_title);
+        list().getLayoutManager().findViewByPosition(1).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28935_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast28935_Episode episode = Robolectric.buildActivity(Podcast28935_Episode.class, intent).setup().get();
+        assertEquals("Podcast28935 episode 2", ((TextView) episode.findViewById(R.id.episode_title)).getText().toString());
+        assertEquals("Episode 2 of Podcast28935: a short test tone.",
+                ((TextView) episode.findViewById(R.id.episode_description)).getText().toString());
+    }
+
+    /** D3: the long-press entries follow the episode's state: download, then play and delete the download. */
+    @Test
+    public void longPressOffersWhatTheEpisodesStateAllows() throws Exception {
+        comeBack();   // the cache sync on start sets the download options from the connection
+        assertEquals(List.of("Download and play", "Download", "Stream"), titles(menu(0)));
+        choose(0, "Download");
+        await(() -> cache().isDownloaded(uri(0)));
+        assertEquals("Downloaded", row(0, R.id.row_status));
+        assertEquals(List.of("Play", "Delete download"), titles(menu(0)));
+
+        choose(0, "Play");
+        await(() -> audio().isPlaying());
+        assertTrue(titles(menu(0)).containsAll(List.of("Pause", "Stop", "Delete download")));
+        assertFalse(titles(menu(0)).contains("Play"));
+        choose(0, "Stop");
+        String path = cache().getFilePath(uri(0));
+        choose(0, "Delete download");
+        await(() -> !new File(path).exists() && !cache().isDownloaded(uri(0)));
+        assertEquals("", row(0, R.id.row_status));
+    }
+
+    /** D4: the controls bar: next, previous, pause, play, seek, stop, shuffle and repeat. */
+    @Test
+    public void controlsDriveThePlayer() throws Exception {
+        click(R.id.next);
+        await(() -> audio().isPlaying());
+        assertEquals("Podcast28935 episode 3", audio().getNowPlayingText());
+        click(R.id.next);
+        click(R.id.prev);
+        await(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
+        click(R.id.pause);
+        assertTrue(audio().isPaused());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        await(() -> true);
+        assertEquals(1500, audio().getCurrentPosition());
+        click(R.id.play);
+        assertTrue(audio().isPlaying());
+        click(R.id.stop);
+        assertTrue(audio().isStopped());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+        for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, audio().getRepeatMode());
+        }
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** D5: the options menu: go to the current track, preferences, shuffle, repeat, refresh, stop. */
+    @Test
+    public void optionsMenuActs() throws Exception {
+        choose(1, "Stream");
+        await(() -> audio().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28935_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        assertEquals(RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> audio().isStopped());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertEquals(PKG + "Podcast28935.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        await(() -> Podcast28935_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals("Podcast28935 episode 1", row(2, R.id.row_title));
+    }
+
+    /** D6: the position of an episode is remembered and resumed; rewind resets it. */
+    @Test
+    public void positionIsRememberedAndRewound() throws Exception {
+        choose(0, "Stream");
+        await(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        int saved = cache().getProgress(uri(0));
+        assertTrue(saved >= 1000);
+        choose(0, "Stop");
+        choose(0, "Stream");
+        await(() -> audio().isPlaying());
+        assertTrue(audio().getCurrentPosition() >= saved && audio().getCurrentPosition() < saved + 500);
+
+        choose(0, "Stop");
+        assertTrue(titles(menu(0)).contains("Rewind"));
+        choose(0, "Rewind");
+        assertEquals(0, cache().getProgress(uri(0)));
+    }
+
+    /** D7: on start the cache is brought in line with the files on disk. */
+    @Test
+    public void startReconcilesTheCacheWithTheFiles() throws Exception {
+        cache().setKeep(uri(0), true);
+        cache().setStatus(uri(1), CacheState.DOWNLOADED);
+        comeBack();
+        await(() -> !cache().isDownloaded(uri(0)) && cache().getStatus(uri(1)) == CacheState.NONE);
     }
 }
