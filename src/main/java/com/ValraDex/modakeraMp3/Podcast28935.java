@@ -1465,6 +1465,13 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             }
         }
 
+        // A playlist that arrives after the cache service is reconciled with it too.
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+
         restoreScrollPosition();
 
         if (playlist != null && audioService != null)
@@ -1818,7 +1825,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             {
 
                 // Hands this playlist to the service and starts at its current index, or at 0 when
-                // there is no playlist.
+                // there is no playlist or no current track.
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
@@ -1827,7 +1834,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     startIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 2);
 
                     startService(startIntent);

@@ -211,7 +211,6 @@ public class Podcast28935Test {
     /** D3: the long-press entries follow the episode's state: download, then play and delete the download. */
     @Test
     public void longPressOffersWhatTheEpisodesStateAllows() throws Exception {
-        comeBack();   // the cache sync on start sets the download options from the connection
         assertEquals(List.of("Download and play", "Download", "Stream"), titles(menu(0)));
         choose(0, "Download");
         await(() -> cache().isDownloaded(uri(0)));
@@ -229,15 +228,17 @@ public class Podcast28935Test {
         assertEquals("", row(0, R.id.row_status));
     }
 
-    /** D4: the controls bar: next, previous, pause, play, seek, stop, shuffle and repeat. */
+    /** D4: the controls bar: play, next, previous, pause, seek, stop, shuffle and repeat. */
     @Test
     public void controlsDriveThePlayer() throws Exception {
-        click(R.id.next);
+        click(R.id.play);
         await(() -> audio().isPlaying());
         assertEquals("Podcast28935 episode 3", audio().getNowPlayingText());
         click(R.id.next);
+        assertEquals("Podcast28935 episode 2", audio().getNowPlayingText());
         click(R.id.prev);
-        await(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
+        await(() -> audio().isPlaying());
+        assertEquals("Podcast28935 episode 3", audio().getNowPlayingText());
         click(R.id.pause);
         assertTrue(audio().isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
