@@ -202,7 +202,6 @@ public class Podcast28935_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // broadcastExpanded replaces the static field with the expanded one.
                 AudioService.notifyPlaylistExpanded(playlist);
 
                 if (playlist != null)

@@ -1,0 +1,227 @@
+package com.ValraDex.modakeraMp3;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The playlist jobs (M1-M4), each driven the way its screen drives a manager: intents in, broadcasts out. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String X = "com.ValraDex.modakeraMp3.PlaylistManager.extra.";
+    private static final String[] MANAGERS = {"Audio68784", "Podcast28931", "Podcast28934", "Podcast28935"};
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private int startId;
+
+    @Before
+    public void catchBroadcasts() {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String manager : MANAGERS) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                    "PLAYLIST_EXPANDED", "ERROR"}) {
+                filter.addAction("com.ValraDex.modakeraMp3." + manager + ".PlaylistManager.broadcast." + name);
+            }
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context c, final Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent request(final String manager, final Class<? extends Service> service, final String action) {
+        return new Intent("com.ValraDex.modakeraMp3." + manager + ".PlaylistManager.action." + action, null, context, service);
+    }
+
+    private Intent load(final String manager, final Class<? extends Service> service, final String file, final long maxAge) {
+        return request(manager, service, "LOAD").putExtra(X + "FILENAME", file).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    /** EXPAND of the screen's four arrays, saved afterwards to MANAGER_playlist.json. */
+    private Intent expand(final String manager, final Class<? extends Service> service, final int files, final int titles,
+                          final int descriptions, final int types) {
+        return request(manager, service, "EXPAND")
+                .putExtra(X + "FILES_RES_ID", files)
+                .putExtra(X + "TITLES_RES_ID", titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", types)
+                .putExtra(X + "FILENAME", manager + "_playlist.json")
+                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** Starts one service instance with the intents, as startService does, in order. */
+    private void send(final Class<? extends Service> service, final Intent... intents) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
+        for (Intent intent : intents) {
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Waits for the manager's worker thread to broadcast NAME, delivering broadcasts meanwhile. */
+    private Intent await(final String name) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : broadcasts) {
+                if (intent.getAction().endsWith(".broadcast." + name)) {
+                    return intent;
+                }
+            }
+        }
+        fail("no broadcast " + name + " in " + broadcasts);
+        return null;
+    }
+
+    private Playlist savedPlaylist(final String file, final long creationDate) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.playlistId = "Audio68784/playlist_0";
+        Playlist playlist = builder.fromResources(context, R.array.Audio68784_track_files, R.array.Audio68784_track_titles,
+                R.array.Audio68784_track_descriptions, R.array.Audio68784_track_types).build();
+        playlist.creationDate = creationDate;
+        new Playlist.PlaylistFile(playlist).save(context, file);
+        return playlist;
+    }
+
+    @Test
+    public void loadHandsTheSavedPlaylistToAudioService() throws Exception {
+        Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis() - 3600000L);
+
+        send(Audio68784_PlaylistManager.class, load("Audio68784", Audio68784_PlaylistManager.class,
+                "Audio68784_playlist.json", 86400000L));
+
+        Intent loaded = await("PLAYLIST_LOADED");
+        assertEquals("Audio68784_playlist.json", loaded.getStringExtra(X + "FILENAME"));
+        assertEquals("Audio68784/playlist_0", loaded.getStringExtra(X + "PLAYLIST_ID"));
+        Playlist playlist = Audio68784_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, AudioService.handedPlaylist);
+        assertEquals(saved.getCount(), playlist.getCount());
+        assertEquals(saved.getItem(2).uri, playlist.getItem(2).uri);
+        assertEquals(PlaylistStatus.FRESH, Audio68784_PlaylistManager.readStatus(context));
+    }
+
+    @Test
+    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+        send(Podcast28935_PlaylistManager.class, load("Podcast28935", Podcast28935_PlaylistManager.class, "none.json", 0L));
+        assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+
+        broadcasts.clear();
+        savedPlaylist("Podcast28935_playlist.json", System.currentTimeMillis() - 2 * 86400000L);
+        send(Podcast28935_PlaylistManager.class, load("Podcast28935", Podcast28935_PlaylistManager.class,
+                "Podcast28935_playlist.json", 86400000L));
+        assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+
+        broadcasts.clear();
+        send(Podcast28935_PlaylistManager.class, request("Podcast28935", Podcast28935_PlaylistManager.class, "LOAD"));
+        assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(X + "STATUS"));
+    }
+
+    @Test
+    public void expandMakesTracksOfTheFeedEpisodesAndSavesThem() throws Exception {
+        StubServer server = new StubServer(18080).start();
+        try {
+            // The seed Podcast28931 sets before it asks for the expansion
+            Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+            seed.playlistId = "Podcast28931/podcast_playlist_1";
+            seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            seed.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28931_Episode";
+            Podcast28931_PlaylistManager.setSharedPlaylist(seed.build());
+
+            send(Podcast28931_PlaylistManager.class, expand("Podcast28931", Podcast28931_PlaylistManager.class,
+                    R.array.Podcast28931_track_files, R.array.Podcast28931_track_titles,
+                    R.array.Podcast28931_track_descriptions, R.array.Podcast28931_track_types));
+
+            assertEquals("Podcast28931/podcast_playlist_1", await("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+            Playlist expanded = Podcast28931_PlaylistManager.getSharedPlaylist();
+            assertSame(expanded, AudioService.handedPlaylist);
+            assertEquals(3, expanded.getCount());
+            AudioItem episode = expanded.getItem(0);
+            assertEquals("Podcast28931 episode 3", episode.title);
+            assertEquals("Episode 3 of Podcast28931: a short test tone.", episode.description);
+            assertEquals("Podcast28931 Host", episode.artist);
+            assertNotNull(DateParser.parse(episode.year));
+            assertEquals("http://localhost:18080/audio/Podcast28931_ep3.wav", episode.uri);
+            assertEquals(AudioItem.Source.REMOTE_FILE, episode.source);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+            assertEquals(seed.detailActivityClassName, expanded.detailActivityClassName);
+
+            assertEquals("Podcast28931_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+            Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+            file.loadFromFile(context, "Podcast28931_playlist.json");
+            assertEquals(3, file.createPlaylist(context).getCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void saveWritesTheLoadedPlaylist() throws Exception {
+        Playlist playlist = savedPlaylist("other.json", System.currentTimeMillis());
+        Podcast28935_PlaylistManager.setLoadedPlaylist(playlist);
+
+        send(Podcast28935_PlaylistManager.class, request("Podcast28935", Podcast28935_PlaylistManager.class, "SAVE")
+                .putExtra(X + "FILENAME", "Podcast28935_playlist.json"));
+
+        assertEquals("Podcast28935_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+        assertTrue(new File(context.getFilesDir(), "Podcast28935_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Podcast28935_PlaylistManager.readStatus(context));
+    }
+
+    @Test
+    public void cancelStopsAQueuedLoad() throws Exception {
+        savedPlaylist("Podcast28931_playlist.json", System.currentTimeMillis());
+
+        send(Podcast28931_PlaylistManager.class,
+                request("Podcast28931", Podcast28931_PlaylistManager.class, "CANCEL"),
+                load("Podcast28931", Podcast28931_PlaylistManager.class, "Podcast28931_playlist.json", 0L));
+
+        assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast28931_PlaylistManager.getStatus(context));
+    }
+
+    @Test
+    public void unreachableFeedEndsInErrorExpanding() throws Exception {
+        // No stub server runs: the feed cannot be fetched.
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+        seed.playlistId = "Podcast28935/podcast_playlist_3";
+        Podcast28935_PlaylistManager.setLoadedPlaylist(seed.build());
+
+        send(Podcast28935_PlaylistManager.class, expand("Podcast28935", Podcast28935_PlaylistManager.class,
+                R.array.Podcast28935_track_files, R.array.Podcast28935_track_titles,
+                R.array.Podcast28935_track_descriptions, R.array.Podcast28935_track_types));
+
+        Intent error = await("ERROR");
+        assertEquals("ERROR_EXPANDING", error.getStringExtra(X + "STATUS"));
+        assertEquals(seed.playlistId, error.getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast28935_PlaylistManager.readStatus(context));
+        assertFalse(Podcast28935_PlaylistManager.isLoadingOrExpanding(context));
+    }
+}
