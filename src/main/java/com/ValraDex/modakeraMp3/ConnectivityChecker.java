@@ -3,7 +3,6 @@ package com.ValraDex.modakeraMp3;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 /**
  * Network and cache checks for code without a Context. The services hand it their Context in
@@ -36,8 +35,8 @@ public class ConnectivityChecker {
         return isConnected();
     }
 
-    /** The cache folder is on the shared storage (AudioCacheMap.getDirectory), usable while it is mounted. */
+    /** Kept downloads stay usable: the app has no setting that turns the cache off. */
     public static boolean isCacheAllowed() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return true;
     }
 }
