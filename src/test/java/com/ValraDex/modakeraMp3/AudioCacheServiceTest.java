@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ValraDex.modakeraMp3.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,15 +31,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 
+import stubserver.StubServer;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** The download cache (jobs C1-C5) through intents and the bound calls, against a local HTTP server. */
@@ -51,7 +48,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.ValraDex.modakeraMp3.";
 
     private Application app;
-    private HttpServer server;
+    private StubServer server;
     private String base;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -67,13 +64,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/audio/", ex -> answer(ex, "audio/wav", 40000, 0));
-        server.createContext("/slow.wav", ex -> answer(ex, "audio/wav", 10000000, 20));
-        server.createContext("/page.html", ex -> answer(ex, "text/html", 100, 0));
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new StubServer(0).start();
+        base = "http://127.0.0.1:" + server.getPort();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"})
             filter.addAction(P + "AudioCache.broadcast." + name);
@@ -84,7 +76,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         // LocalBroadcastManager and the cache registry are static: they outlive the test
         stopServices();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -107,7 +99,7 @@ public class AudioCacheServiceTest {
         String path = cache.getFilePath(uri);
         assertEquals(path, done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(new File(cache.getCacheDirectory(), "one.wav").getPath(), path);
-        assertEquals(40000, new File(path).length());
+        assertEquals(44 + 2 * 8000 * 2, new File(path).length()); // the stub server's 2 s WAV tone
         assertEquals(P + "PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(cache.hasItem(uri) && cache.isDownloaded(uri));
         assertEquals(CacheState.DOWNLOADED, cache.getStatus(uri));
@@ -121,7 +113,7 @@ public class AudioCacheServiceTest {
     /** C2: a download cancelled while it runs leaves no file and takes the notification down. */
     @Test
     public void cancel() {
-        String uri = base + "/slow.wav";
+        String uri = base + "/stream";
         assertTrue(cache.downloadFile(uri, false));
         runUntil(() -> cache.getStatus(uri) == CacheState.DOWNLOADING && new File(cache.getFilePath(uri)).length() > 0);
         cache.cancelDownload(uri);
@@ -157,6 +149,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveLoadAndMerge() throws IOException {
         cache.selectFile("audio_cache.dat");
+        await(P + "AudioCache.broadcast.ERROR"); // no index file yet
         cache.setProgress("http://host/a.mp3", 1234);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE");
         save.putExtra(P + "extra.FILENAME", "audio_cache.dat");
@@ -256,21 +249,6 @@ public class AudioCacheServiceTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(5); } catch (InterruptedException ex) { }
-        }
-    }
-
-    private static void answer(HttpExchange ex, String type, int length, int delayMillis) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, length);
-        try (OutputStream out = ex.getResponseBody()) {
-            byte[] chunk = new byte[1000];
-            for (int sent = 0; sent < length; sent += chunk.length) {
-                out.write(chunk);
-                out.flush();
-                if (delayMillis > 0)
-                    try { Thread.sleep(delayMillis); } catch (InterruptedException e) { return; }
-            }
-        } catch (IOException closed) {
         }
     }
 }
