@@ -1,5 +1,6 @@
 package com.ValraDex.modakeraMp3;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -276,7 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (playerState == PlayerState.Paused && item == currentItem) {
+        if (playerState == PlayerState.Paused && AudioItem.isSameTrack(item, currentItem)) {
+            startPosition = 0;
             mediaPlayer.start();
             setState(PlayerState.Playing);
             return;
@@ -300,6 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail();
             return;
         }
@@ -393,7 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Its tap reopens the playlist's screen (a podcast's episode screen, on the current track). */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
