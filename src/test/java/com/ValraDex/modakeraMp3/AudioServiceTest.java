@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,8 +49,9 @@ public class AudioServiceTest {
     public void bindLikeTheScreens() throws Exception {
         // Every data source the players meet; an asset is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long chime = context.getAssets().openFd("chime.wav").getStartOffset();
-        for (String source : Arrays.asList(TONE, STREAM, PAGE, FILE, "asset@" + chime)) {
+        AssetFileDescriptor asset = context.getAssets().openFd("chime.wav");
+        asset.close();
+        for (String source : Arrays.asList(TONE, STREAM, PAGE, FILE, "asset@" + asset.getStartOffset())) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(PAGE)).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
