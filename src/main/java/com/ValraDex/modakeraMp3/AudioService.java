@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "com.ValraDex.modakeraMp3.audio.action.START";
     public static final String ACTION_PLAY = "com.ValraDex.modakeraMp3.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.ValraDex.modakeraMp3.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.ValraDex.modakeraMp3.audio.action.STOP";
