@@ -1,5 +1,6 @@
 package com.ValraDex.modakeraMp3;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -27,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "com.ValraDex.modakeraMp3.audio.action.START";
     public static final String ACTION_PLAY = "com.ValraDex.modakeraMp3.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.ValraDex.modakeraMp3.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.ValraDex.modakeraMp3.audio.action.STOP";
@@ -280,7 +280,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (playerState == PlayerState.Paused && item == currentItem) {
+        if (playerState == PlayerState.Paused && AudioItem.isSameTrack(item, currentItem)) {
+            startPosition = 0;
             mediaPlayer.start();
             setState(PlayerState.Playing);
             return;
@@ -304,6 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail();
             return;
         }
@@ -397,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Its tap reopens the playlist's screen (a podcast's episode screen, on the current track). */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
