@@ -2214,6 +2214,12 @@ public class Podcast28931
             }
         }
 
+        // A playlist that arrives after the cache service is reconciled with it too.
+        if (cacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
+        }
+
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
