@@ -788,8 +788,8 @@ public class Podcast28931
                     audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // Without a playlist, play starts at track 0.
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    // Without a playlist or a current track, play starts at track 0.
+                    int trackIndex = playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 2);
                     startService(intent);

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,7 +78,11 @@ public class Podcast28931Test {
     }
 
     @Before
-    public void servicesBindable() {
+    public void servicesBindable() throws Exception {
+        // The cache maps outlive a service in a static registry; each test starts without them.
+        Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+        registry.setAccessible(true);
+        registry.set(null, null);
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
@@ -126,8 +133,21 @@ public class Podcast28931Test {
     }
 
     private void open() throws Exception {
+        open(3);
+    }
+
+    private void open(int episodes) throws Exception {
         screen = Robolectric.buildActivity(Podcast28931.class).setup().get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == episodes);
+    }
+
+    /** Leaves a saved list of one episode, made at the given time, as the screen saves it. */
+    private void saveList(String uri, String title, long creationDate) throws Exception {
+        Playlist saved = new Playlist();
+        saved.playlistId = "Podcast28931/podcast_playlist_1";
+        saved.items.add(new AudioItem(AudioItem.Source.REMOTE_FILE, uri, title, ""));
+        saved.creationDate = creationDate;
+        new Playlist.PlaylistFile(saved).save(app, "Podcast28931_playlist.json");
     }
 
     private RecyclerView list() {
@@ -153,7 +173,6 @@ public class Podcast28931Test {
         for (int i = 0; i < adapter.getCount(); i++) {
             entries.add(adapter.getItem(i).toString());
         }
-        System.out.println("MENU " + entries + " connected=" + ConnectivityChecker.isDownloadAllowed());
         if (pick != null) {
             shadowOf(menu).clickOnItem(entries.indexOf(pick));
         } else {
@@ -196,5 +215,120 @@ public class Podcast28931Test {
         assertTrue(longPress(0, "Delete download").contains("Delete download"));
         await(() -> !file.exists() && ShadowToast.showedToast("Downloaded file deleted"));
         assertFalse(cache().isDownloaded(EP + "3.wav"));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    @Test
+    public void playResumesAtTheRememberedPositionAndRewindResetsIt() throws Exception {
+        open();
+        longPress(1, "Download");
+        await(() -> cache().isDownloaded(EP + "2.wav"));
+        longPress(1, "Play");
+        await(() -> player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        longPress(1, "Stop");
+        await(() -> player().isStopped());
+        int remembered = cache().getProgress(EP + "2.wav");
+        assertTrue(remembered >= 2000);
+
+        longPress(1, "Play");
+        await(() -> player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= remembered);
+        longPress(1, "Rewind");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player().getCurrentPosition() < 100);
+        assertEquals(0, cache().getProgress(EP + "2.wav"));
+    }
+
+    @Test
+    public void controlsPlayPauseSeekNextPreviousStopShuffleRepeat() throws Exception {
+        open();
+        click(R.id.play);
+        await(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EP + "3.wav"));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(5000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player().getCurrentPosition() >= 1500 && player().getCurrentPosition() < 2000);
+        click(R.id.pause);
+        await(() -> player().isPaused());
+        click(R.id.next);
+        await(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EP + "2.wav"));
+        click(R.id.prev);
+        await(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EP + "3.wav"));
+        click(R.id.stop);
+        await(() -> player().isStopped());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsMenu() throws Exception {
+        open();
+        longPress(2, "Stream");
+        await(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28931_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> player().isStopped());
+
+        AudioItem before = ((PodcastListAdapter) list().getAdapter()).getItem(0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        await(() -> ((PodcastListAdapter) list().getAdapter()).getItem(0) != before);
+        assertEquals("Podcast28931 episode 3", text(0, R.id.row_title));
+    }
+
+    @Test
+    public void startReconcilesTheCacheWithTheFilesOnDisk() throws Exception {
+        open();
+        longPress(0, "Download");
+        await(() -> cache().isDownloaded(EP + "3.wav"));
+        assertTrue(new File(cache().getFilePath(EP + "3.wav")).delete());
+        open();
+        await(() -> !cache().isDownloaded(EP + "3.wav"));
+        assertEquals("", text(0, R.id.row_status));
+    }
+
+    @Test
+    public void offlineOffersNoDownload() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open();
+        assertEquals(Arrays.asList("Stream"), longPress(0, null));
+    }
+
+    @Test
+    public void staleSavedListIsExpandedFromTheFeedAgain() throws Exception {
+        saveList(EP + "1.wav", "Old episode", System.currentTimeMillis() - 2 * 86400000L);
+        open();
+        assertEquals("Podcast28931 episode 3", text(0, R.id.row_title));
+    }
+
+    @Test
+    public void failedDownloadShowsItsMessage() throws Exception {
+        saveList("http://localhost:18080/audio/missing", "Missing episode", System.currentTimeMillis());
+        open(1);
+        longPress(0, "Download");
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertFalse(cache().isDownloaded("http://localhost:18080/audio/missing"));
     }
 }
