@@ -1,0 +1,334 @@
+package com.ValraDex.modakeraMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The podcast screen Podcast28931 opened by Robolectric, with the real services and the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast28931Test {
+
+    private static final String PKG = "com.ValraDex.modakeraMp3.";
+    private static final String EP = "http://localhost:18080/audio/Podcast28931_ep";
+    private static StubServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Podcast28931 screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Other test runs on this machine may hold the port for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new StubServer(18080).start();
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void servicesBindable() throws Exception {
+        // The cache maps outlive a service in a static registry; each test starts without them.
+        Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+        registry.setAccessible(true);
+        registry.set(null, null);
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        bindable(AudioService.class, PKG + "audio.action.START");
+        bindable(AudioCacheService.class, PKG + "AudioCache.action.START");
+    }
+
+    /** Robolectric hands the screen's bindService the real service's binder. */
+    private void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service(type.getName()).get().onBind(intent));
+    }
+
+    private ServiceController<? extends Service> service(String name) {
+        if (!services.containsKey(name)) {
+            try {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return services.get(name);
+    }
+
+    private AudioService player() {
+        return (AudioService) service(AudioService.class.getName()).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) service(AudioCacheService.class.getName()).get();
+    }
+
+    /** Runs the app until the condition holds: started services get their intents, the main looper runs. */
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                service(started.getComponent().getClassName()).withIntent(started).startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private void open() throws Exception {
+        open(3);
+    }
+
+    private void open(int episodes) throws Exception {
+        screen = Robolectric.buildActivity(Podcast28931.class).setup().get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == episodes);
+    }
+
+    /** Leaves a saved list of one episode, made at the given time, as the screen saves it. */
+    private void saveList(String uri, String title, long creationDate) throws Exception {
+        Playlist saved = new Playlist();
+        saved.playlistId = "Podcast28931/podcast_playlist_1";
+        saved.items.add(new AudioItem(AudioItem.Source.REMOTE_FILE, uri, title, ""));
+        saved.creationDate = creationDate;
+        new Playlist.PlaylistFile(saved).save(app, "Podcast28931_playlist.json");
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        list().measure(0, 0);
+        list().layout(0, 0, 1080, 1920);
+        return list().getLayoutManager().findViewByPosition(position);
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row: the entries its context menu offers; picks the one named, if any. */
+    private List<String> longPress(int position, String pick) {
+        row(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter adapter = menu.getListView().getAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            entries.add(adapter.getItem(i).toString());
+        }
+        if (pick != null) {
+            shadowOf(menu).clickOnItem(entries.indexOf(pick));
+        } else {
+            menu.dismiss();
+        }
+        return entries;
+    }
+
+    @Test
+    public void opensOnTheFeedsEpisodesWithTheirDownloadState() throws Exception {
+        open();
+        assertEquals("Podcast 28931", screen.getTitle().toString());
+        assertEquals("Podcast28931 episode 3", text(0, R.id.row_title));
+        assertEquals("Episode 1 of Podcast28931: a short test tone.", text(2, R.id.row_description));
+        assertEquals("", text(0, R.id.row_status));
+    }
+
+    @Test
+    public void tapOpensTheEpisodeScreenOnThatEpisode() throws Exception {
+        open();
+        row(1).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+        Podcast28931_Episode episode = Robolectric.buildActivity(Podcast28931_Episode.class, intent).setup().get();
+        assertEquals("Podcast28931 episode 2", ((TextView) episode.findViewById(R.id.episode_title)).getText().toString());
+        assertEquals("Episode 2 of Podcast28931: a short test tone.",
+                ((TextView) episode.findViewById(R.id.episode_description)).getText().toString());
+    }
+
+    @Test
+    public void downloadAndPlayThenDelete() throws Exception {
+        open();
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream"), longPress(0, "Download and play"));
+        await(() -> cache().isDownloaded(EP + "3.wav") && player().isPlaying());
+        assertEquals(EP + "3.wav", player().getCurrentItem().uri);
+        assertEquals("Downloaded", text(0, R.id.row_status));
+        File file = new File(cache().getFilePath(EP + "3.wav"));
+        assertTrue(file.exists());
+
+        assertTrue(longPress(0, "Delete download").contains("Delete download"));
+        await(() -> !file.exists() && ShadowToast.showedToast("Downloaded file deleted"));
+        assertFalse(cache().isDownloaded(EP + "3.wav"));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    @Test
+    public void playResumesAtTheRememberedPositionAndRewindResetsIt() throws Exception {
+        open();
+        longPress(1, "Download");
+        await(() -> cache().isDownloaded(EP + "2.wav"));
+        longPress(1, "Play");
+        await(() -> player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        longPress(1, "Stop");
+        await(() -> player().isStopped());
+        int remembered = cache().getProgress(EP + "2.wav");
+        assertTrue(remembered >= 2000);
+
+        longPress(1, "Play");
+        await(() -> player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= remembered);
+        longPress(1, "Rewind");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player().getCurrentPosition() < 100);
+        assertEquals(0, cache().getProgress(EP + "2.wav"));
+    }
+
+    @Test
+    public void controlsPlayPauseSeekNextPreviousStopShuffleRepeat() throws Exception {
+        open();
+        click(R.id.play);
+        await(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EP + "3.wav"));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(5000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player().getCurrentPosition() >= 1500 && player().getCurrentPosition() < 2000);
+        click(R.id.pause);
+        await(() -> player().isPaused());
+        click(R.id.next);
+        await(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EP + "2.wav"));
+        click(R.id.prev);
+        await(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EP + "3.wav"));
+        click(R.id.stop);
+        await(() -> player().isStopped());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsMenu() throws Exception {
+        open();
+        longPress(2, "Stream");
+        await(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast28931_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> player().isStopped());
+
+        AudioItem before = ((PodcastListAdapter) list().getAdapter()).getItem(0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        await(() -> ((PodcastListAdapter) list().getAdapter()).getItem(0) != before);
+        assertEquals("Podcast28931 episode 3", text(0, R.id.row_title));
+    }
+
+    @Test
+    public void startReconcilesTheCacheWithTheFilesOnDisk() throws Exception {
+        open();
+        longPress(0, "Download");
+        await(() -> cache().isDownloaded(EP + "3.wav"));
+        assertTrue(new File(cache().getFilePath(EP + "3.wav")).delete());
+        open();
+        await(() -> !cache().isDownloaded(EP + "3.wav"));
+        assertEquals("", text(0, R.id.row_status));
+    }
+
+    @Test
+    public void offlineOffersNoDownload() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open();
+        assertEquals(Arrays.asList("Stream"), longPress(0, null));
+    }
+
+    @Test
+    public void staleSavedListIsExpandedFromTheFeedAgain() throws Exception {
+        saveList(EP + "1.wav", "Old episode", System.currentTimeMillis() - 2 * 86400000L);
+        open();
+        assertEquals("Podcast28931 episode 3", text(0, R.id.row_title));
+    }
+
+    @Test
+    public void failedDownloadShowsItsMessage() throws Exception {
+        saveList("http://localhost:18080/audio/missing", "Missing episode", System.currentTimeMillis());
+        open(1);
+        longPress(0, "Download");
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertFalse(cache().isDownloaded("http://localhost:18080/audio/missing"));
+    }
+}
