@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -305,6 +306,16 @@ public class Podcast28935Test {
         assertTrue(titles(menu(0)).contains("Rewind"));
         choose(0, "Rewind");
         assertEquals(0, cache().getProgress(uri(0)));
+    }
+
+    /** A track that cannot be played shows the player's error in the status line. */
+    @Test
+    public void aTrackThatFailsShowsTheError() throws Exception {
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(uri(2))).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        choose(2, "Stream");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Unable to play Podcast28935 episode 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(audio().isStopped());
     }
 
     /** D7: on start the cache is brought in line with the files on disk. */
