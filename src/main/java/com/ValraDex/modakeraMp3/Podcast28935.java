@@ -751,16 +751,13 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Applies the shuffle mode to the local playlist and the service, with the same toast as
-     * setRepeatMode.
+     * Applies the mode to the playlist, which the service plays in that order once it holds it,
+     * with the same toast as setRepeatMode.
      */
     private void setShuffleMode(ShuffleMode mode, String toastText)
     {
         if (playlist != null)
             playlist.shuffleMode = mode;
-
-        if (audioService != null && audioService.getPlaylist() != null)
-            audioService.getPlaylist().shuffleMode = mode;
 
         if (toastText != null && toastText.length() > 0)
         {
