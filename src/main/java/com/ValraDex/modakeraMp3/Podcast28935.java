@@ -2836,7 +2836,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         {
                             public void onError(String html, int code)
                             {
-                                // Keep the response text for these error codes
+                                // A stream that failed with these codes is not asked again
                                 if ((code == -3) || (code == -1))
                                     lastBadHtml = html;
 
