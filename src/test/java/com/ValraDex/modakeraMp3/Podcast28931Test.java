@@ -331,4 +331,16 @@ public class Podcast28931Test {
         assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
         assertFalse(cache().isDownloaded("http://localhost:18080/audio/missing"));
     }
+
+    @Test
+    public void downloadInProgressCanBeCancelled() throws Exception {
+        String endless = "http://localhost:18080/stream";
+        saveList(endless, "Endless episode", System.currentTimeMillis());
+        open(1);
+        longPress(0, "Download");
+        await(() -> cache().getStatus(endless) == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(longPress(0, "Cancel download").contains("Cancel download"));
+        await(() -> cache().getStatus(endless) != CacheItem.CacheState.DOWNLOADING);
+        assertFalse(cache().isDownloaded(endless));
+    }
 }
