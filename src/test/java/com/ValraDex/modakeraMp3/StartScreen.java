@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -26,7 +24,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
 public class StartScreen {
 
     @Test
@@ -34,12 +31,11 @@ public class StartScreen {
         final String screen = System.getProperty("screen", "Audio68784");
         final StubServer server = new StubServer(18080).start();
         try {
+            final AppHost host = new AppHost();
             final Activity activity = Robolectric.buildActivity(
                     Class.forName("com.ValraDex.modakeraMp3." + screen).asSubclass(Activity.class)).setup().get();
-            for (int i = 0; i < 30; i++) {   // lets the playlist manager load or expand the list
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-            }
+            final long until = System.currentTimeMillis() + 3000;   // lets the playlist manager load or expand the list
+            host.await(() -> System.currentTimeMillis() > until);
             final View root = activity.getWindow().getDecorView();
             System.out.println("---- " + screen + " ----");
             printText(root);
