@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -40,9 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -54,7 +48,7 @@ public class Podcast28935Test {
     private static final String PKG = "com.ValraDex.modakeraMp3.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private AppHost host;
     private static StubServer server;
     private ActivityController<Podcast28935> controller;
     private Podcast28935 screen;
@@ -79,8 +73,7 @@ public class Podcast28935Test {
 
     @Before
     public void openScreen() throws Exception {
-        bindable(AudioService.class, PKG + "audio.action.START");
-        bindable(AudioCacheService.class, PKG + "AudioCache.action.START");
+        host = new AppHost();
         controller = Robolectric.buildActivity(Podcast28935.class).setup();
         screen = controller.get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
@@ -91,52 +84,21 @@ public class Podcast28935Test {
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> s : services.values())
-            s.destroy();
+        host.service(AudioService.class).onDestroy();
         // the cache registry is static: it outlives the test
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Robolectric hands the screen's bindService the real service's binder. */
-    private void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service(type.getName()).get().onBind(intent));
-    }
-
-    private ServiceController<? extends Service> service(String name) {
-        ServiceController<? extends Service> s = services.get(name);
-        if (s == null) {
-            try {
-                s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            services.put(name, s);
-        }
-        return s;
-    }
-
-    /** Runs the app until the condition holds: started services get their intents, the main looper runs. */
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null)
-                service(started.getComponent().getClassName()).withIntent(started).startCommand(0, i);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private AudioService audio() {
-        return (AudioService) service(AudioService.class.getName()).get();
+        return host.service(AudioService.class);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class.getName()).get();
+        return host.service(AudioCacheService.class);
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        host.await(condition);
     }
 
     private String uri(int position) {
