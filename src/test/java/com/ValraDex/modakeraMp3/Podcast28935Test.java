@@ -171,20 +171,17 @@ public class Podcast28935Test {
                 ((TextView) episode.findViewById(R.id.episode_description)).getText().toString());
     }
 
-    /** D3: the long-press entries follow the episode's state: download, then play and delete the download. */
+    /** D3: the long-press entries follow the episode's state: download and play it, stop, delete the download. */
     @Test
     public void longPressOffersWhatTheEpisodesStateAllows() throws Exception {
         assertEquals(List.of("Download and play", "Download", "Stream"), titles(menu(0)));
-        choose(0, "Download");
-        await(() -> cache().isDownloaded(uri(0)));
+        choose(0, "Download and play");
+        await(() -> cache().isDownloaded(uri(0)) && audio().isPlaying());
         assertEquals("Downloaded", row(0, R.id.row_status));
-        assertEquals(List.of("Play", "Delete download"), titles(menu(0)));
-
-        choose(0, "Play");
-        await(() -> audio().isPlaying());
         assertTrue(titles(menu(0)).containsAll(List.of("Pause", "Stop", "Delete download")));
         assertFalse(titles(menu(0)).contains("Play"));
         choose(0, "Stop");
+        assertEquals(List.of("Play", "Delete download"), titles(menu(0)));
         String path = cache().getFilePath(uri(0));
         choose(0, "Delete download");
         await(() -> !new File(path).exists() && !cache().isDownloaded(uri(0)));
