@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1100,7 +1102,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1109,7 +1111,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1774,7 +1776,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // The group id picks the action: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track
     // info. The item id is the track index. onContextItemSelected relies on both, and 1 to 3 are
     // also the permission request codes.
@@ -2213,9 +2215,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both dismissal paths clear showingTrackInfo, so a later save does not reopen the
@@ -2223,13 +2225,13 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case 3: // Getting track info
@@ -2518,11 +2520,11 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, buttonHandler)
-        .b(android.R.string.cancel, buttonHandler)
-        .a(cancelHandler)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonHandler)
+        .setNegativeButton(android.R.string.cancel, buttonHandler)
+        .setOnCancelListener(cancelHandler)
+        .create()
         .show();
   }
 
@@ -2575,7 +2577,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String message = getString(R.string.file_save_permission_request);
         showPermissionDialog(
