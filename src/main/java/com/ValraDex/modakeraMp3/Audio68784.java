@@ -56,8 +56,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio68784 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener,
-    PodcastListAdapter.AdapterListener, PodcastListAdapter.ContextMenuListener {
+    PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -225,14 +224,14 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     if (Audio68784_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         // First create of activity
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Audio68784_track_types, R.array.Audio68784_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio68784_track_types, R.array.Audio68784_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio68784_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
       }
     } else {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Audio68784_track_types, R.array.Audio68784_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio68784_track_types, R.array.Audio68784_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // The max age is 0 while track info is shown or being fetched, and one day otherwise: 24 *
@@ -241,9 +240,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       } else {
         // A fixed playlist is built here because it cannot be expanded. Its id must stay the same
         // as the one in startPlaylistExpand so that isSameAs can match the two forms.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio68784/playlist_0";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio68784_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio68784/playlist_0";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio68784_track_files,
             R.array.Audio68784_track_titles, R.array.Audio68784_track_descriptions, R.array.Audio68784_track_types);
         resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         resourceBuilder.shuffleMode = resolveShuffleMode();
@@ -257,7 +256,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     // The volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -279,7 +278,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.checkTheme(this, "material");
+    return activityHelper.checkParentReachable(this, "material");
   }
 
   @Override
@@ -328,7 +327,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -451,7 +450,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio68784_PlaylistManager.readStatus(this);
       // After coming back, an EXPANDED status triggers another expand from resources, while SAVED
       // reloads the file with a one-day max age (86,400,000 ms).
@@ -659,36 +658,50 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       final AudioItem item = pendingItem;
       // Dialog 3 doubles as the trigger for the fetch. Live streams go through RemoteInfoTask,
       // assets through an AssetFileDescriptor, and everything else through HTTP. Every path ends
-      // in showTrackInfo, which closes this dialog and opens dialog 2.
+      // in showTrackInfo, which closes this dialog and opens dialog 2, or in showTrackInfoFailure.
       if (item != null) {
         if (item.source.isLive()) {
           // A live URL that equals lastBadHtml skips the network request and shows empty info
           // straight away.
-          if (differsFromLastBad(item.url)) {
-            RemoteInfoCallback rcb = new RemoteInfoCallback() {
+          if (differsFromLastBad(item.uri)) {
+            RemoteInfoTask.Listener rcb = new RemoteInfoTask.Listener() {
               @Override
-              public void onInfoRetrieved(StreamInfo info) {
-                showTrackInfo(item, info);
+              public void onStreamInfo(StreamInfo info) {
+                showTrackInfo(item, info, null);
+              }
+
+              @Override
+              public void onError(String html, int code) {
+                // An unreachable or non-SHOUTcast server is not asked again.
+                if (code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_CONNECTION) {
+                  lastBadHtml = html;
+                }
+                showTrackInfoFailure();
               }
             };
             RemoteInfoTask remoteTask = new RemoteInfoTask(rcb);
             metadataTask = remoteTask;
-            remoteTask.execute(item.url);
+            remoteTask.execute(item.uri);
           } else {
-            showTrackInfo(item, StreamInfo.empty());
+            showTrackInfo(item, StreamInfo.empty(), null);
           }
         } else {
-          MetadataCallback cb = new MetadataCallback() {
+          TrackInfoListener cb = new TrackInfoListener() {
             @Override
-            public void onMetadataRetrieved(StreamInfo info) {
-              showTrackInfo(item, info);
+            public void onInfoLoaded(TrackInfo tags) {
+              showTrackInfo(item, StreamInfo.empty(), tags);
+            }
+
+            @Override
+            public void onTaskFailed(Exception exception) {
+              showTrackInfoFailure();
             }
           };
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(cb);
             metadataTask = assetTask;
             try {
-              String info = item.url;
+              String info = item.uri;
               String folder = currentPlaylist.folder;
               // An asset path gets the playlist folder as a prefix when one is set. For example,
               // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -707,7 +720,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty(), null);
                   }
                 });
               }
@@ -715,7 +728,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           } else {
             HttpMetadataTask httpTask = new HttpMetadataTask(cb);
             metadataTask = httpTask;
-            httpTask.execute(item.url);
+            httpTask.execute(item.uri);
           }
         }
       } else {
@@ -804,8 +817,8 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
    */
   private void startPlaylistExpand() {
     Intent intent = new Intent("com.ValraDex.modakeraMp3.Audio68784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68784_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.id = "Audio68784/playlist_0";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.playlistId = "Audio68784/playlist_0";
     expander.creationMode = Playlist.CreationMode.AUTOMATIC;
     expander.shuffleMode = resolveShuffleMode();
     expander.repeatMode = resolveRepeatMode();
@@ -840,7 +853,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     // Autoplay when appropriate
     if (currentPlaylist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistIsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+        boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsSame)) {
           playTrack(autoPlayTrack);
         }
@@ -848,7 +861,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         // refresh does not replay it.
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean playlistIsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+        boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsSame)) {
           playTrack(0);
         }
@@ -1059,7 +1072,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
   private boolean isServicePlaylistActive() {
     return (audioService != null && currentPlaylist != null &&
-      currentPlaylist.isSameAs(audioService.getPlaylist()));
+      currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1125,25 +1138,25 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     if (seekBar != null) {
       if (audioService != null && isServicePlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service's title replaces the shown text only when nothing is shown yet or the "no
           // track" placeholder is, so newer now-playing text from a broadcast is not overwritten.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            String totalDurationText = TimeUtils.format(position);
+            String totalDurationText = TimeUtils.formatMillis(position);
             setCurrentTimeText(totalDurationText);
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           position = audioService.getDuration();
-          String totalDurationText = (position != -1) ? TimeUtils.format(position) : "0:00";
+          String totalDurationText = (position != -1) ? TimeUtils.formatMillis(position) : "0:00";
           setTotalTimeText(totalDurationText);
           // While playing, progressUpdater ticks once per second. It is started only here, and it
           // reschedules itself until playback stops or seekBar is nulled.
@@ -1162,7 +1175,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
               if (isServicePlaylistActive()) {
                 audioService.seekTo(progress);
               }
-              String positionText = TimeUtils.format(progress);
+              String positionText = TimeUtils.formatMillis(progress);
               setCurrentTimeText(positionText);
             }
           }
@@ -1279,15 +1292,15 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         // autostart. If it already holds the same playlist, this screen adopts the service's
         // object, so both share the current index and shuffle order. If it holds a different
         // playlist, the service keeps that one untouched.
-        if (servicePlaylist == null || servicePlaylist.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
           // Give the activity's playlist to the service
           audioService.setPlaylist(currentPlaylist);
-          audioService.startIndex = 0;
+          audioService.autoStartIndex = 0;
           audioService.setAutoStart(false);
-        } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+        } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
           // Take over the service's playlist
           currentPlaylist = servicePlaylist;
-          audioService.startIndex = 0;
+          audioService.autoStartIndex = 0;
           audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -1347,7 +1360,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.startIndex = 0;
+      audioService.autoStartIndex = 0;
       audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", index);
@@ -1368,7 +1381,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
    * thread after the callback returns. The task and pending item are cleared first, so a later
    * save does not restore a fetch that has already finished.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1380,13 +1393,13 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           // stream info".
           if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String streamTitle = info.getName();
+            String streamTitle = info.getSongTitle();
             // When the stream has a name, it goes under the track title after a blank line. For
             // example, title "Radio" and stream name "Jazz" give "Radio", an empty line, then
             // "Jazz".
             trackInfoTitle = (streamTitle.length() > 0) ? item.title + lineSeparator + lineSeparator + streamTitle : item.title;
             trackInfoShoutcast =
-                getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1395,19 +1408,28 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           }
-          // Artist, album and year are always cleared here, so onPrepareDialog hides those
-          // sections. Only the title, the stream status block and the description can appear.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from a file's tags; onPrepareDialog hides the empty ones.
+          trackInfoArtist = (tags != null) ? tags.artist : "";
+          trackInfoAlbum = (tags != null) ? tags.album : "";
+          trackInfoYear = (tags != null) ? tags.year : "";
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastBad(item.url);
+          differsFromLastBad(item.uri);
         }
       });
     }
+  }
+
+  /**
+   * A fetch that failed closes the progress dialog and says so.
+   */
+  private void showTrackInfoFailure() {
+    metadataTask = null;
+    pendingItem = null;
+    removeDialog(3);
+    Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -1436,7 +1458,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           switch (playerState) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               startBlinking();
@@ -1484,7 +1506,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           if (seekBar != null) {
             int position = intent.getIntExtra("com.ValraDex.modakeraMp3.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            String positionText = TimeUtils.format(position);
+            String positionText = TimeUtils.formatMillis(position);
             setCurrentTimeText(positionText);
           }
         } else if ("com.ValraDex.modakeraMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1541,7 +1563,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       // instead.
       if ("com.ValraDex.modakeraMp3.Audio68784.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean autoplay = (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
         // The modes are resolved from preferences or the old playlist first, so the freshly loaded
         // playlist keeps the user's shuffle and repeat choices rather than whatever it was saved
         // with.
@@ -1565,7 +1587,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
           if (autoplay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.autoStartIndex = 0;
           }
 
           updateSeekBar();
@@ -1582,7 +1604,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         startPlaylistExpand();
       } else if ("com.ValraDex.modakeraMp3.Audio68784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean autoplay = (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
         Playlist.RepeatMode oldRepeatMode = resolveRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = resolveShuffleMode();
         Playlist newPlaylist = Audio68784_PlaylistManager.getCurrentPlaylist();
@@ -1597,7 +1619,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
           if (autoplay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.autoStartIndex = 0;
           }
         }
         stopRefreshProgress();
@@ -1632,9 +1654,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       if (source != null) {
         // The early return is skipped when the service's playlist matches currentPlaylist. In that
         // case only the player state is copied.
-        Playlist.reset();
-        if (!source.matches((Object) currentPlaylist)) {
-          if (source.isSameAs(target)) {
+        Playlist.ensureLoaded();
+        if (!source.isEqualTo((Object) currentPlaylist)) {
+          if (source.isSamePlaylist(target)) {
             // The service's own index is trusted only if it still points at the item being played.
             // Otherwise the item is looked up in target, first by identity and then by URL. If
             // nothing matches, the index stays -1 and target's current index is left alone.
@@ -1642,9 +1664,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (targetIndex == -1 || !AudioItem.isSameTrack(source.getItem(targetIndex), audioService.getCurrentItem())) {
               AudioItem currentItem = audioService.getCurrentItem();
               if (currentItem != null) {
-                targetIndex = target.indexOf(currentItem);
+                targetIndex = target.indexOfItem(currentItem);
                 if (targetIndex == -1) { // Fall back to matching by URL
-                  targetIndex = target.indexOfUrl(currentItem.url);
+                  targetIndex = target.indexOfUri(currentItem.uri);
                 }
               } else {
                 targetIndex = -1;
@@ -1664,7 +1686,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       // Reached even when the service had no playlist (source == null). This is how the first
       // loaded playlist reaches a service that started empty.
       audioService.setPlaylist(target);
-      audioService.startIndex = 0;
+      audioService.autoStartIndex = 0;
     }
   }
 
@@ -1678,7 +1700,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.autoStartIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the playlist's current track, or track 0 when there is no playlist.
             int selectedTrack = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -1705,10 +1727,10 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         // selection and do not start playback.
         case R.id.prev:
           if (isServicePlaylistActive()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (currentPlaylist != null) {
-            currentPlaylist.previous();
+            currentPlaylist.moveToPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1722,7 +1744,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (currentPlaylist != null) {
-            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+            currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1823,8 +1845,8 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         // Share text comes from the service's track when one is loaded, or else from this list's
         // selected item. If both are empty it falls back to the station name.
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
@@ -1833,7 +1855,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (text.length() > 0) {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
           AudioItem currentItem = currentPlaylist.getCurrentItem();
@@ -1974,7 +1996,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
               AudioItem currentItem = currentPlaylist.getItem(itemId);
               if (currentItem != null && currentItem.isRemote() && !(currentItem.source.isLive())) {
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist playlist = currentPlaylist;
                 String trackTitle = currentItem.title;
                 Intent theIntent = new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1989,7 +2011,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Lets the service reload the playlist if needed
                 Intent alarmIntent = Audio68784_PlaylistManager.createLoadIntent(this, "Audio68784_playlist.json");
-                int alarmRequestCode = IdGenerator.next();
+                int alarmRequestCode = IdGenerator.nextId();
                 PendingIntent pendingAlarmIntent = PendingIntent.getService(this, alarmRequestCode, alarmIntent, 0);
                 theIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", pendingAlarmIntent);
                 PendingIntent queuedIntent = PendingIntent.getService(this, requestCode, theIntent, 0);
@@ -1997,10 +2019,10 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
                   // If the cache service is bound, the download starts directly. Otherwise the
                   // same request is sent as a DOWNLOAD intent, which is started after the switch.
                   if (audioCache != null) {
-                    audioCache.startDownloadForPlayback(currentItem.url, false, true, queuedIntent);
+                    audioCache.startDownload(currentItem.uri, false, true, queuedIntent);
                   } else {
                     cacheIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", currentItem.url);
+                    cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", currentItem.uri);
                     cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY_INTENT", queuedIntent);
                   }
@@ -2017,10 +2039,10 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
               if (currentItem != null && currentItem.isRemote() && !currentItem.source.isLive()) {
                 if (audioCache == null) {
                   cacheIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", currentItem.url);
+                  cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", currentItem.uri);
                   cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY", false);
                 } else {
-                  audioCache.startDownload(currentItem.url, false);
+                  audioCache.downloadFile(currentItem.uri, false);
                 }
               }
             }
@@ -2029,7 +2051,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && audioCache != null) {
               AudioItem currentItem = currentPlaylist.getItem(itemId);
               if (currentItem != null) {
-                audioCache.cancelDownload(currentItem.url);
+                audioCache.cancelDownload(currentItem.uri);
               }
             }
             break;
@@ -2040,9 +2062,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             break;
           case 16: // Pause
             if (audioService != null && currentPlaylist != null) {
-              boolean playlistIsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+              boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
               if (playlistIsSame && currentPlaylist.canPlay(itemId)) {
-                audioService.startIndex = 0;
+                audioService.autoStartIndex = 0;
                 audioService.setAutoStart(false);
                 controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               }
@@ -2050,9 +2072,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             break;
           case 17: // Stop
             if (audioService != null && currentPlaylist != null) {
-              boolean playlistIsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+              boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
               if (playlistIsSame && currentPlaylist.canPlay(itemId)) {
-                audioService.startIndex = 0;
+                audioService.autoStartIndex = 0;
                 audioService.setAutoStart(false);
                 controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               }
@@ -2063,19 +2085,19 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           // redrawn so rows show the new position.
           case 18: // Rewind
             if (audioService != null && currentPlaylist != null) {
-              boolean playlistIsSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+              boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
               if (playlistIsSame && currentPlaylist.canPlay(itemId)) {
-                audioService.startIndex = 0;
+                audioService.autoStartIndex = 0;
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (audioCache != null) {
-                  String cacheItemId = currentPlaylist.getFileName(itemId);
-                  audioCache.setPosition(cacheItemId, 0);
+                  String cacheItemId = currentPlaylist.getTrackUri(itemId);
+                  audioCache.setProgress(cacheItemId, 0);
                 }
                 changed = true;
               } else if (audioCache != null) {
-                String cacheItemId = currentPlaylist.getFileName(itemId);
-                audioCache.setPosition(cacheItemId, 0);
+                String cacheItemId = currentPlaylist.getTrackUri(itemId);
+                audioCache.setProgress(cacheItemId, 0);
                 changed = true;
               }
               if (changed) {
@@ -2092,9 +2114,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
               if (currentItem != null) {
                 if (audioCache == null) {
                   cacheIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", currentItem.url);
+                  cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", currentItem.uri);
                 } else {
-                  audioCache.deleteFile(currentItem.url);
+                  audioCache.deleteCachedFile(currentItem.uri);
                 }
               }
             }
@@ -2273,10 +2295,10 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         return;
       }
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          String positionText = TimeUtils.format(position);
+          String positionText = TimeUtils.formatMillis(position);
           setCurrentTimeText(positionText);
         } else {
           seekBar.setProgress(position);
@@ -2306,48 +2328,48 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       Playlist playlist = owner.currentPlaylist;
       boolean result = false;
       if (playlist != null && owner.audioCache != null) {
-        boolean cacheIsEnabled = ConnectivityChecker.isCacheEnabled();
-        boolean streamingIsEnabled = ConnectivityChecker.isStreamingEnabled();
+        boolean cacheIsEnabled = ConnectivityChecker.isCacheAllowed();
+        boolean streamingIsEnabled = ConnectivityChecker.isDownloadAllowed();
         if (owner.audioService != null) {
-          boolean isSame = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+          boolean isSame = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = (isSame) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int n = owner.currentPlaylist.size();
+          int n = owner.currentPlaylist.getCount();
           // isCancelled is checked for each item, so cancel(true) in onStop stops the pass between
           // items.
           for (int i = 0; i < n && !isCancelled(); ++i) {
             AudioItem item = owner.currentPlaylist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               boolean isCurrentItem = (item.isSameAs(currentItem));
               if (owner.audioCache.hasItem(uri)) {
                 CacheItem cacheItem = owner.audioCache.getItem(uri);
                 // A kept entry loses its keep flag when caching is off or its file is gone. A
                 // downloaded entry that is not kept becomes kept if its file exists, and is reset
                 // to NONE otherwise.
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   if (!(cacheIsEnabled && owner.hasCachedFile(cacheItem.fileName))) {
                     owner.audioCache.setKeep(uri, false);
                     result = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheIsEnabled && owner.hasCachedFile(cacheItem.fileName)) {
                     owner.audioCache.setKeep(uri, true);
                   } else {
-                    owner.audioCache.setStatus(uri, CacheItem.State.NONE);
+                    owner.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   result = true;
                 }
-                CacheItem.State itemState = cacheItem.state;
+                CacheItem.CacheState itemState = cacheItem.status;
                 // Queued entries start downloading only while streaming is enabled and only for
                 // remote, non-live items. Entries marked PLAYING or STREAMING that are no longer
                 // the service's current track are set to STOPPED.
-                if (streamingIsEnabled && itemState == CacheItem.State.QUEUED) {
+                if (streamingIsEnabled && itemState == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote() && !item.source.isLive()) {
-                    owner.audioCache.startDownload(item.url, false);
+                    owner.audioCache.downloadFile(item.uri, false);
                   }
-                } else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+                } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                   if (!isSame || !isCurrentItem) {
-                    owner.audioCache.setStatus(uri, CacheItem.State.STOPPED);
+                    owner.audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
                     result = true;
                   }
                 }
@@ -2355,11 +2377,11 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
               // The service's current track is given STREAMING, PLAYING or PAUSED. In any other
               // player state its entry is left as it is.
               if (isSame && isCurrentItem) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (owner.audioService.isPlaying()) {
-                  newState = owner.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                  newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 } else if (owner.audioService.isPaused()) {
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 } else {
                   continue;
                 }
@@ -2371,26 +2393,26 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         } else {
           // Without a service only the keep and downloaded reconciliation runs, because no track
           // can be current.
-          int n = owner.currentPlaylist.size();
+          int n = owner.currentPlaylist.getCount();
           for (int i = 0; i < n && !isCancelled(); ++i) {
             AudioItem item = owner.currentPlaylist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (owner.audioCache.hasItem(uri)) {
                 CacheItem cacheItem = owner.audioCache.getItem(uri);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   if (cacheIsEnabled && owner.hasCachedFile(cacheItem.fileName)) {
                     continue;
                   }
                   owner.audioCache.setKeep(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheIsEnabled && owner.hasCachedFile(cacheItem.fileName)) {
                     owner.audioCache.setKeep(uri, true);
                   } else {
-                    owner.audioCache.setStatus(uri, CacheItem.State.NONE);
+                    owner.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 result = true;
@@ -2734,12 +2756,12 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           if (name.length() > 0) {
             name += " ";
           }
-          name += item.url;
+          name += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          name = item.url;
+          name = item.uri;
         }
       }
     }

@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int startPosition;
     /** When set, the playlist a manager hands over next starts playing at autoStartIndex. */
     private boolean autoStart;
-    private int autoStartIndex;
+    int autoStartIndex;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -208,6 +208,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isPlaying() {
         return playerState == PlayerState.Playing;
+    }
+
+    public boolean isPreparing() {
+        return playerState == PlayerState.Preparing;
     }
 
     public boolean isPaused() {

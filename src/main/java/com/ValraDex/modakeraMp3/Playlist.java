@@ -108,6 +108,12 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
+    /** A valid index whose track can be played. */
+    public boolean canPlay(final int index) {
+        AudioItem item = getItem(index);
+        return item != null && item.isPlayable();
+    }
+
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     }

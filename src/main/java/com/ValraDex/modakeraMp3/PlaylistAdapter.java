@@ -46,7 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return (playlist != null) ? playlist.size() : 0;
+        return (playlist != null) ? playlist.getCount() : 0;
     }
 
     @Override
