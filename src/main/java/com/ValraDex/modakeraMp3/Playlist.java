@@ -57,7 +57,7 @@ public class Playlist {
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
     public List<Integer> shuffleOrder;
     /** The player's state for this list, as last copied from AudioService; not saved. */
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private int currentIndex = -1;
 
     /** True when one of the tracks is a podcast feed, which a playlist manager has to expand. */

@@ -1,0 +1,213 @@
+package com.ValraDex.modakeraMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The audio screen's jobs (A1-A10), from the screen opened by Robolectric, with its services run for real. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio68784Test {
+    private static final String TONE = "http://localhost:18080/audio/tone.wav";
+    private static final String STREAM = "http://localhost:18080/stream";
+    private static StubServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> player;
+    private ActivityController<Audio68784> controller;
+    private Audio68784 screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String chime = "asset@" + app.getAssets().openFd("chime.wav").getStartOffset();
+        for (String source : new String[] {TONE, STREAM, chime}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        player = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.get().onBind(null));
+        controller = Robolectric.buildActivity(Audio68784.class).setup();
+        screen = controller.get();
+        runServices();
+    }
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        player.destroy();
+    }
+
+    /** Runs what the screen started: the player, the playlist manager and the ringtone service. */
+    private void runServices() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                player.withIntent(intent).startCommand(0, i);
+            } else if (name.equals(Audio68784_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio68784_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
+    }
+
+    /** Lets the track-info tasks run on their threads until done. */
+    private void waitFor(final BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private View row(final int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void a1OpensWithTitleTheExpandedTrackListAndTheControls() {
+        assertEquals("Audio", screen.getSupportActionBar().getTitle());
+        RecyclerView list = list();
+        assertTrue(list.getAdapter().getItemCount() > 3);
+        assertEquals("Chime", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private void click(final int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private AudioService.PlayerState state() {
+        return player.get().getPlayerState();
+    }
+
+    @Test
+    public void a2PlaysATappedRowAndTheControlsFollowIt() {
+        row(1).performClick();
+        runServices();
+        assertEquals(AudioService.PlayerState.Playing, state());
+        assertEquals("Tone", text(R.id.track_title));
+        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void a3PausesResumesStepsAndStopsByButtonAndMenu() {
+        row(0).performClick();
+        runServices();
+        System.out.println("DEBUG " + state() + " " + text(R.id.track_title) + " " + ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).source+ " " + ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).uri);
+        click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, state());
+        click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, state());
+        click(R.id.next);
+        assertEquals("Tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Chime", text(R.id.track_title));
+        click(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, state());
+        click(R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertEquals(AudioService.PlayerState.Stopped, state());
+    }
+
+    @Test
+    public void a4SeeksWithTheSeekBar() {
+        row(1).performClick();
+        runServices();
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        runServices();
+        assertEquals(2000, player.get().getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void a5ShuffleAndRepeatFromIndicatorsAndMenuAreShownAndRemembered() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        SharedPreferences prefs = app.getSharedPreferences("com.ValraDex.modakeraMp3.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // The next screen opens with them checked in its menu.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio68784.class).setup();
+        screen = controller.get();
+        runServices();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+}
