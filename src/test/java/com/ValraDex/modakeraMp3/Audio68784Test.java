@@ -160,7 +160,6 @@ public class Audio68784Test {
     public void a3PausesResumesStepsAndStopsByButtonAndMenu() {
         row(0).performClick();
         runServices();
-        System.out.println("DEBUG " + state() + " " + text(R.id.track_title) + " " + ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).source+ " " + ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).uri);
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, state());
         click(R.id.play);
@@ -193,7 +192,7 @@ public class Audio68784Test {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
