@@ -11,11 +11,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,7 +69,9 @@ public class Audio68784Test {
     @Before
     public void openScreen() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String chime = "asset@" + app.getAssets().openFd("chime.wav").getStartOffset();
+        AssetFileDescriptor asset = app.getAssets().openFd("chime.wav");
+        String chime = "asset@" + asset.getStartOffset();
+        asset.close();
         for (String source : new String[] {TONE, STREAM, chime}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
@@ -133,6 +141,24 @@ public class Audio68784Test {
         assertEquals("Chime", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    private void pick(final int position, final String title) {
+        row(position).performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(items).performItemClick(i);
+            }
+        }
+        runServices();
+    }
+
+    /** The text of a view of the shown track info dialog, null when that part is hidden. */
+    private String info(final int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     private void click(final int id) {
@@ -208,5 +234,46 @@ public class Audio68784Test {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+
+    @Test
+    public void a6TrackInfoOfALiveStreamShowsTheStreamServersStatus() throws Exception {
+        pick(2, "Track info");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertTrue(info(R.id.title_text).startsWith("Live stream"));
+        assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+        assertTrue(info(R.id.shoutcast_text).contains("Bitrate: "));
+        assertNull(info(R.id.artist_text));
+    }
+
+    @Test
+    public void a6TrackInfoOfAFileShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        pick(1, "Track info");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        assertEquals("Tone", info(R.id.title_text));
+        assertEquals("Stub Artist", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2024", info(R.id.year_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertEquals("A short tone downloaded from the server", info(R.id.description_text));
+    }
+
+    @Test
+    public void a6AnUnreachableStreamSaysSoAndIsNotAskedAgain() throws Exception {
+        server.stop();
+        try {
+            pick(2, "Track info");
+            waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+            pick(2, "Track info");
+            // The known bad server is skipped: the info dialog shows at once, without its status.
+            assertEquals("Live stream", info(R.id.title_text));
+            assertNull(info(R.id.shoutcast_text));
+        } finally {
+            server.start();
+        }
     }
 }
