@@ -1,6 +1,7 @@
 package com.ValraDex.modakeraMp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -68,6 +72,7 @@ public class Audio68784Test {
     private ServiceController<AudioService> player;
     private ActivityController<Audio68784> controller;
     private Audio68784 screen;
+    private final List<String> started = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -111,6 +116,7 @@ public class Audio68784Test {
                 return;
             }
             String name = intent.getComponent().getClassName();
+            started.add(intent.getAction());
             if (name.equals(AudioService.class.getName())) {
                 player.withIntent(intent).startCommand(0, i);
             } else if (name.equals(Audio68784_PlaylistManager.class.getName())) {
@@ -340,5 +346,32 @@ public class Audio68784Test {
         runServices();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Chime chime.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void a9RefreshExpandsAgainAndTheListIsSavedOnStopAndLoadedOnReturn() {
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        started.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runServices();
+        assertFalse(refresh.isActionViewExpanded());
+        controller.pause().stop();
+        runServices();
+        assertTrue(new File(app.getFilesDir(), "Audio68784_playlist.json").exists());
+        controller.restart().resume();
+        runServices();
+        String manager = "com.ValraDex.modakeraMp3.Audio68784.PlaylistManager.action.";
+        assertEquals(manager + "EXPAND", started.get(0));
+        assertTrue(started.contains(manager + "SAVE"));
+        assertEquals(manager + "LOAD", started.get(started.indexOf(manager + "SAVE") + 1));
+        // The loaded list is saved back at once: PLAYLIST_LOADED reached the screen.
+        assertEquals(manager + "SAVE", started.get(started.size() - 1));
+    }
+
+    @Test
+    public void a10GoToCurrentTrackSaysThereIsNone() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 }
