@@ -158,6 +158,8 @@ public class Audio68784Test {
         RecyclerView list = list();
         assertTrue(list.getAdapter().getItemCount() > 3);
         assertEquals("Chime", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        // The feed track is expanded by the manager into the feed's episodes.
+        assertTrue(((TextView) row(3).findViewById(android.R.id.text1)).getText().toString().startsWith("Audio68784 episode"));
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
