@@ -57,7 +57,7 @@ public class Playlist {
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
     public List<Integer> shuffleOrder;
     /** The player's state for this list, as last copied from AudioService; not saved. */
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private int currentIndex = -1;
 
     /** True when one of the tracks is a podcast feed, which a playlist manager has to expand. */
@@ -106,6 +106,12 @@ public class Playlist {
 
     public AudioItem getItem(final int index) {
         return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    /** A valid index whose track can be played. */
+    public boolean canPlay(final int index) {
+        AudioItem item = getItem(index);
+        return item != null && item.isPlayable();
     }
 
     public AudioItem getCurrentItem() {
