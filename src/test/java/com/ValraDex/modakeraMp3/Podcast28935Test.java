@@ -55,15 +55,7 @@ public class Podcast28935Test {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new StubServer(18080).start();
-            } catch (java.net.BindException e) {   // another test run on this machine may hold the port a while
-                if (i == 1500)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = new StubServer(18080).start();
     }
 
     @AfterClass
