@@ -1295,12 +1295,12 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
           // Give the activity's playlist to the service
           audioService.setPlaylist(currentPlaylist);
-          audioService.autoStartIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
         } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
           // Take over the service's playlist
           currentPlaylist = servicePlaylist;
-          audioService.autoStartIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -1360,7 +1360,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.autoStartIndex = 0;
+      audioService.playerType = 0;
       audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", index);
@@ -1587,7 +1587,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
           if (autoplay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.autoStartIndex = 0;
+            audioService.playerType = 0;
           }
 
           updateSeekBar();
@@ -1619,7 +1619,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
 
           if (autoplay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.autoStartIndex = 0;
+            audioService.playerType = 0;
           }
         }
         stopRefreshProgress();
@@ -1686,7 +1686,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       // Reached even when the service had no playlist (source == null). This is how the first
       // loaded playlist reaches a service that started empty.
       audioService.setPlaylist(target);
-      audioService.autoStartIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1700,7 +1700,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.autoStartIndex = 0;
+            audioService.playerType = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the playlist's current track, or track 0 when there is no playlist.
             int selectedTrack = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -2064,7 +2064,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && currentPlaylist != null) {
               boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
               if (playlistIsSame && currentPlaylist.canPlay(itemId)) {
-                audioService.autoStartIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoStart(false);
                 controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               }
@@ -2074,7 +2074,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && currentPlaylist != null) {
               boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
               if (playlistIsSame && currentPlaylist.canPlay(itemId)) {
-                audioService.autoStartIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoStart(false);
                 controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               }
@@ -2087,7 +2087,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && currentPlaylist != null) {
               boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
               if (playlistIsSame && currentPlaylist.canPlay(itemId)) {
-                audioService.autoStartIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (audioCache != null) {

@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int startPosition;
     /** When set, the playlist a manager hands over next starts playing at autoStartIndex. */
     private boolean autoStart;
-    int autoStartIndex;
+    private int autoStartIndex;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -176,10 +176,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(final Playlist playlist) {
         this.playlist = playlist;
-    }
-
-    /** A screen has handed over a new or changed playlist; the service reads it afresh on each play. */
-    public void setPlaylistChanged(final boolean changed) {
     }
 
     public void setAutoStart(final boolean autoStart) {
@@ -304,8 +300,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                // A remote file or live stream by its URL, a local (downloaded) file by its path
-                mediaPlayer.setDataSource(item.uri);
+                // A remote file or live stream by its URL, a local file by its path, a downloaded episode from the
+                // cache's file (the screens keep their downloads in audio_cache.dat)
+                AudioCacheMap cache = AudioCacheService.getRegisteredCache("audio_cache.dat");
+                mediaPlayer.setDataSource(cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : item.uri);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {

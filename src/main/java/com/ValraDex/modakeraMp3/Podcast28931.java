@@ -170,11 +170,11 @@ public class Podcast28931
                 if (newPlaylist == null || newPlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoStart(false);
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -228,7 +228,7 @@ public class Podcast28931
             if (audioService != null && playlist != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(newPlaylist)) {
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoStart(false);
                 }
             }
 
@@ -1107,7 +1107,7 @@ public class Podcast28931
 
                         if (isPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1125,7 +1125,7 @@ public class Podcast28931
                         }
                         if (isPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1141,7 +1141,7 @@ public class Podcast28931
                         // saved progress.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             changed = true;
                             if (cacheService != null) {
@@ -2442,7 +2442,7 @@ public class Podcast28931
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
 

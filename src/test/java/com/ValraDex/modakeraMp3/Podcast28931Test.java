@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,9 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -49,12 +44,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast28931Test {
 
-    private static final String PKG = "com.ValraDex.modakeraMp3.";
     private static final String EP = "http://localhost:18080/audio/Podcast28931_ep";
     private static StubServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private AppHost host;
     private Podcast28931 screen;
 
     @BeforeClass
@@ -83,53 +77,27 @@ public class Podcast28931Test {
         Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
         registry.setAccessible(true);
         registry.set(null, null);
+        host = new AppHost();
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded(i)), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
-        bindable(AudioService.class, PKG + "audio.action.START");
-        bindable(AudioCacheService.class, PKG + "AudioCache.action.START");
     }
 
-    /** Robolectric hands the screen's bindService the real service's binder. */
-    private void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service(type.getName()).get().onBind(intent));
-    }
-
-    private ServiceController<? extends Service> service(String name) {
-        if (!services.containsKey(name)) {
-            try {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return services.get(name);
+    private String downloaded(int episode) {
+        return new File(cache().getCacheDirectory(), "Podcast28931_ep" + episode + ".wav").getPath();
     }
 
     private AudioService player() {
-        return (AudioService) service(AudioService.class.getName()).get();
+        return host.service(AudioService.class);
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class.getName()).get();
+        return host.service(AudioCacheService.class);
     }
 
-    /** Runs the app until the condition holds: started services get their intents, the main looper runs. */
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                service(started.getComponent().getClassName()).withIntent(started).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        host.await(condition);
     }
 
     private void open() throws Exception {
@@ -205,9 +173,12 @@ public class Podcast28931Test {
     @Test
     public void downloadAndPlayThenDelete() throws Exception {
         open();
+        // The downloaded file is told from the remote one by its length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded(3)), new ShadowMediaPlayer.MediaInfo(7000, 0));
         assertEquals(Arrays.asList("Download and play", "Download", "Stream"), longPress(0, "Download and play"));
         await(() -> cache().isDownloaded(EP + "3.wav") && player().isPlaying());
         assertEquals(EP + "3.wav", player().getCurrentItem().uri);
+        assertEquals(7000, player().getDuration());
         assertEquals("Downloaded", text(0, R.id.row_status));
         File file = new File(cache().getFilePath(EP + "3.wav"));
         assertTrue(file.exists());

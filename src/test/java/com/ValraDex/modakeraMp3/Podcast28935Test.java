@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -69,8 +70,11 @@ public class Podcast28935Test {
         controller = Robolectric.buildActivity(Podcast28935.class).setup();
         screen = controller.get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(i)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(cache().getCacheDirectory(),
+                    Uri.parse(uri(i)).getLastPathSegment()).getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
     }
 
     @After
