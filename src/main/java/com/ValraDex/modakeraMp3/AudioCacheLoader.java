@@ -2,7 +2,6 @@ package com.ValraDex.modakeraMp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -30,9 +29,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.ValraDex.modakeraMp3.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcast(this, "com.ValraDex.modakeraMp3.AudioCacheLoader.broadcast." + result, intent);
     }
 }

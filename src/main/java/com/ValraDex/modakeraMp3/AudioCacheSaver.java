@@ -1,6 +1,7 @@
 package com.ValraDex.modakeraMp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,7 +18,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService; the "audio_cache" channel is AudioCacheService's
+        // started with startForegroundService, as AudioCacheUpdater is; the "audio_cache" channel is AudioCacheService's
         startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
@@ -35,9 +36,14 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException ex) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.ValraDex.modakeraMp3.AudioCacheSaver.broadcast." + result);
+        broadcast(this, "com.ValraDex.modakeraMp3.AudioCacheSaver.broadcast." + result, intent);
+    }
+
+    /** The local broadcast by which the cache's workers report: action, with the extras they were started with. */
+    static void broadcast(final Context context, final String action, final Intent extras) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.ValraDex.modakeraMp3.extra.FILENAME", fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(extras);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

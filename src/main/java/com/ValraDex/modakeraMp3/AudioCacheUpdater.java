@@ -1,9 +1,6 @@
 package com.ValraDex.modakeraMp3;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ValraDex.modakeraMp3.CacheItem.CacheState;
 
@@ -12,22 +9,9 @@ import java.io.File;
 /**
  * SET_DOWNLOADED: records the download KEY -> PATH in the cache file AUDIO_CACHE_FILENAME (its
  * registered map, or the file itself) and saves that file; SAVED or ERROR with the extras it was
- * started with.
+ * started with. A saver of another file: it is started and runs in the foreground as AudioCacheSaver does.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // started with startForegroundService; the "audio_cache" channel is AudioCacheService's
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
-    }
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -46,9 +30,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (Exception ex) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.ValraDex.modakeraMp3.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(this, "com.ValraDex.modakeraMp3.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.ValraDex.modakeraMp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * FileDownloader.action.CANCEL stops the downloads of FROM_URI started before its TIMESTAMP.
  */
 public class FileDownloader extends IntentService {
+
+    private static final String BROADCAST = "com.ValraDex.modakeraMp3.FileDownloader.broadcast.";
 
     /** The time of the last CANCEL of each URI. */
     private final Map<String,Long> cancelTimes = new ConcurrentHashMap<>();
@@ -46,7 +47,7 @@ public class FileDownloader extends IntentService {
         long timestamp = intent.getLongExtra("com.ValraDex.modakeraMp3.extra.TIMESTAMP", 0);
         File file = new File(intent.getStringExtra("com.ValraDex.modakeraMp3.extra.TO_PATH"));
         try {
-            broadcast("DOWNLOADING", intent);
+            AudioCacheSaver.broadcast(this, BROADCAST + "DOWNLOADING", intent);
             HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra("com.ValraDex.modakeraMp3.extra.ACCEPT_HEADER"));
             try {
@@ -74,7 +75,7 @@ public class FileDownloader extends IntentService {
                             Intent progress = new Intent();
                             progress.putExtra("com.ValraDex.modakeraMp3.extra.PROGRESS_BYTES", progressBytes);
                             progress.putExtra("com.ValraDex.modakeraMp3.extra.TOTAL_BYTES", totalBytes);
-                            broadcast("PROGRESS", progress.putExtras(intent));
+                            AudioCacheSaver.broadcast(this, BROADCAST + "PROGRESS", progress.putExtras(intent));
                         }
                     }
                 }
@@ -83,26 +84,19 @@ public class FileDownloader extends IntentService {
             }
             if (isCancelled(fromUri, timestamp)) {
                 file.delete();
-                broadcast("CANCELLED", intent);
+                AudioCacheSaver.broadcast(this, BROADCAST + "CANCELLED", intent);
             } else
-                broadcast("DOWNLOADED", intent);
+                AudioCacheSaver.broadcast(this, BROADCAST + "DOWNLOADED", intent);
         } catch (IOException ex) {
             file.delete();
             Intent error = new Intent();
             error.putExtra("com.ValraDex.modakeraMp3.extra.ERROR_MESSAGE", ex.getMessage());
-            broadcast("ERROR", error.putExtras(intent));
+            AudioCacheSaver.broadcast(this, BROADCAST + "ERROR", error.putExtras(intent));
         }
     }
 
     private boolean isCancelled(String fromUri, long timestamp) {
         Long cancelMillis = cancelTimes.get(fromUri);
         return cancelMillis != null && cancelMillis >= timestamp;
-    }
-
-    private void broadcast(String name, Intent extras) {
-        Intent intent = new Intent("com.ValraDex.modakeraMp3.FileDownloader.broadcast." + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
