@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network and cache checks for code without a Context. The services hand it their Context in
+ * Network and cache checks for code without a Context. AudioCacheService hands it its Context in
  * onCreate; until then it reports offline.
  */
 public class ConnectivityChecker {
@@ -16,18 +16,9 @@ public class ConnectivityChecker {
         connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    private static NetworkInfo getActiveNetwork() {
-        return (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
-    }
-
     public static boolean isConnected() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
-    }
-
-    public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /** Downloads (and the streams the screens start) need a connection. */
