@@ -2,11 +2,12 @@ package com.ValraDex.modakeraMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ValraDex.modakeraMp3.CacheItem.CacheState;
@@ -24,10 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 
@@ -36,34 +34,29 @@ import stubserver.StubServer;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-/** The download cache (jobs C1-C5) through intents and the bound calls, against a local HTTP server. */
+/** The download cache (jobs C1-C5) through intents and the bound calls, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
     private static final String P = "com.ValraDex.modakeraMp3.";
 
-    private Application app;
-    private StubServer server;
-    private String base;
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent);
         }
     };
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
+    private StubServer server;
+    private String base;
+    private AppHost host;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
         server = new StubServer(0).start();
         base = "http://127.0.0.1:" + server.getPort();
         IntentFilter filter = new IntentFilter();
@@ -71,29 +64,29 @@ public class AudioCacheServiceTest {
             filter.addAction(P + "AudioCache.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        cache = bind();
+        host = new AppHost();
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         server.stop();
         // LocalBroadcastManager and the cache registry are static: they outlive the test
-        stopServices();
+        cache.onDestroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** C1, C5: DOWNLOAD with autoplay, the bound calls on the result, then ALREADY_IN_CACHE. */
     @Test
-    public void downloadAndPlay() {
+    public void downloadAndPlay() throws Exception {
         String uri = base + "/audio/one.wav";
         PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent(P + "PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        Intent download = new Intent(P + "AudioCache.action.DOWNLOAD");
+        Intent download = command("DOWNLOAD");
         download.putExtra(P + "extra.FROM_URI", uri);
         download.putExtra(P + "extra.AUTOPLAY", true);
         download.putExtra(P + "extra.AUTOPLAY_INTENT", play);
-        cache.onStartCommand(download, 0, ++startId);
-        assertTrue(inForeground(cache));
+        app.startService(download);
 
         Intent done = await(P + "AudioCache.broadcast.DOWNLOADED");
         String path = cache.getFilePath(uri);
@@ -110,27 +103,34 @@ public class AudioCacheServiceTest {
         assertFalse(inForeground(cache));
     }
 
-    /** C2: a download cancelled while it runs leaves no file and takes the notification down. */
+    /** C2 (and C1's progress notification): a download shows its progress while it runs; cancelled, it leaves no file. */
     @Test
-    public void cancel() {
+    public void cancel() throws Exception {
         String uri = base + "/stream";
         assertTrue(cache.downloadFile(uri, false));
-        runUntil(() -> cache.getStatus(uri) == CacheState.DOWNLOADING && new File(cache.getFilePath(uri)).length() > 0);
+        assertTrue(inForeground(cache));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.await(() -> {
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return shown != null && "stream".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
+        assertEquals(CacheState.DOWNLOADING, cache.getStatus(uri));
         cache.cancelDownload(uri);
-        runUntil(() -> cache.getStatus(uri) == CacheState.CANCELLED);
+        host.await(() -> cache.getStatus(uri) == CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(inForeground(cache));
     }
 
     /** C3: DELETE removes the file and announces it; a file that cannot go gives unable_to_delete_file. */
     @Test
-    public void delete() {
+    public void delete() throws Exception {
         String uri = base + "/audio/two.wav";
         cache.downloadFile(uri, false);
         String path = await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
-        Intent delete = new Intent(P + "AudioCache.action.DELETE");
+        Intent delete = command("DELETE");
         delete.putExtra(P + "extra.FROM_URI", uri);
-        cache.onStartCommand(delete, 0, ++startId);
+        app.startService(delete);
         assertEquals(path, await(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(uri));
@@ -147,34 +147,36 @@ public class AudioCacheServiceTest {
 
     /** C4, C5: the index (with a saved playback position) survives a save and a load; loadAndMerge takes in an old file and deletes it. */
     @Test
-    public void saveLoadAndMerge() throws IOException {
+    public void saveLoadAndMerge() throws Exception {
         cache.selectFile("audio_cache.dat");
         await(P + "AudioCache.broadcast.ERROR"); // no index file yet
         cache.setProgress("http://host/a.mp3", 1234);
-        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE");
+        Intent save = command("SAVE_CACHE");
         save.putExtra(P + "extra.FILENAME", "audio_cache.dat");
-        cache.onStartCommand(save, 0, ++startId);
+        app.startService(save);
         await(P + "AudioCache.broadcast.SAVED");
 
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setProgress("http://host/b.mp3", 777);
         old.save(app.getFileStreamPath("Podcast28931_cache.dat"));
-        stopServices();
+        // a new process: a new service, an empty registry
+        cache.onDestroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService fresh = bind();
-        fresh.selectFile("audio_cache.dat");
+        host = new AppHost();
+        cache = host.service(AudioCacheService.class);
+        cache.selectFile("audio_cache.dat");
         await(P + "AudioCache.broadcast.LOADED");
-        assertEquals(1234, fresh.getProgress("http://host/a.mp3"));
+        assertEquals(1234, cache.getProgress("http://host/a.mp3"));
 
-        fresh.loadAndMerge("Podcast28931_cache.dat");
-        runUntil(() -> !app.getFileStreamPath("Podcast28931_cache.dat").exists());
-        assertEquals(777, fresh.getProgress("http://host/b.mp3"));
-        assertEquals(1234, fresh.getProgress("http://host/a.mp3"));
+        cache.loadAndMerge("Podcast28931_cache.dat");
+        host.await(() -> !app.getFileStreamPath("Podcast28931_cache.dat").exists());
+        assertEquals(777, cache.getProgress("http://host/b.mp3"));
+        assertEquals(1234, cache.getProgress("http://host/a.mp3"));
     }
 
     /** Offline nothing starts; a server error and an HTML answer end in ERROR with their text. */
     @Test
-    public void downloadFailures() {
+    public void downloadFailures() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         String missing = base + "/audio-missing.wav";
@@ -196,23 +198,8 @@ public class AudioCacheServiceTest {
         assertFalse(inForeground(cache));
     }
 
-    private AudioCacheService bind() {
-        AudioCacheService service = (AudioCacheService) start(AudioCacheService.class);
-        @SuppressWarnings("unchecked")
-        ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class));
-        return binder.reference.get();
-    }
-
-    private Service start(Class<? extends Service> type) {
-        if (!services.containsKey(type))
-            services.put(type, Robolectric.buildService(type).create());
-        return services.get(type).get();
-    }
-
-    private void stopServices() {
-        for (ServiceController<? extends Service> controller : services.values())
-            controller.destroy();
-        services.clear();
+    private Intent command(String action) {
+        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
     }
 
     private static boolean inForeground(Service service) {
@@ -220,10 +207,10 @@ public class AudioCacheServiceTest {
         return shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped();
     }
 
-    /** Runs the services the code starts and the main looper until the broadcast comes; returns it. */
-    private Intent await(String action) {
+    /** Runs the app until the broadcast comes; returns it. */
+    private Intent await(String action) throws Exception {
         Intent[] found = new Intent[1];
-        runUntil(() -> {
+        host.await(() -> {
             for (Intent intent : broadcasts)
                 if (action.equals(intent.getAction()))
                     found[0] = intent;
@@ -231,24 +218,5 @@ public class AudioCacheServiceTest {
         });
         broadcasts.remove(found[0]);
         return found[0];
-    }
-
-    private void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    start(type).onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException ex) {
-                    throw new AssertionError(ex);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException ex) { }
-        }
     }
 }
