@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,10 +74,6 @@ public final class StubServer {
         return server.getAddress().getPort();
     }
 
-    public int getCurrentListeners() {
-        return currentListeners.get();
-    }
-
     private void handle(final HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
@@ -90,7 +87,7 @@ public final class StubServer {
                 send(ex, 200, "text/html", "<html><body><p>Not audio.</p></body></html>".getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/audio/[A-Za-z0-9_-]+\\.wav")) {
                 send(ex, 200, "audio/wav", toneWav(path.substring(7, path.length() - 4)));
-            } else if (path.matches("/[A-Za-z0-9]+/feed\\.xml") && isFeed(path.substring(1, path.indexOf('/', 1)))) {
+            } else if (path.matches("/[A-Za-z0-9]+/feed\\.xml") && Arrays.asList(FEEDS).contains(path.substring(1, path.indexOf('/', 1)))) {
                 send(ex, 200, "application/rss+xml; charset=utf-8",
                     feed(path.substring(1, path.indexOf('/', 1)), baseUrl(ex)).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -104,13 +101,8 @@ public final class StubServer {
     private static void send(final HttpExchange ex, final int status, final String type, final byte[] body)
             throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(status, -1);
-        } else {
-            ex.sendResponseHeaders(status, body.length);
-            ex.getResponseBody().write(body);
-        }
+        ex.sendResponseHeaders(status, body.length);
+        ex.getResponseBody().write(body);
     }
 
     private String baseUrl(final HttpExchange ex) {
@@ -118,22 +110,11 @@ public final class StubServer {
         return "http://" + (host != null ? host : "localhost:" + getPort());
     }
 
-    private static boolean isFeed(final String name) {
-        for (String feed : FEEDS) {
-            if (feed.equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** An RSS 2.0 feed of EPISODES items, newest first, each with a WAV enclosure on this server. */
     static String feed(final String name, final String base) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n<channel>\n"
-            + "<title>" + name + " feed</title>\n<link>" + base + "/" + name + "/</link>\n"
-            + "<description>Episodes of " + name + "</description>\n<language>en</language>\n"
-            + "<itunes:author>" + name + " Host</itunes:author>\n");
+            + "<rss version=\"2.0\">\n<channel>\n<title>" + name + " feed</title>\n<link>" + base + "/" + name + "/</link>\n"
+            + "<description>Episodes of " + name + "</description>\n");
         ZonedDateTime first = ZonedDateTime.of(2024, 1, 1, 9, 0, 0, 0, ZoneOffset.UTC);
         for (int i = EPISODES; i >= 1; i--) {
             String file = name + "_ep" + i;
@@ -142,9 +123,7 @@ public final class StubServer {
                 .append(": a short test tone.</description>\n")
                 .append("<pubDate>").append(RFC_822.format(first.plusWeeks(i - 1)))
                 .append("</pubDate>\n")
-                .append("<author>host@").append(name.toLowerCase()).append(".example (").append(name)
-                .append(" Host)</author>\n<itunes:author>").append(name).append(" Host</itunes:author>\n")
-                .append("<guid isPermaLink=\"false\">").append(file).append("</guid>\n")
+                .append("<author>").append(name).append(" Host</author>\n")
                 .append("<enclosure url=\"").append(base).append("/audio/").append(file).append(".wav\" type=\"audio/wav\" length=\"")
                 .append(toneWav(file).length).append("\"/>\n</item>\n");
         }
@@ -185,12 +164,6 @@ public final class StubServer {
     private void stream(final HttpExchange ex) throws IOException {
         String address = ex.getRemoteAddress().getAddress().getHostAddress();
         ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        ex.getResponseHeaders().set("icy-name", STREAM_TITLE);
-        ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         peakListeners.accumulateAndGet(currentListeners.incrementAndGet(), Math::max);
         listenerAddresses.merge(address, 1, Integer::sum);
         try {
