@@ -82,7 +82,6 @@ public class AudioItem implements Parcelable {
         out.writeString(uri);
         out.writeString(title);
         out.writeString(description);
-        out.writeString(album);
         out.writeString(artist);
         out.writeString(year);
     }
@@ -91,7 +90,6 @@ public class AudioItem implements Parcelable {
         @Override
         public AudioItem createFromParcel(final Parcel in) {
             AudioItem item = new AudioItem(Source.valueOf(in.readString()), in.readString(), in.readString(), in.readString());
-            item.album = in.readString();
             item.artist = in.readString();
             item.year = in.readString();
             return item;

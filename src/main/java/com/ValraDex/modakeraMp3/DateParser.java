@@ -8,19 +8,12 @@ import java.util.Locale;
 /** Reads the dates of feed episodes (RSS pubDate, RFC 822). */
 public class DateParser {
 
-    private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z", "yyyy-MM-dd", "yyyy"
-    };
-
-    /** Returns null when no pattern fits. */
+    /** Returns null when the text is not such a date. */
     public static Date parse(final String text) {
-        for (String pattern : PATTERNS) {
-            try {
-                return new SimpleDateFormat(pattern, Locale.US).parse(text.trim());
-            } catch (ParseException e) {
-                // try the next pattern
-            }
+        try {
+            return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(text);
+        } catch (ParseException e) {
+            return null;
         }
-        return null;
     }
 }

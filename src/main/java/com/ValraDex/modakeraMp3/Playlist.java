@@ -212,15 +212,11 @@ public class Playlist {
         return new AudioItem(AudioItem.Source.valueOf(type), file, title, description);
     }
 
-    /** Builds a playlist on a screen: a fixed list from resource arrays, or the empty seed of an expansion. */
-    public static class PlaylistBuilder {
-        public String playlistId;
-        public CreationMode creationMode = CreationMode.MANUAL;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String ownerName;
-        public String detailActivityClassName;
-        private final List<AudioItem> items = new ArrayList<>();
+    /**
+     * Builds a playlist on a screen: a fixed list from resource arrays, or the empty seed of an
+     * expansion. The builder is itself the playlist it builds.
+     */
+    public static class PlaylistBuilder extends Playlist {
 
         public PlaylistBuilder(final Context context) {
         }
@@ -240,16 +236,8 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.playlistId = playlistId;
-            playlist.creationMode = creationMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.ownerName = ownerName;
-            playlist.detailActivityClassName = detailActivityClassName;
-            playlist.creationDate = System.currentTimeMillis();
-            playlist.items.addAll(items);
-            return playlist;
+            creationDate = System.currentTimeMillis();
+            return this;
         }
     }
 
@@ -258,22 +246,7 @@ public class Playlist {
      * making a track of each episode with an audio enclosure. Runs on the manager's worker thread;
      * cancel() may come from another thread.
      */
-    public static class PlaylistExpander {
-        public String playlistId;
-        public String title;
-        public String description;
-        public String imageName;
-        public String author;
-        public String category;
-        public String folder;
-        public String extra;
-        public String ownerName;
-        public String detailActivityClassName;
-        public long creationDate;
-        public CreationMode creationMode = CreationMode.MANUAL;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        private final List<AudioItem> items = new ArrayList<>();
+    public static class PlaylistExpander extends Playlist {
         private volatile PlaylistFile.FileState state = PlaylistFile.FileState.PENDING;
 
         public PlaylistExpander(final String playlistId, final String title) {
@@ -301,28 +274,15 @@ public class Playlist {
             return this;
         }
 
-        /** The expanded playlist, or null when the expansion failed or was cancelled. */
+        /** The expanded playlist (the expander itself), or null when the expansion failed or was cancelled. */
         public Playlist build() {
             if (state != PlaylistFile.FileState.DONE) {
                 return null;
             }
-            Playlist playlist = new Playlist();
-            playlist.playlistId = playlistId;
-            playlist.title = title;
-            playlist.description = description;
-            playlist.imageName = imageName;
-            playlist.author = author;
-            playlist.category = category;
-            playlist.folder = folder;
-            playlist.extra = extra;
-            playlist.ownerName = ownerName;
-            playlist.detailActivityClassName = detailActivityClassName;
-            playlist.creationDate = creationDate != 0 ? creationDate : System.currentTimeMillis();
-            playlist.creationMode = creationMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.items.addAll(items);
-            return playlist;
+            if (creationDate == 0) {
+                creationDate = System.currentTimeMillis();
+            }
+            return this;
         }
 
         public boolean isPending() {
@@ -352,9 +312,6 @@ public class Playlist {
             List<AudioItem> episodes = new ArrayList<>();
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-                }
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(connection.getInputStream(), null);
                 AudioItem episode = null;
@@ -386,7 +343,7 @@ public class Playlist {
                             episode.description = text;
                         } else if ("pubDate".equals(name)) {
                             episode.year = text;
-                        } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                        } else if ("author".equals(name)) {
                             episode.artist = text;
                         }
                     }
@@ -398,10 +355,7 @@ public class Playlist {
         }
     }
 
-    /**
-     * A playlist saved as JSON in the app's files:
-     * {"timestamp": creationDate, "playlist": {fields, "items": [...]}}.
-     */
+    /** A playlist saved as JSON in the app's files: {fields, "items": [...]}. */
     public static class PlaylistFile {
         public enum FileState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
@@ -434,9 +388,8 @@ public class Playlist {
                 if (state == FileState.CANCELLED) {
                     return;
                 }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-                timestamp = json.getLong("timestamp");
-                playlist = fromJson(json.getJSONObject("playlist"));
+                playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                timestamp = playlist.creationDate;
                 finish(FileState.DONE);
             } catch (JSONException e) {
                 finish(FileState.FAILED);
@@ -454,9 +407,7 @@ public class Playlist {
         public void save(final Context context, final String fileName) throws IOException {
             state = FileState.RUNNING;
             try {
-                JSONObject json = new JSONObject();
-                json.put("timestamp", playlist.creationDate);
-                json.put("playlist", toJson(playlist));
+                JSONObject json = toJson(playlist);
                 OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
@@ -499,17 +450,9 @@ public class Playlist {
     private static JSONObject toJson(final Playlist playlist) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("playlistId", playlist.playlistId);
-        json.put("title", playlist.title);
-        json.put("description", playlist.description);
-        json.put("imageName", playlist.imageName);
-        json.put("author", playlist.author);
-        json.put("category", playlist.category);
-        json.put("folder", playlist.folder);
-        json.put("extra", playlist.extra);
         json.put("ownerName", playlist.ownerName);
         json.put("detailActivityClassName", playlist.detailActivityClassName);
         json.put("creationDate", playlist.creationDate);
-        json.put("creationMode", playlist.creationMode.name());
         json.put("shuffleMode", playlist.shuffleMode.name());
         json.put("repeatMode", playlist.repeatMode.name());
         json.put("currentIndex", playlist.currentIndex);
@@ -523,7 +466,6 @@ public class Playlist {
             jsonItem.put("uri", item.uri);
             jsonItem.put("title", item.title);
             jsonItem.put("description", item.description);
-            jsonItem.put("album", item.album);
             jsonItem.put("artist", item.artist);
             jsonItem.put("year", item.year);
             items.put(jsonItem);
@@ -535,17 +477,9 @@ public class Playlist {
     private static Playlist fromJson(final JSONObject json) throws JSONException {
         Playlist playlist = new Playlist();
         playlist.playlistId = json.optString("playlistId", null);
-        playlist.title = json.optString("title", null);
-        playlist.description = json.optString("description", null);
-        playlist.imageName = json.optString("imageName", null);
-        playlist.author = json.optString("author", null);
-        playlist.category = json.optString("category", null);
-        playlist.folder = json.optString("folder", null);
-        playlist.extra = json.optString("extra", null);
         playlist.ownerName = json.optString("ownerName", null);
         playlist.detailActivityClassName = json.optString("detailActivityClassName", null);
         playlist.creationDate = json.getLong("creationDate");
-        playlist.creationMode = CreationMode.valueOf(json.getString("creationMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.currentIndex = json.getInt("currentIndex");
@@ -562,7 +496,6 @@ public class Playlist {
             AudioItem item = new AudioItem(AudioItem.Source.valueOf(jsonItem.getString("source")),
                     jsonItem.optString("uri", null), jsonItem.optString("title", null),
                     jsonItem.optString("description", null));
-            item.album = jsonItem.optString("album", null);
             item.artist = jsonItem.optString("artist", null);
             item.year = jsonItem.optString("year", null);
             playlist.items.add(item);
