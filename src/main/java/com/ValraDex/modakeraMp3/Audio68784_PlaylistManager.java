@@ -308,7 +308,8 @@ public class Audio68784_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = getCurrentPlaylist();
-            // oPlaylist keeps the playlist from before the expansion.
+            // oPlaylist keeps the playlist from before the expansion; it, not the expanded one, is
+            // what AudioService is given.
             Playlist oPlaylist = currentPlaylist;
             if (currentPlaylist != null) {
                 String playListBeingExpanded = currentPlaylist.playlistId;
@@ -361,9 +362,6 @@ public class Audio68784_PlaylistManager extends IntentService {
                             expandTask.imageName = currentPlaylist.imageName;
                             expandTask.author = currentPlaylist.author;
                             expandTask.creationDate = currentPlaylist.creationDate;
-                            expandTask.creationMode = currentPlaylist.creationMode;
-                            expandTask.shuffleMode = currentPlaylist.shuffleMode;
-                            expandTask.repeatMode = currentPlaylist.repeatMode;
                             expandTask.ownerName = currentPlaylist.ownerName;
 
                             expandedPlaylist = expandTask.addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
@@ -389,7 +387,7 @@ public class Audio68784_PlaylistManager extends IntentService {
                     return;
                 }
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(expandedPlaylist);
+                AudioService.notifyPlaylistExpanded(oPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();

@@ -52,9 +52,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String CHANNEL_ID = "audio_manager_notification_channel";
 
-    /** The playlist last handed over by a playlist manager, loaded or expanded. */
-    static volatile Playlist handedPlaylist;
-
     /** The running service, so that a playlist handed over by a manager can start the track it waits for. */
     private static AudioService instance;
 
@@ -88,7 +85,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A playlist manager has loaded a saved playlist; a track waiting for it (PLAYLIST_LOAD_INTENT) starts. */
     static void notifyPlaylistLoaded(final Playlist playlist) {
-        handedPlaylist = playlist;
         final AudioService service = instance;
         if (service != null) {
             service.handler.post(new Runnable() {
@@ -100,9 +96,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager has expanded a playlist from its feeds. */
+    /**
+     * A playlist manager has expanded a playlist (it passes the list as it was before the expansion).
+     * Nothing waits for it here: the screens hand the expanded list over on PLAYLIST_EXPANDED.
+     */
     static void notifyPlaylistExpanded(final Playlist playlist) {
-        handedPlaylist = playlist;
     }
 
     @Override
@@ -295,8 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.uri);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

@@ -310,9 +310,6 @@ public class Podcast28931_PlaylistManager extends IntentService {
                            expander.author = bogusPlaylist.author;
 
                            expander.category = bogusPlaylist.category;
-                           expander.creationMode = bogusPlaylist.creationMode;
-                           expander.shuffleMode = bogusPlaylist.shuffleMode;
-                           expander.repeatMode = bogusPlaylist.repeatMode;
                            expander.detailActivityClassName = bogusPlaylist.detailActivityClassName;
 
                            newPlaylist = expander.addTracks(addedFiles, addedTitles, addedDescriptions, addedTypes).build();
@@ -330,7 +327,8 @@ public class Podcast28931_PlaylistManager extends IntentService {
                   if (newPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
 
-                     AudioService.notifyPlaylistExpanded(newPlaylist);
+                     // AudioService receives the playlist as it was before expansion.
+                     AudioService.notifyPlaylistExpanded(bogusPlaylist);
 
                      if (newPlaylist != null) {
                         Intent returnIntent = new Intent();

@@ -177,10 +177,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(strArrayResIdDescriptions);
                 final String[] types = res.getStringArray(strArrayResIdTypes);
 
-                /* Carry the settings of the currently loaded Playlist over. */
-                expander.creationMode = loadedPlaylist.creationMode;
-                expander.shuffleMode = loadedPlaylist.shuffleMode;
-                expander.repeatMode = loadedPlaylist.repeatMode;
+                /* Carry the screen of the currently loaded Playlist over. */
                 expander.detailActivityClassName = loadedPlaylist.detailActivityClassName;
 
                 // The result is held locally; the static loadedPlaylist changes only when
@@ -202,7 +199,9 @@ public class Podcast28935_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.notifyPlaylistExpanded(playlist);
+                // This local loadedPlaylist still holds the playlist before expansion;
+                // broadcastExpanded replaces the static field with the expanded one.
+                AudioService.notifyPlaylistExpanded(loadedPlaylist);
 
                 if (playlist != null)
                     broadcastExpanded(playlist);

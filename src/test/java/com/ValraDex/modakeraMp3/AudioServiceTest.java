@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -133,28 +132,6 @@ public class AudioServiceTest {
             assertEquals(track, service.getPlaylist().getCurrentIndex());
         }
         assertEquals("Saved", service.getNowPlayingText());
-    }
-
-    @Test
-    public void aPlayIntentForAnotherPlaylistHasItsManagerLoadItThenPlays() {
-        // the download-and-play intent of Podcast28935 (createPlayIntent), which a finished download fires
-        Intent load = Podcast28935_PlaylistManager.createLoadIntent(context, "Podcast28935_playlist.json");
-        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class)
-                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", 2)
-                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Podcast28935/podcast_playlist_3")
-                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
-        controller.withIntent(play).startCommand(0, 1);
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        assertTrue(received.isEmpty());
-
-        Playlist loaded = new Playlist();
-        loaded.playlistId = "Podcast28935/podcast_playlist_3";
-        loaded.items.addAll(Arrays.asList(item(AudioItem.Source.REMOTE_FILE, TONE, "A"), item(AudioItem.Source.REMOTE_FILE, TONE, "B")));
-        AudioService.notifyPlaylistLoaded(loaded);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getPlaylist() == loaded && service.isPlaying());
-        assertEquals("B", service.getNowPlayingText());
     }
 
     @Test

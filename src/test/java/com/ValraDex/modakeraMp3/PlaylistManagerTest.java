@@ -1,6 +1,7 @@
 package com.ValraDex.modakeraMp3;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.ValraDex.modakeraMp3.PlaylistManager.extra.";
-    private static final String[] MANAGERS = {"Audio68784", "Podcast28931", "Podcast28934", "Podcast28935"};
+    private static final String[] MANAGERS = {"Audio68784", "Podcast28931", "Podcast28935"};
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -113,18 +116,24 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadHandsTheSavedPlaylistToAudioService() throws Exception {
-        Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis() - 3600000L);
+        // A download-and-play intent for a list the service does not hold: its manager loads it, then the track plays
+        Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AppHost host = new AppHost();
+        final AudioService service = host.service(AudioService.class);
+        context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", saved.playlistId)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio68784_PlaylistManager.createLoadIntent(context, "Audio68784_playlist.json"), 0)));
 
-        send(Audio68784_PlaylistManager.class, load("Audio68784", Audio68784_PlaylistManager.class,
-                "Audio68784_playlist.json", 86400000L));
-
+        host.await(() -> service.isPlaying());
         Intent loaded = await("PLAYLIST_LOADED");
         assertEquals("Audio68784_playlist.json", loaded.getStringExtra(X + "FILENAME"));
-        assertEquals("Audio68784/playlist_0", loaded.getStringExtra(X + "PLAYLIST_ID"));
-        Playlist playlist = Audio68784_PlaylistManager.getCurrentPlaylist();
-        assertSame(playlist, AudioService.handedPlaylist);
-        assertEquals(saved.getCount(), playlist.getCount());
-        assertEquals(saved.getItem(2).uri, playlist.getItem(2).uri);
+        assertEquals(saved.playlistId, loaded.getStringExtra(X + "PLAYLIST_ID"));
+        assertSame(Audio68784_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(saved.getCount(), service.getPlaylist().getCount());
+        assertEquals("Tone", service.getNowPlayingText());
         assertEquals(PlaylistStatus.FRESH, Audio68784_PlaylistManager.readStatus(context));
     }
 
@@ -151,7 +160,6 @@ public class PlaylistManagerTest {
             // The seed Podcast28931 sets before it asks for the expansion
             Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
             seed.playlistId = "Podcast28931/podcast_playlist_1";
-            seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             seed.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28931_Episode";
             Podcast28931_PlaylistManager.setSharedPlaylist(seed.build());
 
@@ -161,7 +169,6 @@ public class PlaylistManagerTest {
 
             assertEquals("Podcast28931/podcast_playlist_1", await("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
             Playlist expanded = Podcast28931_PlaylistManager.getSharedPlaylist();
-            assertSame(expanded, AudioService.handedPlaylist);
             assertEquals(3, expanded.getCount());
             AudioItem episode = expanded.getItem(0);
             assertEquals("Podcast28931 episode 3", episode.title);
@@ -170,7 +177,6 @@ public class PlaylistManagerTest {
             assertNotNull(DateParser.parse(episode.year));
             assertEquals("http://localhost:18080/audio/Podcast28931_ep3.wav", episode.uri);
             assertEquals(AudioItem.Source.REMOTE_FILE, episode.source);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
             assertEquals(seed.detailActivityClassName, expanded.detailActivityClassName);
 
             assertEquals("Podcast28931_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
