@@ -392,11 +392,11 @@ public class Playlist {
                 timestamp = playlist.creationDate;
                 finish(FileState.DONE);
             } catch (JSONException e) {
-                finish(FileState.FAILED);
                 throw new IOException(e);
-            } catch (IOException e) {
-                finish(FileState.FAILED);
-                throw e;
+            } finally {
+                if (state == FileState.RUNNING) { // an exception ended it
+                    state = FileState.FAILED;
+                }
             }
         }
 
@@ -416,11 +416,11 @@ public class Playlist {
                 }
                 finish(FileState.DONE);
             } catch (JSONException e) {
-                finish(FileState.FAILED);
                 throw new IOException(e);
-            } catch (IOException e) {
-                finish(FileState.FAILED);
-                throw e;
+            } finally {
+                if (state == FileState.RUNNING) { // an exception ended it
+                    state = FileState.FAILED;
+                }
             }
         }
 
