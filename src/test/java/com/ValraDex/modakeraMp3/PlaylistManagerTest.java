@@ -7,16 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,8 +28,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The playlist jobs (M1-M4), each driven the way its screen drives a manager: intents in, broadcasts out. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +37,7 @@ public class PlaylistManagerTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
+    private final AppHost host = new AppHost();
 
     @Before
     public void catchBroadcasts() {
@@ -82,25 +77,25 @@ public class PlaylistManagerTest {
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Starts one service instance with the intents, as startService does, in order. */
-    private void send(final Class<? extends Service> service, final Intent... intents) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
+    /** Starts the managers with the intents, in order, as the screens do. */
+    private void send(final Intent... intents) {
         for (Intent intent : intents) {
-            controller.withIntent(intent).startCommand(0, ++startId);
+            context.startService(intent);
         }
     }
 
-    /** Waits for the manager's worker thread to broadcast NAME, delivering broadcasts meanwhile. */
-    private Intent await(final String name) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith(".broadcast." + name)) {
-                    return intent;
-                }
+    /** Runs the app until a manager broadcasts NAME. */
+    private Intent await(final String name) throws Exception {
+        host.await(() -> find(name) != null);
+        return find(name);
+    }
+
+    private Intent find(final String name) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(".broadcast." + name)) {
+                return intent;
             }
         }
-        fail("no broadcast " + name + " in " + broadcasts);
         return null;
     }
 
@@ -119,7 +114,6 @@ public class PlaylistManagerTest {
         // A download-and-play intent for a list the service does not hold: its manager loads it, then the track plays
         Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AppHost host = new AppHost();
         final AudioService service = host.service(AudioService.class);
         context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
                 .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
@@ -139,17 +133,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
-        send(Podcast28935_PlaylistManager.class, load("Podcast28935", Podcast28935_PlaylistManager.class, "none.json", 0L));
+        send(load("Podcast28935", Podcast28935_PlaylistManager.class, "none.json", 0L));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
         broadcasts.clear();
         savedPlaylist("Podcast28935_playlist.json", System.currentTimeMillis() - 2 * 86400000L);
-        send(Podcast28935_PlaylistManager.class, load("Podcast28935", Podcast28935_PlaylistManager.class,
+        send(load("Podcast28935", Podcast28935_PlaylistManager.class,
                 "Podcast28935_playlist.json", 86400000L));
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
         broadcasts.clear();
-        send(Podcast28935_PlaylistManager.class, request("Podcast28935", Podcast28935_PlaylistManager.class, "LOAD"));
+        send(request("Podcast28935", Podcast28935_PlaylistManager.class, "LOAD"));
         assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(X + "STATUS"));
     }
 
@@ -163,7 +157,7 @@ public class PlaylistManagerTest {
             seed.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28931_Episode";
             Podcast28931_PlaylistManager.setSharedPlaylist(seed.build());
 
-            send(Podcast28931_PlaylistManager.class, expand("Podcast28931", Podcast28931_PlaylistManager.class,
+            send(expand("Podcast28931", Podcast28931_PlaylistManager.class,
                     R.array.Podcast28931_track_files, R.array.Podcast28931_track_titles,
                     R.array.Podcast28931_track_descriptions, R.array.Podcast28931_track_types));
 
@@ -193,7 +187,7 @@ public class PlaylistManagerTest {
         Playlist playlist = savedPlaylist("other.json", System.currentTimeMillis());
         Podcast28935_PlaylistManager.setLoadedPlaylist(playlist);
 
-        send(Podcast28935_PlaylistManager.class, request("Podcast28935", Podcast28935_PlaylistManager.class, "SAVE")
+        send(request("Podcast28935", Podcast28935_PlaylistManager.class, "SAVE")
                 .putExtra(X + "FILENAME", "Podcast28935_playlist.json"));
 
         assertEquals("Podcast28935_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
@@ -205,8 +199,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAQueuedLoad() throws Exception {
         savedPlaylist("Podcast28931_playlist.json", System.currentTimeMillis());
 
-        send(Podcast28931_PlaylistManager.class,
-                request("Podcast28931", Podcast28931_PlaylistManager.class, "CANCEL"),
+        send(request("Podcast28931", Podcast28931_PlaylistManager.class, "CANCEL"),
                 load("Podcast28931", Podcast28931_PlaylistManager.class, "Podcast28931_playlist.json", 0L));
 
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(X + "STATUS"));
@@ -220,7 +213,7 @@ public class PlaylistManagerTest {
         seed.playlistId = "Podcast28935/podcast_playlist_3";
         Podcast28935_PlaylistManager.setLoadedPlaylist(seed.build());
 
-        send(Podcast28935_PlaylistManager.class, expand("Podcast28935", Podcast28935_PlaylistManager.class,
+        send(expand("Podcast28935", Podcast28935_PlaylistManager.class,
                 R.array.Podcast28935_track_files, R.array.Podcast28935_track_titles,
                 R.array.Podcast28935_track_descriptions, R.array.Podcast28935_track_types));
 
