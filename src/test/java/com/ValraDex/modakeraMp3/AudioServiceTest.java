@@ -17,10 +17,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,11 +39,11 @@ public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
-    private ServiceController<AudioService> controller;
+    private final AppHost host = new AppHost();
     private AudioService service;
 
     @Before
-    public void bindLikeTheScreens() throws Exception {
+    public void listenLikeTheScreens() throws Exception {
         // Every data source the players meet; an asset is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = context.getAssets().openFd("chime.wav");
@@ -74,10 +72,7 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Intent start = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
-        start.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
-        controller = Robolectric.buildService(AudioService.class, start).create();
-        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).reference.get();
+        service = host.service(AudioService.class);
     }
 
     private Playlist handOver(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat, AudioItem... items) {
@@ -97,13 +92,13 @@ public class AudioServiceTest {
     }
 
     /** Starts the service with action (a screen's getter), the way the screens do, and lets it run. */
-    private void send(String action, int track) {
+    private void send(String action, int track) throws Exception {
         Intent intent = new Intent(action, null, context, AudioService.class);
         if (track >= 0) {
             intent.putExtra(PREFIX + "extra.TRACK_INDEX", track);
         }
-        controller.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        context.startService(intent);
+        host.await(() -> true);
     }
 
     private void playFor(long millis) {
@@ -111,7 +106,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTrackNFromAnAssetAUrlAStreamAndADownloadedFileWithNotification() {
+    public void playsTrackNFromAnAssetAUrlAStreamAndADownloadedFileWithNotification() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF,
                 item(AudioItem.Source.ASSET, "chime.wav", "Chime"), item(AudioItem.Source.REMOTE_FILE, TONE, "Tone"),
                 item(AudioItem.Source.LIVE_STREAM, STREAM, "Radio"), item(AudioItem.Source.LOCAL_FILE, FILE, "Saved"));
@@ -135,7 +130,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pausesResumesAndStopsRemovingTheNotification() {
+    public void pausesResumesAndStopsRemovingTheNotification() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, item(AudioItem.Source.REMOTE_FILE, TONE, "Tone"));
         send(service.getPlayAction(), 0);
         playFor(500);
@@ -153,7 +148,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheShuffleOrderAndWrapUnderRepeatAll() {
+    public void nextAndPreviousFollowTheShuffleOrderAndWrapUnderRepeatAll() throws Exception {
         Playlist playlist = handOver(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS,
                 item(AudioItem.Source.REMOTE_FILE, TONE, "A"), item(AudioItem.Source.REMOTE_FILE, TONE, "B"),
                 item(AudioItem.Source.REMOTE_FILE, TONE, "C"));
@@ -168,7 +163,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void seeksAndReportsPositionAndDuration() {
+    public void seeksAndReportsPositionAndDuration() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, item(AudioItem.Source.REMOTE_FILE, TONE, "Tone"));
         assertEquals(-1, service.getCurrentPosition());
         send(service.getPlayAction(), 0);
@@ -181,7 +176,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedSendsItsErrorAndStops() {
+    public void aTrackThatCannotBePlayedSendsItsErrorAndStops() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF,
                 item(AudioItem.Source.REMOTE_FILE, PAGE, "Page"), item(AudioItem.Source.ASSET, "missing.wav", "Missing"));
         // fails while playing (the player's error)
@@ -197,7 +192,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void atATracksEndItRepeatsWrapsOrStopsAsTheRepeatModeSays() {
+    public void atATracksEndItRepeatsWrapsOrStopsAsTheRepeatModeSays() throws Exception {
         Playlist playlist = handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF,
                 item(AudioItem.Source.REMOTE_FILE, TONE, "A"), item(AudioItem.Source.REMOTE_FILE, TONE, "B"));
         send(service.getPlayAction(), 0);
