@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +17,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,11 +39,11 @@ public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
-    private ServiceController<AudioService> controller;
+    private final AppHost host = new AppHost();
     private AudioService service;
 
     @Before
-    public void bindLikeTheScreens() throws Exception {
+    public void listenLikeTheScreens() throws Exception {
         // Every data source the players meet; an asset is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = context.getAssets().openFd("chime.wav");
@@ -75,10 +72,7 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Intent start = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
-        start.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
-        controller = Robolectric.buildService(AudioService.class, start).create();
-        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).reference.get();
+        service = host.service(AudioService.class);
     }
 
     private Playlist handOver(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat, AudioItem... items) {
@@ -98,13 +92,13 @@ public class AudioServiceTest {
     }
 
     /** Starts the service with action (a screen's getter), the way the screens do, and lets it run. */
-    private void send(String action, int track) {
+    private void send(String action, int track) throws Exception {
         Intent intent = new Intent(action, null, context, AudioService.class);
         if (track >= 0) {
             intent.putExtra(PREFIX + "extra.TRACK_INDEX", track);
         }
-        controller.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        context.startService(intent);
+        host.await(() -> true);
     }
 
     private void playFor(long millis) {
@@ -112,7 +106,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTrackNFromAnAssetAUrlAStreamAndADownloadedFileWithNotification() {
+    public void playsTrackNFromAnAssetAUrlAStreamAndADownloadedFileWithNotification() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF,
                 item(AudioItem.Source.ASSET, "chime.wav", "Chime"), item(AudioItem.Source.REMOTE_FILE, TONE, "Tone"),
                 item(AudioItem.Source.LIVE_STREAM, STREAM, "Radio"), item(AudioItem.Source.LOCAL_FILE, FILE, "Saved"));
@@ -136,29 +130,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayIntentForAnotherPlaylistHasItsManagerLoadItThenPlays() {
-        // the download-and-play intent of Podcast28935 (createPlayIntent), which a finished download fires
-        Intent load = Podcast28935_PlaylistManager.createLoadIntent(context, "Podcast28935_playlist.json");
-        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class)
-                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", 2)
-                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Podcast28935/podcast_playlist_3")
-                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
-        controller.withIntent(play).startCommand(0, 1);
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        assertTrue(received.isEmpty());
-
-        Playlist loaded = new Playlist();
-        loaded.playlistId = "Podcast28935/podcast_playlist_3";
-        loaded.items.addAll(Arrays.asList(item(AudioItem.Source.REMOTE_FILE, TONE, "A"), item(AudioItem.Source.REMOTE_FILE, TONE, "B")));
-        AudioService.notifyPlaylistLoaded(loaded);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getPlaylist() == loaded && service.isPlaying());
-        assertEquals("B", service.getNowPlayingText());
-    }
-
-    @Test
-    public void pausesResumesAndStopsRemovingTheNotification() {
+    public void pausesResumesAndStopsRemovingTheNotification() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, item(AudioItem.Source.REMOTE_FILE, TONE, "Tone"));
         send(service.getPlayAction(), 0);
         playFor(500);
@@ -176,7 +148,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheShuffleOrderAndWrapUnderRepeatAll() {
+    public void nextAndPreviousFollowTheShuffleOrderAndWrapUnderRepeatAll() throws Exception {
         Playlist playlist = handOver(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS,
                 item(AudioItem.Source.REMOTE_FILE, TONE, "A"), item(AudioItem.Source.REMOTE_FILE, TONE, "B"),
                 item(AudioItem.Source.REMOTE_FILE, TONE, "C"));
@@ -191,7 +163,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void seeksAndReportsPositionAndDuration() {
+    public void seeksAndReportsPositionAndDuration() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, item(AudioItem.Source.REMOTE_FILE, TONE, "Tone"));
         assertEquals(-1, service.getCurrentPosition());
         send(service.getPlayAction(), 0);
@@ -204,7 +176,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedSendsItsErrorAndStops() {
+    public void aTrackThatCannotBePlayedSendsItsErrorAndStops() throws Exception {
         handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF,
                 item(AudioItem.Source.REMOTE_FILE, PAGE, "Page"), item(AudioItem.Source.ASSET, "missing.wav", "Missing"));
         // fails while playing (the player's error)
@@ -220,7 +192,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void atATracksEndItRepeatsWrapsOrStopsAsTheRepeatModeSays() {
+    public void atATracksEndItRepeatsWrapsOrStopsAsTheRepeatModeSays() throws Exception {
         Playlist playlist = handOver(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF,
                 item(AudioItem.Source.REMOTE_FILE, TONE, "A"), item(AudioItem.Source.REMOTE_FILE, TONE, "B"));
         send(service.getPlayAction(), 0);

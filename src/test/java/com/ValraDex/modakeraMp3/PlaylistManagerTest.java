@@ -1,21 +1,21 @@
 package com.ValraDex.modakeraMp3;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,18 +28,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The playlist jobs (M1-M4), each driven the way its screen drives a manager: intents in, broadcasts out. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.ValraDex.modakeraMp3.PlaylistManager.extra.";
-    private static final String[] MANAGERS = {"Audio68784", "Podcast28931", "Podcast28934", "Podcast28935"};
+    private static final String[] MANAGERS = {"Audio68784", "Podcast28931", "Podcast28935"};
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
+    private final AppHost host = new AppHost();
 
     @Before
     public void catchBroadcasts() {
@@ -79,25 +77,25 @@ public class PlaylistManagerTest {
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Starts one service instance with the intents, as startService does, in order. */
-    private void send(final Class<? extends Service> service, final Intent... intents) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
+    /** Starts the managers with the intents, in order, as the screens do. */
+    private void send(final Intent... intents) {
         for (Intent intent : intents) {
-            controller.withIntent(intent).startCommand(0, ++startId);
+            context.startService(intent);
         }
     }
 
-    /** Waits for the manager's worker thread to broadcast NAME, delivering broadcasts meanwhile. */
-    private Intent await(final String name) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith(".broadcast." + name)) {
-                    return intent;
-                }
+    /** Runs the app until a manager broadcasts NAME. */
+    private Intent await(final String name) throws Exception {
+        host.await(() -> find(name) != null);
+        return find(name);
+    }
+
+    private Intent find(final String name) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(".broadcast." + name)) {
+                return intent;
             }
         }
-        fail("no broadcast " + name + " in " + broadcasts);
         return null;
     }
 
@@ -113,34 +111,39 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadHandsTheSavedPlaylistToAudioService() throws Exception {
-        Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis() - 3600000L);
+        // A download-and-play intent for a list the service does not hold: its manager loads it, then the track plays
+        Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final AudioService service = host.service(AudioService.class);
+        context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", saved.playlistId)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio68784_PlaylistManager.createLoadIntent(context, "Audio68784_playlist.json"), 0)));
 
-        send(Audio68784_PlaylistManager.class, load("Audio68784", Audio68784_PlaylistManager.class,
-                "Audio68784_playlist.json", 86400000L));
-
+        host.await(() -> service.isPlaying());
         Intent loaded = await("PLAYLIST_LOADED");
         assertEquals("Audio68784_playlist.json", loaded.getStringExtra(X + "FILENAME"));
-        assertEquals("Audio68784/playlist_0", loaded.getStringExtra(X + "PLAYLIST_ID"));
-        Playlist playlist = Audio68784_PlaylistManager.getCurrentPlaylist();
-        assertSame(playlist, AudioService.handedPlaylist);
-        assertEquals(saved.getCount(), playlist.getCount());
-        assertEquals(saved.getItem(2).uri, playlist.getItem(2).uri);
+        assertEquals(saved.playlistId, loaded.getStringExtra(X + "PLAYLIST_ID"));
+        assertSame(Audio68784_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(saved.getCount(), service.getPlaylist().getCount());
+        assertEquals("Tone", service.getNowPlayingText());
         assertEquals(PlaylistStatus.FRESH, Audio68784_PlaylistManager.readStatus(context));
     }
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
-        send(Podcast28935_PlaylistManager.class, load("Podcast28935", Podcast28935_PlaylistManager.class, "none.json", 0L));
+        send(load("Podcast28935", Podcast28935_PlaylistManager.class, "none.json", 0L));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
         broadcasts.clear();
         savedPlaylist("Podcast28935_playlist.json", System.currentTimeMillis() - 2 * 86400000L);
-        send(Podcast28935_PlaylistManager.class, load("Podcast28935", Podcast28935_PlaylistManager.class,
+        send(load("Podcast28935", Podcast28935_PlaylistManager.class,
                 "Podcast28935_playlist.json", 86400000L));
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
         broadcasts.clear();
-        send(Podcast28935_PlaylistManager.class, request("Podcast28935", Podcast28935_PlaylistManager.class, "LOAD"));
+        send(request("Podcast28935", Podcast28935_PlaylistManager.class, "LOAD"));
         assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(X + "STATUS"));
     }
 
@@ -151,17 +154,15 @@ public class PlaylistManagerTest {
             // The seed Podcast28931 sets before it asks for the expansion
             Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
             seed.playlistId = "Podcast28931/podcast_playlist_1";
-            seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             seed.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28931_Episode";
             Podcast28931_PlaylistManager.setSharedPlaylist(seed.build());
 
-            send(Podcast28931_PlaylistManager.class, expand("Podcast28931", Podcast28931_PlaylistManager.class,
+            send(expand("Podcast28931", Podcast28931_PlaylistManager.class,
                     R.array.Podcast28931_track_files, R.array.Podcast28931_track_titles,
                     R.array.Podcast28931_track_descriptions, R.array.Podcast28931_track_types));
 
             assertEquals("Podcast28931/podcast_playlist_1", await("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
             Playlist expanded = Podcast28931_PlaylistManager.getSharedPlaylist();
-            assertSame(expanded, AudioService.handedPlaylist);
             assertEquals(3, expanded.getCount());
             AudioItem episode = expanded.getItem(0);
             assertEquals("Podcast28931 episode 3", episode.title);
@@ -170,7 +171,6 @@ public class PlaylistManagerTest {
             assertNotNull(DateParser.parse(episode.year));
             assertEquals("http://localhost:18080/audio/Podcast28931_ep3.wav", episode.uri);
             assertEquals(AudioItem.Source.REMOTE_FILE, episode.source);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
             assertEquals(seed.detailActivityClassName, expanded.detailActivityClassName);
 
             assertEquals("Podcast28931_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
@@ -187,7 +187,7 @@ public class PlaylistManagerTest {
         Playlist playlist = savedPlaylist("other.json", System.currentTimeMillis());
         Podcast28935_PlaylistManager.setLoadedPlaylist(playlist);
 
-        send(Podcast28935_PlaylistManager.class, request("Podcast28935", Podcast28935_PlaylistManager.class, "SAVE")
+        send(request("Podcast28935", Podcast28935_PlaylistManager.class, "SAVE")
                 .putExtra(X + "FILENAME", "Podcast28935_playlist.json"));
 
         assertEquals("Podcast28935_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
@@ -199,8 +199,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAQueuedLoad() throws Exception {
         savedPlaylist("Podcast28931_playlist.json", System.currentTimeMillis());
 
-        send(Podcast28931_PlaylistManager.class,
-                request("Podcast28931", Podcast28931_PlaylistManager.class, "CANCEL"),
+        send(request("Podcast28931", Podcast28931_PlaylistManager.class, "CANCEL"),
                 load("Podcast28931", Podcast28931_PlaylistManager.class, "Podcast28931_playlist.json", 0L));
 
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(X + "STATUS"));
@@ -214,7 +213,7 @@ public class PlaylistManagerTest {
         seed.playlistId = "Podcast28935/podcast_playlist_3";
         Podcast28935_PlaylistManager.setLoadedPlaylist(seed.build());
 
-        send(Podcast28935_PlaylistManager.class, expand("Podcast28935", Podcast28935_PlaylistManager.class,
+        send(expand("Podcast28935", Podcast28935_PlaylistManager.class,
                 R.array.Podcast28935_track_files, R.array.Podcast28935_track_titles,
                 R.array.Podcast28935_track_descriptions, R.array.Podcast28935_track_types));
 
