@@ -362,6 +362,9 @@ public class Audio68784_PlaylistManager extends IntentService {
                             expandTask.imageName = currentPlaylist.imageName;
                             expandTask.author = currentPlaylist.author;
                             expandTask.creationDate = currentPlaylist.creationDate;
+                            expandTask.creationMode = currentPlaylist.creationMode;
+                            expandTask.shuffleMode = currentPlaylist.shuffleMode;
+                            expandTask.repeatMode = currentPlaylist.repeatMode;
                             expandTask.ownerName = currentPlaylist.ownerName;
 
                             expandedPlaylist = expandTask.addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
@@ -387,7 +390,7 @@ public class Audio68784_PlaylistManager extends IntentService {
                     return;
                 }
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(oPlaylist);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();

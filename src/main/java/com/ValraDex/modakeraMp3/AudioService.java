@@ -96,11 +96,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A playlist manager has expanded a playlist (it passes the list as it was before the expansion).
-     * Nothing waits for it here: the screens hand the expanded list over on PLAYLIST_EXPANDED.
-     */
+    /** A playlist manager has expanded a playlist from its feeds; a track waiting for it starts, as on a load. */
     static void notifyPlaylistExpanded(final Playlist playlist) {
+        notifyPlaylistLoaded(playlist);
     }
 
     @Override

@@ -310,6 +310,9 @@ public class Podcast28931_PlaylistManager extends IntentService {
                            expander.author = bogusPlaylist.author;
 
                            expander.category = bogusPlaylist.category;
+                           expander.creationMode = bogusPlaylist.creationMode;
+                           expander.shuffleMode = bogusPlaylist.shuffleMode;
+                           expander.repeatMode = bogusPlaylist.repeatMode;
                            expander.detailActivityClassName = bogusPlaylist.detailActivityClassName;
 
                            newPlaylist = expander.addTracks(addedFiles, addedTitles, addedDescriptions, addedTypes).build();
@@ -327,8 +330,7 @@ public class Podcast28931_PlaylistManager extends IntentService {
                   if (newPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
 
-                     // AudioService receives the playlist as it was before expansion.
-                     AudioService.notifyPlaylistExpanded(bogusPlaylist);
+                     AudioService.notifyPlaylistExpanded(newPlaylist);
 
                      if (newPlaylist != null) {
                         Intent returnIntent = new Intent();

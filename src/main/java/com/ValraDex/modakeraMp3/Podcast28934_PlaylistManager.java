@@ -345,6 +345,9 @@ public class Podcast28934_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.folder = source.folder;
                                 expander.extra = source.extra;
+                                expander.creationMode = source.creationMode;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
                                 expander.detailActivityClassName = source.detailActivityClassName;
                                 expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -357,7 +360,7 @@ public class Podcast28934_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(source);
+                            AudioService.notifyPlaylistExpanded(expandedPl);
 
                             // Broadcast the expanded playlist
                             if (expandedPl != null) {

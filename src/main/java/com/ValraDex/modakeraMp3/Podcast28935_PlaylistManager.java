@@ -177,7 +177,10 @@ public class Podcast28935_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(strArrayResIdDescriptions);
                 final String[] types = res.getStringArray(strArrayResIdTypes);
 
-                /* Carry the screen of the currently loaded Playlist over. */
+                /* Carry the settings of the currently loaded Playlist over. */
+                expander.creationMode = loadedPlaylist.creationMode;
+                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                expander.repeatMode = loadedPlaylist.repeatMode;
                 expander.detailActivityClassName = loadedPlaylist.detailActivityClassName;
 
                 // The result is held locally; the static loadedPlaylist changes only when
@@ -199,9 +202,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This local loadedPlaylist still holds the playlist before expansion;
-                // broadcastExpanded replaces the static field with the expanded one.
-                AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                AudioService.notifyPlaylistExpanded(playlist);
 
                 if (playlist != null)
                     broadcastExpanded(playlist);

@@ -155,6 +155,7 @@ public class PlaylistManagerTest {
             Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
             seed.playlistId = "Podcast28931/podcast_playlist_1";
             seed.detailActivityClassName = "com.ValraDex.modakeraMp3.Podcast28931_Episode";
+            seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             Podcast28931_PlaylistManager.setSharedPlaylist(seed.build());
 
             send(expand("Podcast28931", Podcast28931_PlaylistManager.class,
@@ -172,6 +173,7 @@ public class PlaylistManagerTest {
             assertEquals("http://localhost:18080/audio/Podcast28931_ep3.wav", episode.uri);
             assertEquals(AudioItem.Source.REMOTE_FILE, episode.source);
             assertEquals(seed.detailActivityClassName, expanded.detailActivityClassName);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 
             assertEquals("Podcast28931_playlist.json", await("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
             Playlist.PlaylistFile file = new Playlist.PlaylistFile();
