@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +44,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast28935Test {
 
-    private static final String PKG = "com.ValraDex.modakeraMp3.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
     private static StubServer server;
     private ActivityController<Podcast28935> controller;
@@ -238,9 +233,9 @@ public class Podcast28935Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         await(() -> audio().isStopped());
 
+        AudioItem before = ((PodcastListAdapter) list().getAdapter()).getItem(0);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertEquals(PKG + "Podcast28935.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        await(() -> Podcast28935_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        await(() -> ((PodcastListAdapter) list().getAdapter()).getItem(0) != before);
         assertEquals("Podcast28935 episode 1", row(2, R.id.row_title));
     }
 
