@@ -691,17 +691,6 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * A failed track-info fetch closes the progress dialog with unable_to_get_track_info.
-     */
-    private void showTrackInfoError()
-    {
-        metadataTask = null;
-        pendingTrackInfoItem = null;
-        removeDialog(3);
-        Toast.makeText(this, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
-    }
-
-    /**
      * True for a non-null URI that differs from lastBadHtml; null always gives false.
      */
     private boolean isNewHtml(String html)
@@ -2839,8 +2828,6 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 // A stream that failed with these codes is not asked again
                                 if ((code == -3) || (code == -1))
                                     lastBadHtml = html;
-
-                                showTrackInfoError();
                             }
 
                             public void onStreamInfo(StreamInfo info)
@@ -2870,7 +2857,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         {
                             // Dismisses dialog 3 before the info dialog 2 opens below.
                             removeDialog(3);
-                            metadataTask = null;
+                            stopRefreshAnimation();
                             trackInfoTitle = audioItem.title;
                             // Blanking the fields on null stops the previous track's artist, album
                             // and year from showing.
@@ -2889,9 +2876,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                             // Always cleared on this path.
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
-                            pendingTrackInfoItem = null;
+                            refreshList();
                             showingTrackInfo = true;
-                            trackInfoScrollY = 0;
+                            saveListState();
                             // The fields are filled in before this, so dialog 2 reads current
                             // values.
                             showDialog(2);
@@ -2899,7 +2886,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                         public void onTaskFailed(Exception exception)
                         {
-                            showTrackInfoError();
+                            removeDialog(3);
+                            Toast.makeText(Podcast28935.this, R.string.unable_to_get_track_info,
+                                    android.widget.Toast.LENGTH_LONG).show();
                         }
                     };
 
