@@ -140,13 +140,23 @@ public class Podcast28935Test {
         return ((TextView) list().getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
     }
 
-    /** D1: the title and the feed's episodes, expanded from the feed when no saved list exists. */
+    /** D1: the title and the feed's episodes, expanded from the feed when no saved list exists; else the saved list. */
     @Test
-    public void opensOnTheFeedsEpisodes() {
+    public void opensOnTheFeedsEpisodes() throws Exception {
         assertEquals("Podcast 28935", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Podcast28935 episode 3", row(0, R.id.row_title));
         assertEquals("Episode 1 of Podcast28935: a short test tone.", row(2, R.id.row_description));
         assertEquals("", row(0, R.id.row_status));
+
+        Playlist saved = new Playlist();
+        saved.playlistId = "Podcast28935/podcast_playlist_3";
+        saved.items.add(new AudioItem(AudioItem.Source.REMOTE_FILE, uri(0), "Saved episode", ""));
+        saved.creationDate = System.currentTimeMillis();
+        new Playlist.PlaylistFile(saved).save(screen, "Podcast28935_playlist.json");
+        controller = Robolectric.buildActivity(Podcast28935.class).setup();
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 1);
+        assertEquals("Saved episode", row(0, R.id.row_title));
     }
 
     /** D2: a tap runs the interstitial stand-in on and opens the episode screen on that episode. */
