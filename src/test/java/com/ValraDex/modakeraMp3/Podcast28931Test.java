@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,9 +73,7 @@ public class Podcast28931Test {
     @Before
     public void servicesBindable() throws Exception {
         // The cache maps outlive a service in a static registry; each test starts without them.
-        Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
-        registry.setAccessible(true);
-        registry.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new AppHost();
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
