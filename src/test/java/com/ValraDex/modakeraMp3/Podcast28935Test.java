@@ -153,10 +153,12 @@ public class Podcast28935Test {
         saved.items.add(new AudioItem(AudioItem.Source.REMOTE_FILE, uri(0), "Saved episode", ""));
         saved.creationDate = System.currentTimeMillis();
         new Playlist.PlaylistFile(saved).save(screen, "Podcast28935_playlist.json");
+        ActivityController<Podcast28935> first = controller;
         controller = Robolectric.buildActivity(Podcast28935.class).setup();
         screen = controller.get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 1);
         assertEquals("Saved episode", row(0, R.id.row_title));
+        first.pause().stop().destroy();
     }
 
     /** D2: a tap runs the interstitial stand-in on and opens the episode screen on that episode. */
