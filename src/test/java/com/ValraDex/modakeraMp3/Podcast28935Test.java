@@ -148,6 +148,8 @@ public class Podcast28935Test {
         assertEquals("Episode 1 of Podcast28935: a short test tone.", row(2, R.id.row_description));
         assertEquals("", row(0, R.id.row_status));
 
+        // The expanded list is saved after it is shown; the saved list is replaced once that is done.
+        await(() -> Podcast28935_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         Playlist saved = new Playlist();
         saved.playlistId = "Podcast28935/podcast_playlist_3";
         saved.items.add(new AudioItem(AudioItem.Source.REMOTE_FILE, uri(0), "Saved episode", ""));
