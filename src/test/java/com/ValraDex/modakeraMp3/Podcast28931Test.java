@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ public class Podcast28931Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
+    private final List<ActivityController<Podcast28931>> opened = new ArrayList<>();
     private Podcast28931 screen;
 
     @BeforeClass
@@ -81,6 +84,14 @@ public class Podcast28931Test {
         }
     }
 
+    @After
+    public void closeScreens() {
+        for (ActivityController<Podcast28931> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        player().onDestroy();
+    }
+
     private String downloaded(int episode) {
         return new File(cache().getCacheDirectory(), "Podcast28931_ep" + episode + ".wav").getPath();
     }
@@ -102,7 +113,8 @@ public class Podcast28931Test {
     }
 
     private void open(int episodes) throws Exception {
-        screen = Robolectric.buildActivity(Podcast28931.class).setup().get();
+        opened.add(Robolectric.buildActivity(Podcast28931.class).setup());
+        screen = opened.get(opened.size() - 1).get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == episodes);
     }
 
