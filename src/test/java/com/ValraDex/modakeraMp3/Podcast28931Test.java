@@ -90,6 +90,7 @@ public class Podcast28931Test {
             controller.pause().stop().destroy();
         }
         player().onDestroy();
+        cache().onDestroy();
     }
 
     private String downloaded(int episode) {

@@ -76,6 +76,7 @@ public class Podcast28935Test {
     public void closeScreen() {
         controller.pause().stop().destroy();
         host.service(AudioService.class).onDestroy();
+        cache().onDestroy();
         // the cache registry is static: it outlives the test
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
