@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,13 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ public class Podcast28931Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
+    private final List<ActivityController<Podcast28931>> opened = new ArrayList<>();
     private Podcast28931 screen;
 
     @BeforeClass
@@ -74,14 +76,21 @@ public class Podcast28931Test {
     @Before
     public void servicesBindable() throws Exception {
         // The cache maps outlive a service in a static registry; each test starts without them.
-        Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
-        registry.setAccessible(true);
-        registry.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new AppHost();
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded(i)), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<Podcast28931> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        player().onDestroy();
+        cache().onDestroy();
     }
 
     private String downloaded(int episode) {
@@ -105,7 +114,8 @@ public class Podcast28931Test {
     }
 
     private void open(int episodes) throws Exception {
-        screen = Robolectric.buildActivity(Podcast28931.class).setup().get();
+        opened.add(Robolectric.buildActivity(Podcast28931.class).setup());
+        screen = opened.get(opened.size() - 1).get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == episodes);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +44,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast28935Test {
 
-    private static final String PKG = "com.ValraDex.modakeraMp3.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
     private static StubServer server;
     private ActivityController<Podcast28935> controller;
@@ -81,6 +76,7 @@ public class Podcast28935Test {
     public void closeScreen() {
         controller.pause().stop().destroy();
         host.service(AudioService.class).onDestroy();
+        cache().onDestroy();
         // the cache registry is static: it outlives the test
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
@@ -145,13 +141,27 @@ public class Podcast28935Test {
         return ((TextView) list().getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
     }
 
-    /** D1: the title and the feed's episodes, expanded from the feed when no saved list exists. */
+    /** D1: the title and the feed's episodes, expanded from the feed when no saved list exists; else the saved list. */
     @Test
-    public void opensOnTheFeedsEpisodes() {
+    public void opensOnTheFeedsEpisodes() throws Exception {
         assertEquals("Podcast 28935", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Podcast28935 episode 3", row(0, R.id.row_title));
         assertEquals("Episode 1 of Podcast28935: a short test tone.", row(2, R.id.row_description));
         assertEquals("", row(0, R.id.row_status));
+
+        // The expanded list is saved after it is shown; the saved list is replaced once that is done.
+        await(() -> Podcast28935_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        Playlist saved = new Playlist();
+        saved.playlistId = "Podcast28935/podcast_playlist_3";
+        saved.items.add(new AudioItem(AudioItem.Source.REMOTE_FILE, uri(0), "Saved episode", ""));
+        saved.creationDate = System.currentTimeMillis();
+        new Playlist.PlaylistFile(saved).save(screen, "Podcast28935_playlist.json");
+        ActivityController<Podcast28935> first = controller;
+        controller = Robolectric.buildActivity(Podcast28935.class).setup();
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 1);
+        assertEquals("Saved episode", row(0, R.id.row_title));
+        first.pause().stop().destroy();
     }
 
     /** D2: a tap runs the interstitial stand-in on and opens the episode screen on that episode. */
@@ -238,9 +248,9 @@ public class Podcast28935Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         await(() -> audio().isStopped());
 
+        AudioItem before = ((PodcastListAdapter) list().getAdapter()).getItem(0);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertEquals(PKG + "Podcast28935.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        await(() -> Podcast28935_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        await(() -> ((PodcastListAdapter) list().getAdapter()).getItem(0) != before);
         assertEquals("Podcast28935 episode 1", row(2, R.id.row_title));
     }
 
