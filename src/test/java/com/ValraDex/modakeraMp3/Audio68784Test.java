@@ -1,8 +1,6 @@
 package com.ValraDex.modakeraMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,9 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -69,10 +66,9 @@ public class Audio68784Test {
     private static StubServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
+    private AppHost host;
     private ActivityController<Audio68784> controller;
     private Audio68784 screen;
-    private final List<String> started = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -87,53 +83,36 @@ public class Audio68784Test {
     @Before
     public void openScreen() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("chime.wav");
-        String chime = "asset@" + asset.getStartOffset();
-        asset.close();
-        for (String source : new String[] {TONE, STREAM, chime}) {
+        for (String source : new String[] {TONE, STREAM, chime()}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(null));
+        host = new AppHost();
+        open();
+    }
+
+    /** Opens the screen and waits for its list, expanded from the feed by its manager. */
+    private void open() throws Exception {
         controller = Robolectric.buildActivity(Audio68784.class).setup();
         screen = controller.get();
-        runServices();
+        host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 3);
     }
 
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        player.destroy();
+        host.service(AudioService.class).onDestroy();
     }
 
-    /** Runs what the screen started: the player, the playlist manager and the ringtone service. */
-    private void runServices() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            started.add(intent.getAction());
-            if (name.equals(AudioService.class.getName())) {
-                player.withIntent(intent).startCommand(0, i);
-            } else if (name.equals(Audio68784_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio68784_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
+    /** The data source the bundled chime plays from. */
+    private String chime() throws Exception {
+        try (AssetFileDescriptor asset = app.getAssets().openFd("chime.wav")) {
+            return "asset@" + asset.getStartOffset();
         }
     }
 
-    /** Lets the track-info tasks run on their threads until done. */
-    private void waitFor(final BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    /** Runs what the screen started (player, playlist manager, ringtone service) until the condition holds. */
+    private void await(final Callable<Boolean> done) throws Exception {
+        host.await(done);
     }
 
     private RecyclerView list() {
@@ -148,6 +127,10 @@ public class Audio68784Test {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String rowTitle(final int position) {
+        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
+    }
+
     private String text(final int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -155,17 +138,15 @@ public class Audio68784Test {
     @Test
     public void a1OpensWithTitleTheExpandedTrackListAndTheControls() {
         assertEquals("Audio", screen.getSupportActionBar().getTitle());
-        RecyclerView list = list();
-        assertTrue(list.getAdapter().getItemCount() > 3);
-        assertEquals("Chime", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Chime", rowTitle(0));
         // The feed track is expanded by the manager into the feed's episodes.
-        assertTrue(((TextView) row(3).findViewById(android.R.id.text1)).getText().toString().startsWith("Audio68784 episode"));
+        assertTrue(rowTitle(3).startsWith("Audio68784 episode"));
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     /** Long-presses a row and picks the context menu entry with that title. */
-    private void pick(final int position, final String title) {
+    private void pick(final int position, final String title) throws Exception {
         row(position).performLongClick();
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -173,7 +154,7 @@ public class Audio68784Test {
                 shadowOf(items).performItemClick(i);
             }
         }
-        runServices();
+        await(() -> true);
     }
 
     /** The text of a view of the shown track info dialog, null when that part is hidden. */
@@ -182,20 +163,19 @@ public class Audio68784Test {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    private void click(final int id) {
+    private void click(final int id) throws Exception {
         screen.findViewById(id).performClick();
-        runServices();
+        await(() -> true);
     }
 
     private AudioService.PlayerState state() {
-        return player.get().getPlayerState();
+        return host.service(AudioService.class).getPlayerState();
     }
 
     @Test
-    public void a2PlaysATappedRowAndTheControlsFollowIt() {
+    public void a2PlaysATappedRowAndTheControlsFollowIt() throws Exception {
         row(1).performClick();
-        runServices();
-        assertEquals(AudioService.PlayerState.Playing, state());
+        await(() -> state() == AudioService.PlayerState.Playing);
         assertEquals("Tone", text(R.id.track_title));
         assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:03", text(R.id.time_total));
@@ -204,9 +184,9 @@ public class Audio68784Test {
     }
 
     @Test
-    public void a3PausesResumesStepsAndStopsByButtonAndMenu() {
+    public void a3PausesResumesStepsAndStopsByButtonAndMenu() throws Exception {
         row(0).performClick();
-        runServices();
+        await(() -> state() == AudioService.PlayerState.Playing);
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, state());
         click(R.id.play);
@@ -219,23 +199,22 @@ public class Audio68784Test {
         assertEquals(AudioService.PlayerState.Stopped, state());
         click(R.id.play);
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
-        assertEquals(AudioService.PlayerState.Stopped, state());
+        await(() -> state() == AudioService.PlayerState.Stopped);
     }
 
     @Test
-    public void a4SeeksWithTheSeekBar() {
+    public void a4SeeksWithTheSeekBar() throws Exception {
         row(1).performClick();
-        runServices();
+        await(() -> state() == AudioService.PlayerState.Playing);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        runServices();
-        assertEquals(2000, player.get().getCurrentPosition());
+        await(() -> true);
+        assertEquals(2000, host.service(AudioService.class).getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
     }
 
     @Test
-    public void a5ShuffleAndRepeatFromIndicatorsAndMenuAreShownAndRemembered() {
+    public void a5ShuffleAndRepeatFromIndicatorsAndMenuAreShownAndRemembered() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -248,21 +227,18 @@ public class Audio68784Test {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         // The next screen opens with them checked in its menu.
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio68784.class).setup();
-        screen = controller.get();
-        runServices();
+        open();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
-
     @Test
     public void a6TrackInfoOfALiveStreamShowsTheStreamServersStatus() throws Exception {
         pick(2, "Track info");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        assertTrue(info(R.id.title_text).startsWith("Live stream"));
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertTrue(info(R.id.title_text).startsWith("Live stream\n\n"));
         assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
         assertTrue(info(R.id.shoutcast_text).contains("Bitrate: "));
         assertNull(info(R.id.artist_text));
@@ -274,7 +250,7 @@ public class Audio68784Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         pick(1, "Track info");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         assertEquals("Tone", info(R.id.title_text));
         assertEquals("Stub Artist", info(R.id.artist_text));
         assertEquals("Tones", info(R.id.album_text));
@@ -284,11 +260,15 @@ public class Audio68784Test {
     }
 
     @Test
-    public void a6AnUnreachableStreamSaysSoAndIsNotAskedAgain() throws Exception {
+    public void a6FailuresSayWhatFailedAndAnUnreachableStreamIsNotAskedAgain() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(chime()), new IllegalArgumentException("not audio"));
+        pick(0, "Track info");
+        await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         server.stop();
         try {
             pick(2, "Track info");
-            waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+            await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
             pick(2, "Track info");
             // The known bad server is skipped: the info dialog shows at once, without its status.
             assertEquals("Live stream", info(R.id.title_text));
@@ -304,18 +284,27 @@ public class Audio68784Test {
     }
 
     /** Answers the screen's storage permission request. */
-    private void answerStorageRequest(final int result) {
+    private void answerStorageRequest(final int result) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
-        runServices();
+    }
+
+    private static int size(final InputStream in) throws Exception {
+        int size = 0;
+        try (InputStream data = in) {
+            while (data.read() != -1) {
+                size++;
+            }
+        }
+        return size;
     }
 
     @Test
-    public void a7SetsATrackAsRingtoneThroughWriteSettingsAndStoragePermission() {
+    public void a7SetsATrackAsRingtoneThroughWriteSettingsAndStoragePermission() throws Exception {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -328,47 +317,47 @@ public class Audio68784Test {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         answerStorageRequest(PackageManager.PERMISSION_GRANTED);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        // SetRingtoneService copied the chime to shared storage and made the copy the ringtone.
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals(size(app.getAssets().open("chime.wav")), size(app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))));
     }
 
     @Test
-    public void a7ADeniedStoragePermissionSetsNoSound() {
+    public void a7ADeniedStoragePermissionSetsNoSound() throws Exception {
         pick(0, "Set as alarm sound");
         answerStorageRequest(PackageManager.PERMISSION_DENIED);
+        await(() -> true);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
-    public void a8SharesATrackAndWhatIsPlaying() {
+    public void a8SharesATrackAndWhatIsPlaying() throws Exception {
         pick(1, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone " + TONE, share.getStringExtra(Intent.EXTRA_TEXT));
         row(0).performClick();
-        runServices();
+        await(() -> state() == AudioService.PlayerState.Playing);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Chime chime.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void a9RefreshExpandsAgainAndTheListIsSavedOnStopAndLoadedOnReturn() {
+    public void a9RefreshExpandsAgainAndTheListIsSavedOnStopAndLoadedOnReturn() throws Exception {
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        started.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        runServices();
-        assertFalse(refresh.isActionViewExpanded());
+        await(() -> !refresh.isActionViewExpanded());
+        File saved = new File(app.getFilesDir(), "Audio68784_playlist.json");
+        assertTrue(saved.delete());
         controller.pause().stop();
-        runServices();
-        assertTrue(new File(app.getFilesDir(), "Audio68784_playlist.json").exists());
+        await(saved::exists);
+        // On return the list comes from the saved file, not from the feed.
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Audio68784 episode 3", "Saved episode").getBytes(StandardCharsets.UTF_8));
         controller.restart().resume();
-        runServices();
-        String manager = "com.ValraDex.modakeraMp3.Audio68784.PlaylistManager.action.";
-        assertEquals(manager + "EXPAND", started.get(0));
-        assertTrue(started.contains(manager + "SAVE"));
-        assertEquals(manager + "LOAD", started.get(started.indexOf(manager + "SAVE") + 1));
-        // The loaded list is saved back at once: PLAYLIST_LOADED reached the screen.
-        assertEquals(manager + "SAVE", started.get(started.size() - 1));
+        await(() -> "Saved episode".equals(rowTitle(3)));
     }
 
     @Test
