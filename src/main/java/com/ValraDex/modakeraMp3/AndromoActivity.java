@@ -1,8 +1,6 @@
 package com.ValraDex.modakeraMp3;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -14,9 +12,8 @@ import android.view.MenuItem;
 import java.util.Arrays;
 
 /**
- * The base of every screen: it sets the screen's layout through the setContentView() hook, makes
- * the layout's toolbar the action bar, with Up when a parent screen is reachable, and hands the
- * toolbar's colours to onToolbarSwatchReady.
+ * The base of every screen: it sets the screen's layout through the setContentView() hook and makes
+ * the layout's toolbar the action bar, with Up when a parent screen is reachable.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -38,8 +35,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    private Toolbar toolbar;
-
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,7 +42,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null)
                 setSupportActionBar(toolbar);
         }
@@ -55,18 +50,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable())
             actionBar.setDisplayHomeAsUpEnabled(true);
-    }
-
-    /** The toolbar's colours go to the screen once its own onCreate has built the rest of the layout. */
-    @Override
-    protected void onPostCreate(final Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-
-        if (toolbar != null) {
-            final Drawable background = toolbar.getBackground();
-            onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1,
-                    ThemeUtils.resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary));
-        }
     }
 
     @Override
@@ -121,8 +104,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The toolbar's background colour (-1 when it has none) and the colour of its title text (-1
-     * when there is none).
+     * Where a screen takes the colours of a palette swatch (-1 for none); the app extracts no palette
+     * and never calls it.
      */
     protected void onToolbarSwatchReady(final int darkColor, final int lightColor) {
     }

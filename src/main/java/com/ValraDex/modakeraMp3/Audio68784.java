@@ -1787,7 +1787,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onItemClicked(int position) {
     // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
     if (position < 0) {
       return;

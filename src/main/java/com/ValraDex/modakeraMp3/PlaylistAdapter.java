@@ -2,24 +2,19 @@ package com.ValraDex.modakeraMp3;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 /**
  * The track list of a playlist: one row a track (title and description). A tap goes to the
  * ItemClickListener, a long-press builds the row's context menu through the ContextMenuListener.
  */
-public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
+public class PlaylistAdapter extends RecyclerView.Adapter<TrackViewHolder> {
 
-    public interface ItemClickListener {
-        void onItemClick(int position);
+    public interface ItemClickListener extends TrackViewHolder.ItemClickListener {
     }
 
-    public interface ContextMenuListener {
-        void onCreateItemContextMenu(ContextMenu menu, int index);
+    public interface ContextMenuListener extends TrackViewHolder.ContextMenuListener {
     }
 
     private final LayoutInflater inflater;
@@ -50,42 +45,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        return new ViewHolder(inflater.inflate(android.R.layout.simple_list_item_2, parent, false));
+    public TrackViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return new TrackViewHolder(inflater.inflate(R.layout.audio_list_row, parent, false), clickListener, menuListener);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int position) {
+    public void onBindViewHolder(final TrackViewHolder holder, final int position) {
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : null);
         holder.description.setText(item != null ? item.description : null);
-    }
-
-    public class ViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, View.OnCreateContextMenuListener {
-        final TextView title;
-        final TextView description;
-
-        ViewHolder(final View view) {
-            super(view);
-            title = (TextView) view.findViewById(android.R.id.text1);
-            description = (TextView) view.findViewById(android.R.id.text2);
-            view.setOnClickListener(this);
-            view.setOnCreateContextMenuListener(this);
-        }
-
-        @Override
-        public void onClick(final View view) {
-            if (clickListener != null) {
-                clickListener.onItemClick(getAdapterPosition());
-            }
-        }
-
-        @Override
-        public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
-            if (menuListener != null) {
-                menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
-            }
-        }
     }
 }

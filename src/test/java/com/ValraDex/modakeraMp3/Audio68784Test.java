@@ -128,7 +128,7 @@ public class Audio68784Test {
     }
 
     private String rowTitle(final int position) {
-        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private String text(final int id) {
@@ -238,9 +238,9 @@ public class Audio68784Test {
     public void a6TrackInfoOfALiveStreamShowsTheStreamServersStatus() throws Exception {
         pick(2, "Track info");
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        assertTrue(info(R.id.title_text).startsWith("Live stream\n\n"));
+        assertEquals("Live stream\n\nStub Radio - live tone", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
-        assertTrue(info(R.id.shoutcast_text).contains("Bitrate: "));
+        assertTrue(info(R.id.shoutcast_text).contains("\nMax listeners: 32\nBitrate: "));
         assertNull(info(R.id.artist_text));
     }
 
