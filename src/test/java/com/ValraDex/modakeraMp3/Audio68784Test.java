@@ -101,6 +101,8 @@ public class Audio68784Test {
     public void closeScreen() {
         controller.pause().stop().destroy();
         host.service(AudioService.class).onDestroy();
+        // AppHost made the cache service too, and the cache registry is static: it outlives the test
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** The data source the bundled chime plays from. */
