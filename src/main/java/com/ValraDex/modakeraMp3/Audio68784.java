@@ -56,7 +56,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio68784 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.ContextMenuListener,
+    PodcastListAdapter.AdapterListener, PodcastListAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();

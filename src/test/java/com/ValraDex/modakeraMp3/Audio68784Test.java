@@ -101,7 +101,8 @@ public class Audio68784Test {
     public void closeScreen() {
         controller.pause().stop().destroy();
         host.service(AudioService.class).onDestroy();
-        // AppHost made the cache service too, and the cache registry is static: it outlives the test
+        // AppHost made the cache service too: its receivers and the cache registry are static and outlive the test
+        host.service(AudioCacheService.class).onDestroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
