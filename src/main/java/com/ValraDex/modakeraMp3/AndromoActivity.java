@@ -19,9 +19,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Decides whether a screen has a parent screen to go Up to. */
     public static class ActivityHelper {
-        public ActivityHelper() {
-        }
-
         /**
          * A screen named among its own parent classes (getParentClassNamesArray, the app's top-level
          * screens) is a top-level screen and has no parent; any other screen has one. The navigation
