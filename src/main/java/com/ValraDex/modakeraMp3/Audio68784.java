@@ -56,7 +56,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio68784 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.ContextMenuListener,
+    PodcastListAdapter.AdapterListener, PodcastListAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -1787,7 +1788,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onItemClicked(int position) {
     // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
     if (position < 0) {
       return;
