@@ -124,7 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String action = intent.getAction();
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action)) {
-                int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+                // A playlist with no current track yet (-1) starts at its first one
+                int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
                 startPosition = intent.getIntExtra(EXTRA_SEEK_TO, 0);
                 String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);

@@ -789,7 +789,7 @@ public class Podcast28931
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist or a current track, play starts at track 0.
-                    int trackIndex = playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 2);
                     startService(intent);

@@ -1820,7 +1820,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     startIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX",
-                            playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 2);
 
                     startService(startIntent);

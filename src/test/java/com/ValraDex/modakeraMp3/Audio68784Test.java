@@ -177,6 +177,9 @@ public class Audio68784Test {
 
     @Test
     public void a2PlaysATappedRowAndTheControlsFollowIt() throws Exception {
+        click(R.id.play);   // no track played yet: the first one
+        await(() -> state() == AudioService.PlayerState.Playing);
+        assertEquals("Chime", text(R.id.track_title));
         row(1).performClick();
         await(() -> state() == AudioService.PlayerState.Playing);
         assertEquals("Tone", text(R.id.track_title));
