@@ -52,6 +52,14 @@ public class AppHost {
         return services.get(name);
     }
 
+    /** Destroys the services it made: their receivers and the cache registry are static and outlive a test. */
+    public void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
     /** Runs the app until the condition holds: started services get their intents, the main looper runs. */
     public void await(final Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {

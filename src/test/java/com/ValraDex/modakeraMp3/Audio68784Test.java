@@ -100,10 +100,7 @@ public class Audio68784Test {
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        // AppHost made the cache service too: its receivers and the cache registry are static and outlive the test
-        host.service(AudioCacheService.class).onDestroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        host.close();
     }
 
     /** The data source the bundled chime plays from. */

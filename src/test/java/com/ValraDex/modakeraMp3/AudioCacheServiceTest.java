@@ -71,10 +71,8 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop();
-        // LocalBroadcastManager and the cache registry are static: they outlive the test
-        cache.onDestroy();
+        host.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** C1, C5: DOWNLOAD with autoplay, the bound calls on the result, then ALREADY_IN_CACHE. */

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class AudioServiceTest {
     private final List<String> received = new ArrayList<>();
     private final AppHost host = new AppHost();
     private AudioService service;
+
+    @After
+    public void closeServices() {
+        host.close();
+    }
 
     @Before
     public void listenLikeTheScreens() throws Exception {

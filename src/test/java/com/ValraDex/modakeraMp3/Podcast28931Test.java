@@ -89,8 +89,7 @@ public class Podcast28931Test {
         for (ActivityController<Podcast28931> controller : opened) {
             controller.pause().stop().destroy();
         }
-        player().onDestroy();
-        cache().onDestroy();
+        host.close();
     }
 
     private String downloaded(int episode) {

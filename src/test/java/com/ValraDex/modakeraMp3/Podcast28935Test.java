@@ -75,10 +75,7 @@ public class Podcast28935Test {
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        cache().onDestroy();
-        // the cache registry is static: it outlives the test
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        host.close();
     }
 
     private AudioService audio() {
