@@ -55,17 +55,7 @@ public class Podcast28931Test {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Other test runs on this machine may hold the port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new StubServer(18080).start();
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = new StubServer(18080).start();
     }
 
     @AfterClass
