@@ -1416,6 +1416,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
+          removeDialog(2);
           showDialog(2);
           differsFromLastBad(item.uri);
         }

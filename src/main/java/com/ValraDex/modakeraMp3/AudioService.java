@@ -333,12 +333,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The current track cannot be played: ERROR with its message, then Stopped. */
+    /** The current track cannot be played: Stopped, then ERROR with its message, which the screens then keep. */
     private void fail() {
+        stop();
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, getNowPlayingText()));
         broadcastManager.sendBroadcast(intent);
-        stop();
     }
 
     @Override

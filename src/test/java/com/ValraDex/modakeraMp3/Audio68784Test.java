@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -187,6 +188,14 @@ public class Audio68784Test {
     }
 
     @Test
+    public void p5ATrackThatCannotBePlayedLeavesItsMessageOnTheScreen() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TONE), new IOException("not audio"));
+        row(1).performClick();
+        await(() -> state() == AudioService.PlayerState.Stopped);
+        assertEquals("Unable to play Tone", text(R.id.track_title));
+    }
+
+    @Test
     public void a3PausesResumesStepsAndStopsByButtonAndMenu() throws Exception {
         row(0).performClick();
         await(() -> state() == AudioService.PlayerState.Playing);
@@ -238,22 +247,20 @@ public class Audio68784Test {
     }
 
     @Test
-    public void a6TrackInfoOfALiveStreamShowsTheStreamServersStatus() throws Exception {
+    public void a6TrackInfoShowsTheStreamServersStatusThenAFilesTags() throws Exception {
         pick(2, "Track info");
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         assertEquals("Live stream\n\nStub Radio - live tone", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
         assertTrue(info(R.id.shoutcast_text).contains("\nMax listeners: 32\nBitrate: "));
         assertNull(info(R.id.artist_text));
-    }
-
-    @Test
-    public void a6TrackInfoOfAFileShowsItsTags() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The second info on the same screen shows its own track.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TONE), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         pick(1, "Track info");
-        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         assertEquals("Tone", info(R.id.title_text));
         assertEquals("Stub Artist", info(R.id.artist_text));
         assertEquals("Tones", info(R.id.album_text));

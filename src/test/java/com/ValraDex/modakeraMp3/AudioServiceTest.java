@@ -188,13 +188,13 @@ public class AudioServiceTest {
         // fails while playing (the player's error)
         send(service.getPlayAction(), 0);
         playFor(500);
-        assertEquals(Arrays.asList("ERROR Unable to play Page", "STATE_CHANGED Stopped"), received.subList(4, 6));
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Page"), received.subList(4, 6));
         assertTrue(service.isStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
         // fails before playing (no such file)
         received.clear();
         send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("ERROR Unable to play Missing", "STATE_CHANGED Stopped"), received);
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Missing"), received);
     }
 
     @Test
