@@ -478,7 +478,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -703,7 +703,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             metadataTask = assetTask;
             try {
               String info = item.uri;
-              String folder = currentPlaylist.folder;
+              String folder = currentPlaylist != null ? currentPlaylist.folder : null;
               // An asset path gets the playlist folder as a prefix when one is set. For example,
               // folder "audio" and url "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -855,7 +855,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     if (currentPlaylist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsSame)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
           playTrack(autoPlayTrack);
         }
         // autoPlayTrack is consumed after one attempt, whether or not it played, so a later list
@@ -863,7 +863,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
         boolean playlistIsSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsSame)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
           playTrack(0);
         }
       } else {
@@ -2767,7 +2767,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, name);
+    return name.length() > 0 ? getString(R.string.listening_to, name) : "";
   }
 
   private static String getEventName() {

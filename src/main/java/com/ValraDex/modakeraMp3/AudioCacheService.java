@@ -811,12 +811,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public final void onComplete(boolean success) {
                                     // This callback reads the cache field when the delete
                                     // completes, so it updates whichever map is current at that
-                                    // time.
+                                    // time; after onDestroy there is none, and the screens' sync
+                                    // drops the flag of a file that is gone.
                                     if (success) {
-                                        // clear downloaded flag in common cache
-                                        cache.setDownloaded(fromUri, false);
-                                        // set ready status in common cache
-                                        cache.setStatus(fromUri, CacheState.READY);
+                                        if (cache != null) {
+                                            // clear downloaded flag in common cache
+                                            cache.setDownloaded(fromUri, false);
+                                            // set ready status in common cache
+                                            cache.setStatus(fromUri, CacheState.READY);
+                                        }
                                         broadcastDeleted(fromUri, toPath);
                                     } else
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

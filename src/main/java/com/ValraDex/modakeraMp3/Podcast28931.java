@@ -1785,7 +1785,7 @@ public class Podcast28931
                             String assetPath = pendingTrack.uri;
                             // A non-empty playlist folder is put in front of the asset path. For
                             // example, folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2060,14 +2060,14 @@ public class Podcast28931
             }
         }
 
-        // The sync task is cancelled before the services are unbound. A running pass would
-        // otherwise keep reading cacheService after it is nulled below.
+        // The sync task is cancelled before the services are unbound. A pass still running keeps
+        // its own reference to cacheService, which is nulled below.
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2084,7 +2084,7 @@ public class Podcast28931
         AudioCacheService.requestSave(this, cacheService);
 
         // Both binding flags are reset along with the bound flag, so the next onStart binds again.
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2752,6 +2752,8 @@ public class Podcast28931
             CacheItem cacheItem;
             boolean changed, cacheAllowed, isCurrentPlaylist, isCurrentSource;
             String fileName;
+            // Read once: onStop nulls the field while this pass, or an earlier one, still runs.
+            final AudioCacheService cacheService = Podcast28931.this.cacheService;
 
             changed = false;
 

@@ -1152,6 +1152,8 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
          */
         protected Object doInBackground(Object... dummy)
         {
+            // Read once: onStop nulls the field while this pass, or an earlier one, still runs.
+            final AudioCacheService audioCacheService = Podcast28935.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -2901,7 +2903,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                             String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder audio and URI ep1.mp3 open audio/ep1.mp3.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
@@ -3244,7 +3246,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
@@ -3259,7 +3261,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
         // Cache state is saved here, before audioCacheService is set to null below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;

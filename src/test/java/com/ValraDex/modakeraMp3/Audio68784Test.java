@@ -188,6 +188,16 @@ public class Audio68784Test {
     }
 
     @Test
+    public void a2ATrackTheLaunchNamesPlaysOnceTheListIsThere() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio68784.class,
+                new Intent(app, Audio68784.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        await(() -> state() == AudioService.PlayerState.Playing);
+        assertEquals("Tone", text(R.id.track_title));
+    }
+
+    @Test
     public void p5ATrackThatCannotBePlayedLeavesItsMessageOnTheScreen() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(TONE), new IOException("not audio"));
         row(1).performClick();

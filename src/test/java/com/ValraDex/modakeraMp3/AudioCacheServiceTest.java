@@ -141,6 +141,14 @@ public class AudioCacheServiceTest {
         assertTrue(cache.deleteCachedFile(uri));
         assertEquals(app.getString(R.string.unable_to_delete_file, path),
                 await(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        // the service goes before a delete ends: the delete still ends and is announced
+        String one = base + "/audio/one.wav";
+        cache.downloadFile(one, false);
+        String onePath = await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        assertTrue(cache.deleteCachedFile(one));
+        cache.onDestroy();
+        assertEquals(onePath, await(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(onePath).exists());
     }
 
     /** C4, C5: the index (with a saved playback position) survives a save and a load; loadAndMerge takes in an old file and deletes it. */

@@ -21,6 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
@@ -188,6 +190,47 @@ public class PlaylistManagerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void expandHandsWhatItExpandedToTheTrackWaitingForIt() throws Exception {
+        StubServer server = new StubServer(18080).start();
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/audio/tone.wav"),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+            playWhileExpanding("Audio68784", Audio68784_PlaylistManager.class,
+                    Audio68784_PlaylistManager::setCurrentPlaylist, Audio68784_PlaylistManager::getCurrentPlaylist);
+            playWhileExpanding("Podcast28931", Podcast28931_PlaylistManager.class,
+                    Podcast28931_PlaylistManager::setSharedPlaylist, Podcast28931_PlaylistManager::getSharedPlaylist);
+            playWhileExpanding("Podcast28934", Podcast28934_PlaylistManager.class,
+                    Podcast28934_PlaylistManager::setLoadedPlaylist, Podcast28934_PlaylistManager::getLoadedPlaylist);
+            playWhileExpanding("Podcast28935", Podcast28935_PlaylistManager.class,
+                    Podcast28935_PlaylistManager::setLoadedPlaylist, Podcast28935_PlaylistManager::getLoadedPlaylist);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** PLAY of track 1 of a list the service does not hold, whose load intent is the manager's EXPAND of a seed. */
+    private void playWhileExpanding(final String manager, final Class<? extends Service> type,
+                                    final Consumer<Playlist> seed, final Supplier<Playlist> expanded) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.playlistId = manager + "/seed";
+        Playlist seeded = builder.build();
+        seeded.title = manager + " seed";
+        seed.accept(seeded);
+        final AudioService service = host.service(AudioService.class);
+        context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", seeded.playlistId)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        expand(manager, type, R.array.Audio68784_track_files, R.array.Audio68784_track_titles,
+                                R.array.Audio68784_track_descriptions, R.array.Audio68784_track_types), 0)));
+
+        host.await(() -> service.isPlaying() && service.getPlaylist() == expanded.get() && expanded.get().getCount() > 3);
+        assertEquals(seeded.playlistId, service.getPlaylist().playlistId);
+        assertEquals(seeded.title, service.getPlaylist().title);
+        assertEquals("Tone", service.getNowPlayingText());
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -280,12 +282,16 @@ public class Podcast28935Test {
         assertTrue(audio().isStopped());
     }
 
-    /** D7: on start the cache is brought in line with the files on disk. */
+    /** D7: on start the cache is brought in line with the files on disk, online or not. */
     @Test
     public void startReconcilesTheCacheWithTheFiles() throws Exception {
+        cache().downloadFile(uri(2), false);
+        await(() -> cache().isDownloaded(uri(2)));
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         cache().setKeep(uri(0), true);
         cache().setStatus(uri(1), CacheState.DOWNLOADED);
         comeBack();
         await(() -> !cache().isDownloaded(uri(0)) && cache().getStatus(uri(1)) == CacheState.NONE);
+        assertTrue(cache().isDownloaded(uri(2)));
     }
 }
