@@ -92,6 +92,14 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** PLAY of track 1 of a playlist the service does not hold: its manager gets the load intent to fetch it. */
+    private void playTrack1(final String playlistId, final Intent load) {
+        context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
+                .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)));
+    }
+
     /** Runs the app until a manager broadcasts NAME. */
     private Intent await(final String name) throws Exception {
         host.await(() -> find(name) != null);
@@ -123,11 +131,7 @@ public class PlaylistManagerTest {
         Playlist saved = savedPlaylist("Audio68784_playlist.json", System.currentTimeMillis());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getItem(1).uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
         final AudioService service = host.service(AudioService.class);
-        context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
-                .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
-                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", saved.playlistId)
-                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
-                        Audio68784_PlaylistManager.createLoadIntent(context, "Audio68784_playlist.json"), 0)));
+        playTrack1(saved.playlistId, Audio68784_PlaylistManager.createLoadIntent(context, "Audio68784_playlist.json"));
 
         host.await(() -> service.isPlaying());
         Intent loaded = await("PLAYLIST_LOADED");
@@ -211,7 +215,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** PLAY of track 1 of a list the service does not hold, whose load intent is the manager's EXPAND of a seed. */
+    /** PLAY of track 1 of a seed playlist, whose load intent is the manager's EXPAND. */
     private void playWhileExpanding(final String manager, final Class<? extends Service> type,
                                     final Consumer<Playlist> seed, final Supplier<Playlist> expanded) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -220,12 +224,8 @@ public class PlaylistManagerTest {
         seeded.title = manager + " seed";
         seed.accept(seeded);
         final AudioService service = host.service(AudioService.class);
-        context.startService(new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, context, AudioService.class)
-                .putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", 1)
-                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", seeded.playlistId)
-                .putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
-                        expand(manager, type, R.array.Audio68784_track_files, R.array.Audio68784_track_titles,
-                                R.array.Audio68784_track_descriptions, R.array.Audio68784_track_types), 0)));
+        playTrack1(seeded.playlistId, expand(manager, type, R.array.Audio68784_track_files,
+                R.array.Audio68784_track_titles, R.array.Audio68784_track_descriptions, R.array.Audio68784_track_types));
 
         host.await(() -> service.isPlaying() && service.getPlaylist() == expanded.get() && expanded.get().getCount() > 3);
         assertEquals(seeded.playlistId, service.getPlaylist().playlistId);
