@@ -93,7 +93,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
   String trackInfoDescription;
   AudioItem pendingItem;
   MetadataTask metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   /**
    * -1 means no ringtone request is pending. The code is 1, 2 or 3, matching the context menu
    * group.
@@ -189,8 +189,8 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     // Retrieve state and status
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         gettingTrackInfo = true;
       }
@@ -343,7 +343,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the track info dialog is up. Otherwise the last stored
     // value is saved.
@@ -662,32 +662,32 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       // in showTrackInfo, which closes this dialog and opens dialog 2, or in showTrackInfoFailure.
       if (item != null) {
         if (item.source.isLive()) {
-          // A live URL that equals lastBadHtml skips the network request and shows empty info
+          // A live URL that equals lastBadUrl skips the network request and shows empty info
           // straight away.
           if (differsFromLastBad(item.uri)) {
-            RemoteInfoTask.Listener rcb = new RemoteInfoTask.Listener() {
+            RemoteInfoTask.Listener streamInfoListener = new RemoteInfoTask.Listener() {
               @Override
               public void onStreamInfo(StreamInfo info) {
                 showTrackInfo(item, info, null);
               }
 
               @Override
-              public void onError(String html, int code) {
+              public void onError(String streamUrl, int code) {
                 // An unreachable or non-SHOUTcast server is not asked again.
                 if (code == RemoteInfoTask.ERROR_FORMAT || code == RemoteInfoTask.ERROR_CONNECTION) {
-                  lastBadHtml = html;
+                  lastBadUrl = streamUrl;
                 }
                 showTrackInfoFailure();
               }
             };
-            RemoteInfoTask remoteTask = new RemoteInfoTask(rcb);
+            RemoteInfoTask remoteTask = new RemoteInfoTask(streamInfoListener);
             metadataTask = remoteTask;
             remoteTask.execute(item.uri);
           } else {
             showTrackInfo(item, StreamInfo.empty(), null);
           }
         } else {
-          TrackInfoListener cb = new TrackInfoListener() {
+          TrackInfoListener trackInfoListener = new TrackInfoListener() {
             @Override
             public void onInfoLoaded(TrackInfo tags) {
               showTrackInfo(item, StreamInfo.empty(), tags);
@@ -699,17 +699,17 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             }
           };
           if (item.isAsset()) {
-            AssetInfoTask assetTask = new AssetInfoTask(cb);
+            AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
             metadataTask = assetTask;
             try {
-              String info = item.uri;
+              String assetPath = item.uri;
               String folder = currentPlaylist != null ? currentPlaylist.folder : null;
               // An asset path gets the playlist folder as a prefix when one is set. For example,
               // folder "audio" and url "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {
-                info = folder + "/" + info;
+                assetPath = folder + "/" + assetPath;
               }
-              AssetFileDescriptor afd = getAssets().openFd(info);
+              AssetFileDescriptor afd = getAssets().openFd(assetPath);
               assetTask.execute(afd);
             } catch (IOException e) {
               e.printStackTrace();
@@ -727,7 +727,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
               }
             }
           } else {
-            HttpMetadataTask httpTask = new HttpMetadataTask(cb);
+            HttpMetadataTask httpTask = new HttpMetadataTask(trackInfoListener);
             metadataTask = httpTask;
             httpTask.execute(item.uri);
           }
@@ -1150,8 +1150,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            String totalDurationText = TimeUtils.formatMillis(position);
-            setCurrentTimeText(totalDurationText);
+            setCurrentTimeText(TimeUtils.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1176,8 +1175,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
               if (isServicePlaylistActive()) {
                 audioService.seekTo(progress);
               }
-              String positionText = TimeUtils.formatMillis(progress);
-              setCurrentTimeText(positionText);
+              setCurrentTimeText(TimeUtils.formatMillis(progress));
             }
           }
 
@@ -1358,7 +1356,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       currentPlaylist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
       audioService.playerType = 0;
@@ -1439,7 +1437,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
    * info.
    */
   private boolean differsFromLastBad(String url) {
-    return (url != null && !url.equals(lastBadHtml));
+    return (url != null && !url.equals(lastBadUrl));
   }
 
 
@@ -1508,8 +1506,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           if (seekBar != null) {
             int position = intent.getIntExtra("com.ValraDex.modakeraMp3.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            String positionText = TimeUtils.formatMillis(position);
-            setCurrentTimeText(positionText);
+            setCurrentTimeText(TimeUtils.formatMillis(position));
           }
         } else if ("com.ValraDex.modakeraMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlaying = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.NOW_PLAYING_TEXT");
@@ -1523,8 +1520,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           } else {
             nowPlaying = getString(R.string.no_track);
           }
-          String trackText = nowPlaying;
-          setTrackTitle(trackText);
+          setTrackTitle(nowPlaying);
         } else if ("com.ValraDex.modakeraMp3.broadcast.TRACK_CHANGED".equals(action)) {
           // NOP
         } else if ("com.ValraDex.modakeraMp3.broadcast.ERROR".equals(action)) {
@@ -1657,7 +1653,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         // The early return is skipped when the service's playlist matches currentPlaylist. In that
         // case only the player state is copied.
         Playlist.ensureLoaded();
-        if (!source.isEqualTo((Object) currentPlaylist)) {
+        if (!source.isEqualTo(currentPlaylist)) {
           if (source.isSamePlaylist(target)) {
             // The service's own index is trusted only if it still points at the item being played.
             // Otherwise the item is looked up in target, first by identity and then by URL. If
@@ -1906,8 +1902,8 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(playIntent);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
       default:
@@ -1922,7 +1918,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     boolean handled = false;
     int itemId = item.getItemId();
     // The context menu stores the track index as the item id and the action as the group id, as
-    // set up in onCreateContextMenu. An id of -1 carries no track.
+    // set up in onCreateItemContextMenu. An id of -1 carries no track.
     if (itemId != -1) {
       Intent intent = null;
       Intent cacheIntent = null;
@@ -2001,22 +1997,22 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
                 int requestCode = IdGenerator.nextId();
                 Playlist playlist = currentPlaylist;
                 String trackTitle = currentItem.title;
-                Intent theIntent = new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, this, AudioService.class);
-                theIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", itemId);
-                theIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 0);
+                Intent playIntent = new Intent("com.ValraDex.modakeraMp3.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                  theIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlist.playlistId);
+                  playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_ID", playlist.playlistId);
                 }
-                theIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio68784_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio68784_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                  theIntent.putExtra("com.ValraDex.modakeraMp3.extra.TITLE", trackTitle);
+                  playIntent.putExtra("com.ValraDex.modakeraMp3.extra.TITLE", trackTitle);
                 }
                 // Lets the service reload the playlist if needed
-                Intent alarmIntent = Audio68784_PlaylistManager.createLoadIntent(this, "Audio68784_playlist.json");
-                int alarmRequestCode = IdGenerator.nextId();
-                PendingIntent pendingAlarmIntent = PendingIntent.getService(this, alarmRequestCode, alarmIntent, 0);
-                theIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", pendingAlarmIntent);
-                PendingIntent queuedIntent = PendingIntent.getService(this, requestCode, theIntent, 0);
+                Intent loadIntent = Audio68784_PlaylistManager.createLoadIntent(this, "Audio68784_playlist.json");
+                int loadRequestCode = IdGenerator.nextId();
+                PendingIntent pendingLoadIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                playIntent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                PendingIntent queuedIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (queuedIntent != null) {
                   // If the cache service is bound, the download starts directly. Otherwise the
                   // same request is sent as a DOWNLOAD intent, which is started after the switch.
@@ -2300,12 +2296,10 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          String positionText = TimeUtils.formatMillis(position);
-          setCurrentTimeText(positionText);
+          setCurrentTimeText(TimeUtils.formatMillis(position));
         } else {
           seekBar.setProgress(position);
-          String positionText = "0:00";
-          setCurrentTimeText(positionText);
+          setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000L);
@@ -2331,7 +2325,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       boolean result = false;
       if (playlist != null && owner.audioCache != null) {
         boolean cacheIsEnabled = ConnectivityChecker.isCacheAllowed();
-        boolean streamingIsEnabled = ConnectivityChecker.isDownloadAllowed();
+        boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
         if (owner.audioService != null) {
           boolean isSame = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = (isSame) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2362,10 +2356,10 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
                   result = true;
                 }
                 CacheItem.CacheState itemState = cacheItem.status;
-                // Queued entries start downloading only while streaming is enabled and only for
+                // Queued entries start downloading only while downloading is allowed and only for
                 // remote, non-live items. Entries marked PLAYING or STREAMING that are no longer
                 // the service's current track are set to STOPPED.
-                if (streamingIsEnabled && itemState == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote() && !item.source.isLive()) {
                     owner.audioCache.downloadFile(item.uri, false);
                   }
@@ -2670,7 +2664,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
           if (item.source.isLive()) {
             Toast
-                .makeText(this, getString(R.string.unable_to_set_live_stream, getPermissionLabel(ringtoneType)), Toast.LENGTH_LONG)
+                .makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
                 .show();
           } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2689,7 +2683,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       }
     } else {
       Toast
-          .makeText(this, getString(R.string.unable_to_set_no_external_storage, getPermissionLabel(ringtoneType)), Toast.LENGTH_LONG)
+          .makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
           .show();
     }
   }
@@ -2698,7 +2692,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
    * Only the three RingtoneManager types used by setRingtone are accepted. Any other value throws
    * IllegalArgumentException.
    */
-  private String getPermissionLabel(int ringtoneType) {
+  private String getRingtoneTypeLabel(int ringtoneType) {
     int id;
     switch (ringtoneType) {
       case RingtoneManager.TYPE_RINGTONE:

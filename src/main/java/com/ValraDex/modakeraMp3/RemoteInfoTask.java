@@ -23,8 +23,8 @@ public class RemoteInfoTask extends MetadataTask<String, StreamInfo> {
     public interface Listener {
         void onStreamInfo(StreamInfo info);
 
-        /** html is the stream URL the task was given; code is one of the ERROR_ values. */
-        void onError(String html, int code);
+        /** streamUrl is the URL the task was given; code is one of the ERROR_ values. */
+        void onError(String streamUrl, int code);
     }
 
     private final Listener listener;
