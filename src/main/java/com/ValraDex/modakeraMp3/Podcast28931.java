@@ -71,7 +71,7 @@ public class Podcast28931
     private String statusText;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionValue = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     // toggles the visibility of the current time view
     private Blinker blinker = new Blinker(new Runnable() {
@@ -88,8 +88,8 @@ public class Podcast28931
         }
     });
     private Toast toast = null;
-    private int pendingSeekPosition = -536870913;
-    private int pendingSeekLength = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean audioServiceBound = false;
@@ -132,7 +132,7 @@ public class Podcast28931
     String trackInfoShoutcast;
     String trackInfoTitle;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     int infoScrollY;
     private View infoView;
@@ -254,7 +254,7 @@ public class Podcast28931
             // querying a service that is gone.
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheApi) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -533,7 +533,7 @@ public class Podcast28931
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String property, formatString;
+                    String lineSeparator, formatString;
                     StringBuilder builder;
 
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -541,12 +541,12 @@ public class Podcast28931
                     // StreamInfo.empty() is compared by identity. Only real stream info adds the
                     // song title and listener statistics.
                     if (info != null && info != StreamInfo.empty()) {
-                        property = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
                             // The song title goes under the item title after a blank line, for
                             // example "Show" + separator + separator + "Song".
-                            trackInfoTitle = item.title + property + property + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -561,20 +561,20 @@ public class Podcast28931
 
                         builder = new StringBuilder();
                         builder.append(formatString);
-                        builder.append(property);
+                        builder.append(lineSeparator);
 
                         formatString = getString(R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners);
                         builder.append(formatString);
-                        builder.append(property);
+                        builder.append(lineSeparator);
 
                         formatString = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         builder.append(formatString);
-                        builder.append(property);
+                        builder.append(lineSeparator);
 
                         formatString = getString(R.string.metadata_max_listeners, info.maxListeners);
                         builder.append(formatString);
-                        builder.append(property);
+                        builder.append(lineSeparator);
 
                         formatString = getString(R.string.metadata_bitrate, info.bitrate);
                         builder.append(formatString);
@@ -597,7 +597,7 @@ public class Podcast28931
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isUnseenHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -907,7 +907,7 @@ public class Podcast28931
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
         int position;
-        Intent intent, intent2;
+        Intent intent, cacheIntent;
         AudioItem audioItem;
         int requestCode;
         PendingIntent pendingIntent;
@@ -915,7 +915,7 @@ public class Podcast28931
 
         position = item.getItemId();
         if (position != RecyclerView.NO_POSITION) {
-            intent2 = null;
+            cacheIntent = null;
             result = true;
             switch (item.getGroupId()) {
                 // The group id is the action code and the item id is the list position, as set in
@@ -1000,7 +1000,7 @@ public class Podcast28931
                 }
 
                 // The same rule applies to delete and download: if the cache service is not bound,
-                // an intent is prepared in intent2 and started after the switch.
+                // an intent is prepared in cacheIntent and started after the switch.
                 case 19: { // DELETE FILE
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
@@ -1008,9 +1008,9 @@ public class Podcast28931
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                intent2 = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DELETE", null,
+                                cacheIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }
@@ -1072,10 +1072,10 @@ public class Podcast28931
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri, false);
                             } else {
-                                intent2 = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DOWNLOAD", null,
+                                cacheIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY", false);
                             }
                         }
                     }
@@ -1173,9 +1173,9 @@ public class Podcast28931
                 }
             }
 
-            // intent2 is set only by delete and download when the cache service was not bound.
-            if (intent2 != null) {
-                startService(intent2);
+            // cacheIntent is set only by delete and download when the cache service was not bound.
+            if (cacheIntent != null) {
+                startService(cacheIntent);
             }
         } else {
             result = super.onContextItemSelected(item);
@@ -1206,11 +1206,11 @@ public class Podcast28931
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means the track info fetch was interrupted, so it is handled as
             // a fetch in progress.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1755,15 +1755,15 @@ public class Podcast28931
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The progress dialog drives the fetch. Live streams query the stream itself, unless
-            // this URI is the one recorded in lastBadHtml.
+            // this URI is the one recorded in lastBadUrl.
             pendingTrack = pendingItem;
 
             if (pendingTrack != null) {
                 if (pendingTrack.source.isLive()) {
-                    if (isUnseenHtml(pendingTrack.uri)) {
+                    if (differsFromLastBad(pendingTrack.uri)) {
                         pendingItem = pendingTrack;
 
-                        // The listener records a URL that gives no stream status in lastBadHtml.
+                        // The listener records a URL that gives no stream status in lastBadUrl.
                         RemoteInfoTask.Listener listener = new Podcast28931_StreamInfoListener(this, pendingTrack);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
@@ -1823,22 +1823,22 @@ public class Podcast28931
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean onSide;
+        boolean showGotoCurrent;
         int index;
 
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            onSide = false;
+            showGotoCurrent = false;
             if (playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 index = playlist.getCurrentIndex();
                 // The go-to-current option is visible only under the same condition that
                 // onOptionsItemSelected checks.
                 if (isCurrentPlaylist && index != -1) {
-                    onSide = true;
+                    showGotoCurrent = true;
                 }
             }
-            item.setVisible(onSide);
+            item.setVisible(showGotoCurrent);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1929,7 +1929,7 @@ public class Podcast28931
         }
 
         // These keys must match the reads in onCreate, including the "LastBad7Html" spelling.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
@@ -1959,7 +1959,7 @@ public class Podcast28931
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag stops a second bindService while an earlier bind has not yet reached
         // onServiceConnected.
@@ -2076,7 +2076,7 @@ public class Podcast28931
         // The adapter drops the cache before the cache service is unbound and nulled.
         adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheApi) null);
+            adapter.setAudioCache(null);
         }
 
         // The save is requested while cacheService still holds the bound service. The reference is
@@ -2319,9 +2319,9 @@ public class Podcast28931
             .create().show();
     }
 
-    private boolean isUnseenHtml(String html) {
-        // A null URI never counts as unseen.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        // A null URI never differs.
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2434,7 +2434,7 @@ public class Podcast28931
         AudioItem item;
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -2920,16 +2920,16 @@ public class Podcast28931
         @Override
         public void onReceive(Context context, Intent intent) {
             String action, statusText;
-            boolean onSide;
+            boolean serviceTakesPlaylist;
             PlaylistStatus status;
             Playlist newPlaylist;
 
             action = intent.getAction();
             if ("com.ValraDex.modakeraMp3.Podcast28931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // onSide has to be computed before the playlist field is replaced, because it
+                // The flag has to be computed before the playlist field is replaced, because it
                 // compares the service's playlist against the old playlist. It is true when the
                 // service has no playlist or is playing this one.
-                onSide = audioService != null
+                serviceTakesPlaylist = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF on every load. Shuffle comes from
                 // resolveShuffleMode.
@@ -2952,7 +2952,7 @@ public class Podcast28931
                     // after expanding.
                     savePlaylist();
 
-                    if (onSide) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2965,7 +2965,7 @@ public class Podcast28931
                 expandPlaylist();
             }
             else if ("com.ValraDex.modakeraMp3.Podcast28931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                onSide = audioService != null
+                serviceTakesPlaylist = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2979,7 +2979,7 @@ public class Podcast28931
 
                     refreshAdapter();
 
-                    if (onSide) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }

@@ -15,10 +15,10 @@ final class Podcast28931_StreamInfoListener implements RemoteInfoTask.Listener {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
-      // Only these two codes keep the HTML. Every error shows the title and description only.
-      if(errorCode == -3 || errorCode == -1) {
-         podcast.lastBadHtml = html;
+   public final void onError(String streamUrl, int errorCode) {
+      // Only these two codes record the URL. Every error shows the title and description only.
+      if(errorCode == RemoteInfoTask.ERROR_FORMAT || errorCode == RemoteInfoTask.ERROR_CONNECTION) {
+         podcast.lastBadUrl = streamUrl;
       }
       podcast.showTrackInfoDialog(item, StreamInfo.empty());
    }
