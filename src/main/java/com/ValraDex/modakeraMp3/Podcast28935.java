@@ -70,11 +70,11 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
     /**
      * Set when a bind is requested, so onStart never issues a second bind while the first is
      * pending. Cleared in onStop after unbinding.
      */
-    private boolean cacheBound;
     private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -98,9 +98,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     AudioItem pendingTrackInfoItem;
     MetadataTask metadataTask;
     /**
-     * Compared by isNewHtml. A live-stream URI equal to this value skips the remote fetch.
+     * Compared by differsFromLastBad. A live-stream URI equal to this value skips the remote fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -121,7 +121,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi metadataItem;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -143,20 +143,20 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private int pendingFlagsA = 0xdfffffff;
-    private int pendingFlagsB = 0xdfffffff;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
     private boolean ringtoneMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = false;
 
     private boolean shareActionVisible = false;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeVisible = false;
 
     /**
      * Created with the activity on the main thread, so posted runnables run there.
@@ -171,7 +171,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     private int autoPlayTrack = -1;
 
     /**
-     * Each run flips the current-time view between visible and invisible; titleBlinkOn holds the
+     * Each run flips the current-time view between visible and invisible; timeVisible holds the
      * state applied on the next run.
      */
     private Blinker blinkTimer = new Blinker(new Runnable()
@@ -180,12 +180,12 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkOn)
+                if (timeVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
 
-                titleBlinkOn = !titleBlinkOn;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -384,7 +384,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
         PodcastListAdapter podcastAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = podcastAdapter != null
-                ? (AudioItem) podcastAdapter.getItem(trackIndex)
+                ? podcastAdapter.getItem(trackIndex)
                 : null;
 
         if (audioItem != null && audioService != null)
@@ -619,10 +619,10 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         {
             cacheBound = false;
 
-            metadataItem = null;
+            cacheApi = null;
             PodcastListAdapter podcastAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (podcastAdapter != null)
-                podcastAdapter.setAudioCache((AudioCacheApi) null);
+                podcastAdapter.setAudioCache(null);
         }
     };
 
@@ -685,17 +685,17 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBad(audioItem.uri);
                 }
             });
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml; null always gives false.
+     * True for a non-null URI that differs from lastBadUrl; null always gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean differsFromLastBad(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     playlist.repeatMode = playlistRepeatMode;
                     playlist.shuffleMode = playlistShuffleMode;
 
-                    setLoadedOnPodcast(playlist);
+                    updateServicePlaylist(playlist);
                     refreshList();
                     // Writes the loaded playlist back through the manager.
                     savePlaylist();
@@ -1041,7 +1041,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     playlist.repeatMode = playlistRepeatMode;
                     playlist.shuffleMode = playlistShuffleMode;
 
-                    setLoadedOnPodcast(playlist);
+                    updateServicePlaylist(playlist);
                     // There is no save here, because the expand request already asked the manager
                     // to save after expanding.
                     refreshList();
@@ -1086,7 +1086,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
          * copied over. If the service is on an unrelated playlist, nothing changes; otherwise the
          * loaded playlist always ends up on the service.
          */
-        private void setLoadedOnPodcast(Playlist loadedPlaylist)
+        private void updateServicePlaylist(Playlist loadedPlaylist)
         {
             if (audioService != null && loadedPlaylist != null)
             {
@@ -1096,7 +1096,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 {
                     Playlist.ensureLoaded();
 
-                    if (!servicePlaylist.isEqualTo((Object) playlist))
+                    if (!servicePlaylist.isEqualTo(playlist))
                     {
                         // The service plays another playlist; leave it alone
                         if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
@@ -1160,7 +1160,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 boolean changeMade = false;
 
                 downloadOptionsEnabled = ConnectivityChecker.isDownloadAllowed();
-                boolean any = ConnectivityChecker.isConnected();
+                boolean connected = ConnectivityChecker.isConnected();
 
                 if (audioService != null)
                 {
@@ -1225,7 +1225,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                                 // QUEUED entries resume downloading once any connection exists,
                                 // but only for remote items that are not live streams.
-                                if (any && transientState == CacheItem.CacheState.QUEUED)
+                                if (connected && transientState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.source.isLive())
                                         audioCacheService.downloadFile(audioItem.uri, false);
@@ -1626,10 +1626,10 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                     if (canDownload)
                     {
-                        boolean bufferNonStream = audioCacheService
+                        boolean notStreaming = audioCacheService
                                 .getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING;
 
-                        if (bufferNonStream)
+                        if (notStreaming)
                             menu.add(11, trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
 
@@ -1968,7 +1968,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 2:
-                    if (alarmMenuEnabled)
+                    if (notificationMenuEnabled)
                     {
                         if (canWriteSettings())
                             requestStoragePermissionAndSet(2, trackIndex);
@@ -1978,7 +1978,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 3:
-                    if (notificationMenuEnabled)
+                    if (alarmMenuEnabled)
                     {
                         if (canWriteSettings())
                             requestStoragePermissionAndSet(3, trackIndex);
@@ -2024,20 +2024,20 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 // fresh request code and is handed over as the autoplay action.
                 case 11:
                 {
-                    AudioItem audioItem0 = playlist != null ? playlist.getItem(trackIndex) : null;
+                    AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
-                    if (audioItem0 != null && audioItem0.isRemote() && !audioItem0.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent downloadIntent = createPlayPendingIntent(this, playlist,
-                                trackIndex, audioItem0.title, requestCode);
+                        PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist,
+                                trackIndex, audioItem.title, requestCode);
 
-                        if (downloadIntent != null)
+                        if (autoplayIntent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem0.uri,
-                                        false, true, downloadIntent);
+                                audioCacheService.startDownload(audioItem.uri,
+                                        false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2045,11 +2045,11 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                         "com.ValraDex.modakeraMp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadServiceIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI",
-                                        audioItem0.uri);
+                                        audioItem.uri);
                                 downloadServiceIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY", true);
                                 downloadServiceIntent.putExtra(
                                         "com.ValraDex.modakeraMp3.extra.AUTOPLAY_INTENT",
-                                        downloadIntent);
+                                        autoplayIntent);
                                 startService(downloadServiceIntent);
                             }
 
@@ -2065,21 +2065,21 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 case 12:
                 {
-                    AudioItem audioItem0 = playlist != null ? playlist.getItem(trackIndex) : null;
+                    AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
-                    if (audioItem0 != null && audioItem0.isRemote() && !audioItem0.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         if (audioCacheService == null)
                         {
                             serviceIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI",
-                                    audioItem0.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUTOPLAY", false);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(audioItem0.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                     break;
@@ -2088,9 +2088,9 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem0 = playlist.getItem(trackIndex);
-                        if (audioItem0 != null)
-                            audioCacheService.cancelDownload(audioItem0.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -2170,19 +2170,19 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 19:
-                    AudioItem audioItem1 = playlist != null ? playlist.getItem(trackIndex) : null;
-                    if (audioItem1 != null)
+                    AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
+                    if (audioItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             serviceIntent = new Intent("com.ValraDex.modakeraMp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI",
-                                    audioItem1.uri);
+                                    audioItem.uri);
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile(audioItem1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             serviceIntent = null;
                         }
                     }
@@ -2238,7 +2238,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             savedShowingTrackInfo = showingTrackInfo;
 
             // This key spelling must match the one used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             savedShowingTrackInfo = savedShowingTrackInfo || pendingTrackInfoItem != null;
 
@@ -2281,7 +2281,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 needRefresh = true;
                 // Maximum age is 0 while track info was showing or pending; otherwise it is
                 // 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(showingTrackInfo || savedShowingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || savedShowingTrackInfo ? 0 : Podcast28935_PlaylistManager.DEFAULT_VALID_PERIOD_MILLISECS);
             }
             else
             {
@@ -2815,21 +2815,21 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
             if (audioItem != null)
             {
-                // Live streams are queried remotely unless the URI equals lastBadHtml, in which
+                // Live streams are queried remotely unless the URI equals lastBadUrl, in which
                 // case an empty StreamInfo is shown at once.
                 if (audioItem.source.isLive())
                 {
-                    if (isNewHtml(audioItem.uri))
+                    if (differsFromLastBad(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
 
                         RemoteInfoTask.Listener remoteListener = new RemoteInfoTask.Listener()
                         {
-                            public void onError(String html, int code)
+                            public void onError(String streamUrl, int code)
                             {
                                 // A stream that failed with these codes is not asked again
-                                if ((code == -3) || (code == -1))
-                                    lastBadHtml = html;
+                                if ((code == RemoteInfoTask.ERROR_FORMAT) || (code == RemoteInfoTask.ERROR_CONNECTION))
+                                    lastBadUrl = streamUrl;
                             }
 
                             public void onStreamInfo(StreamInfo info)
@@ -3043,7 +3043,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(Podcast28935_PlaylistManager.DEFAULT_VALID_PERIOD_MILLISECS);
         }
     }
 
@@ -3082,7 +3082,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3257,7 +3257,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache reference before the service is unbound.
         PodcastListAdapter podcastAdapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (podcastAdapter != null)
-            podcastAdapter.setAudioCache((AudioCacheApi) null);
+            podcastAdapter.setAudioCache(null);
 
         // Cache state is saved here, before audioCacheService is set to null below.
         AudioCacheService.requestSave(this, audioCacheService);

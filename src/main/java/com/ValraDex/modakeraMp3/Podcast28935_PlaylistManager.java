@@ -85,7 +85,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // A missing extra limits the age to DEFAULT_VALID_PERIOD_MILLISECS; 0 turns the age
             // check off, as createLoadIntent requests.
-            final long expired = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_VALID_PERIOD_MILLISECS);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_VALID_PERIOD_MILLISECS);
 
             // A null or empty name fails before any store is created; when the name is null the
             // error broadcast carries no file name extra.
@@ -96,7 +96,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
             }
 
             /* Try to load the playlist. */
-            Playlist playlist = loadPlaylist(fileName, expired);
+            Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
             /* Probably cancelled. */
             if (cancelled || playlistStore != null && playlistStore.isCancelled() || expander != null && expander.isCancelled()) {
@@ -309,7 +309,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
 
     /**
      * Write the {@code playlist} to internal storage.
-     * @param playlist The loadedPlaylist object to write.
+     * @param playlist The playlist object to write.
      * @param filename The name of the file used for saving the playlist.
      */
     private void savePlaylist (final Playlist playlist, final String filename) {
@@ -346,7 +346,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
 
     /**
      * Broadcast a {@code PLAYLIST_EXPANDED} intent.
-     * @param playlist The loadedPlaylist that has been expanded.
+     * @param playlist The playlist that has been expanded.
      */
     private void broadcastExpanded (final Playlist playlist) {
         final Intent intent = new Intent();
@@ -363,8 +363,8 @@ public class Podcast28935_PlaylistManager extends IntentService {
 
     /**
      * Broadcast a {@code PLAYLIST_LOADED} intent.
-     * @param filename The name of the file owning the loadedPlaylist that has been loaded.
-     * @param playlist The loadedPlaylist that has been been loaded.
+     * @param filename The name of the file owning the playlist that has been loaded.
+     * @param playlist The playlist that has been loaded.
      */
     private void broadcastLoaded (final String filename,
                                   final Playlist playlist) {
@@ -385,7 +385,7 @@ public class Podcast28935_PlaylistManager extends IntentService {
 
     /**
      * Broadcast a {@code PLAYLIST_SAVED} intent.
-     * @param filename The name of the file owning the loadedPlaylist that has been saved.
+     * @param filename The name of the file owning the playlist that has been saved.
      */
     private void broadcastPlaylistSaved (final String filename) {
         final Intent intent = new Intent();
@@ -397,8 +397,8 @@ public class Podcast28935_PlaylistManager extends IntentService {
 
     /**
      * Broadcast an error intent.
-     * @param filename The name of the file owning the loadedPlaylist that generated the error or null.
-     * @param playlistId The id of the loadedPlaylist that generated the error or null.
+     * @param filename The name of the file owning the playlist that generated the error or null.
+     * @param playlistId The id of the playlist that generated the error or null.
      */
     private void broadcastError (final String filename,
                                  final String playlistId) {
