@@ -308,9 +308,9 @@ public class Audio68784_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = getCurrentPlaylist();
-            // oPlaylist keeps the playlist from before the expansion; it, not the expanded one, is
-            // what AudioService is given.
-            Playlist oPlaylist = currentPlaylist;
+            // originalPlaylist keeps the playlist from before the expansion; its id goes with the
+            // error broadcast when the expansion is cancelled before it starts.
+            Playlist originalPlaylist = currentPlaylist;
             if (currentPlaylist != null) {
                 String playListBeingExpanded = currentPlaylist.playlistId;
                 // All four ids must be supplied. 0 is never a valid resource id, so getStringArray
@@ -345,7 +345,7 @@ public class Audio68784_PlaylistManager extends IntentService {
                 // Check for end-conditions for expanding playlist here
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.playlistId);
                     expandedPlaylist = null;
                 } else if (currentPlaylist != null) {
                     // Do the expansion, then reference the expansion task result

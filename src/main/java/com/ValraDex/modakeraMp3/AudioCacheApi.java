@@ -7,7 +7,7 @@ package com.ValraDex.modakeraMp3;
 public interface AudioCacheApi {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String fromUri, CacheItem.CacheState status);
     }
 
     boolean isDownloaded(String fromUri);

@@ -102,16 +102,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheState status) {
+        public final void onStatusChanged(String fromUri, CacheState status) {
             lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ValraDex.modakeraMp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ValraDex.modakeraMp3.extra.STATUS", status.name());
-            intent.putExtra("com.ValraDex.modakeraMp3.extra.FILE", fileName);
+            intent.putExtra("com.ValraDex.modakeraMp3.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
             if (listener != null)
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -364,20 +364,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ValraDex.modakeraMp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean flag = intent.getBooleanExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", false);
-                    if (flag) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         if (filename.length() > 0 && !filename.equals(currentFileName)) {
-                            // get notfound items to be merged
-                            AudioCacheMap notfound = getRegisteredCache(filename);
-                            if (notfound != null) {
+                            // get the loaded items to be merged
+                            AudioCacheMap loadedMap = getRegisteredCache(filename);
+                            if (loadedMap != null) {
                                 // assign delete and status listeners
-                                if (notfound != null) {
-                                    notfound.deleteListener = deleteListener;
-                                    notfound.statusListener = statusListener;
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusListener;
                                     // merge with current map
-                                    if (notfound != cache && cache != null)
-                                        notfound.merge(cache);
-                                    cache = notfound;
+                                    if (loadedMap != cache && cache != null)
+                                        loadedMap.merge(cache);
+                                    cache = loadedMap;
                                     // register
                                     registerCache(currentFileName, cache);
                                 }
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                         @Override
-                                        public final void onComplete(boolean flag) {
+                                        public final void onComplete(boolean success) {
                                         }
                                     });
                                     task.execute(new String[] { toPath });
@@ -431,10 +431,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.ValraDex.modakeraMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 filename = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.FILENAME");
                 // mark notfound, no error
-                boolean flag = intent.getBooleanExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", false);
                 // In merge mode a missing file is not an error. The mark stops later loadAndMerge
                 // calls for this name.
-                if (flag)
+                if (mergeAndDelete)
                     markNotFound(AudioCacheService.this, filename);
                 else {
                     if (filename != null && filename.equals(loadingFileName)) {
@@ -444,9 +444,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.ValraDex.modakeraMp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 filename = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.FILENAME");
-                boolean flag = intent.getBooleanExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", false);
                 // Errors from merge-mode loads are silent.
-                if (!flag && filename != null && filename.equals(loadingFileName)) {
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -600,16 +600,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!currentDownload) {
                         // let the updater record the download in the other cache file
                         String key = fromUri;
-                        String filename1 = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.AUDIO_CACHE_FILENAME");
                         String toPath = intent.getStringExtra("com.ValraDex.modakeraMp3.extra.TO_PATH");
-                        if (filename1 != null && !filename1.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent intent1 = new Intent("com.ValraDex.modakeraMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.ValraDex.modakeraMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent1.putExtras(intent.getExtras());
-                            intent1.putExtra("com.ValraDex.modakeraMp3.extra.AUDIO_CACHE_FILENAME", filename1);
-                            intent1.putExtra("com.ValraDex.modakeraMp3.extra.KEY", key);
-                            intent1.putExtra("com.ValraDex.modakeraMp3.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.ValraDex.modakeraMp3.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.ValraDex.modakeraMp3.extra.KEY", key);
+                            updaterIntent.putExtra("com.ValraDex.modakeraMp3.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -725,9 +724,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * "Keep" is stored as the map's downloaded flag.
      */
-    public final void setKeep(String fromUri, boolean b) {
+    public final void setKeep(String fromUri, boolean keep) {
         if (cache != null)
-            cache.setDownloaded(fromUri, b);
+            cache.setDownloaded(fromUri, keep);
     }
 
     public final CacheItem getItem(String fromUri) {
@@ -845,11 +844,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0 && !isMarkedNotFound(this, filename)) {
             if (!filename.equals(currentFileName)) {
-                AudioCacheService service = this;
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.ValraDex.modakeraMp3.extra.FILENAME", filename);
                 intent.putExtra("com.ValraDex.modakeraMp3.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                startService(intent);
             }
         }
     }
@@ -876,8 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean downloadFile(String fromUri, boolean autoplay) {
-        boolean flag = startDownload(fromUri, false, autoplay, null);
-        return flag;
+        return startDownload(fromUri, false, autoplay, null);
     }
 
     /**
@@ -916,7 +913,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = cache.createFilePath(fromUri);
                     // set local file path
                     cache.setFilePath(fromUri, toPath);
-                    AudioCacheService service = this;
                     Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                     intent.putExtra("com.ValraDex.modakeraMp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.ValraDex.modakeraMp3.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -935,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     list.add("text/html");
                     // HTML responses are listed as unacceptable for the downloader.
                     intent.putStringArrayListExtra("com.ValraDex.modakeraMp3.extra.UNACCEPTABLE_MIME_TYPES", list);
-                    service.startService(intent);
+                    startService(intent);
                     NotificationCompat.Builder builder = getNotificationBuilder();
                     builder.setContentText("");
                     showForegroundNotification(builder.build());
@@ -994,7 +990,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             saveFile(currentFileName);
         }
     }

@@ -274,10 +274,10 @@ public class Podcast28931_PlaylistManager extends IntentService {
             Playlist newPlaylist = null;
             // A snapshot of the shared playlist. sharedPlaylist changes only if expansion
             // succeeds.
-            Playlist bogusPlaylist = sharedPlaylist;
+            Playlist sourcePlaylist = sharedPlaylist;
 
-            if (bogusPlaylist != null) {
-               String playlistId = bogusPlaylist.playlistId;
+            if (sourcePlaylist != null) {
+               String playlistId = sourcePlaylist.playlistId;
 
                // The resource IDs are for string arrays.
                int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -290,13 +290,13 @@ public class Podcast28931_PlaylistManager extends IntentService {
 
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, bogusPlaylist.playlistId);
+                  broadcastError(null, sourcePlaylist.playlistId);
                } else {
-                  if (bogusPlaylist != null) {
+                  if (sourcePlaylist != null) {
                      Resources res = getResources();
 
                      if (res != null) {
-                        expander = new Playlist.PlaylistExpander(bogusPlaylist.playlistId, bogusPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
 
                         if (expander != null) {
                            String[] addedFiles = res.getStringArray(filesResId);
@@ -305,15 +305,15 @@ public class Podcast28931_PlaylistManager extends IntentService {
                            String[] addedTypes = res.getStringArray(trackTypesResId);
 
                            // Copy the playlist's properties to the expander.
-                           expander.title = bogusPlaylist.title;
-                           expander.description = bogusPlaylist.description;
-                           expander.author = bogusPlaylist.author;
+                           expander.title = sourcePlaylist.title;
+                           expander.description = sourcePlaylist.description;
+                           expander.author = sourcePlaylist.author;
 
-                           expander.category = bogusPlaylist.category;
-                           expander.creationMode = bogusPlaylist.creationMode;
-                           expander.shuffleMode = bogusPlaylist.shuffleMode;
-                           expander.repeatMode = bogusPlaylist.repeatMode;
-                           expander.detailActivityClassName = bogusPlaylist.detailActivityClassName;
+                           expander.category = sourcePlaylist.category;
+                           expander.creationMode = sourcePlaylist.creationMode;
+                           expander.shuffleMode = sourcePlaylist.shuffleMode;
+                           expander.repeatMode = sourcePlaylist.repeatMode;
+                           expander.detailActivityClassName = sourcePlaylist.detailActivityClassName;
 
                            newPlaylist = expander.addTracks(addedFiles, addedTitles, addedDescriptions, addedTypes).build();
                         }

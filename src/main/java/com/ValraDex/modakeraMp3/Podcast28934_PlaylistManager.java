@@ -78,7 +78,7 @@ public class Podcast28934_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String file) {
         final Intent i = new Intent(Podcast28934_PlaylistManager.ACTION_LOAD, null, context, Podcast28934_PlaylistManager.class);
         i.putExtra(Podcast28934_PlaylistManager.EXTRA_FILENAME, file);
-        i.putExtra(Podcast28934_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+        i.putExtra(Podcast28934_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -91,18 +91,18 @@ public class Podcast28934_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                // Captured before load() so the age is measured from the start of the request.
+                // Captured before loadFromFile() so the age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
                 playlistFile.loadFromFile(this, file);
                 if (!playlistFile.hasFailed() && !playlistFile.isCancelled()) {
                     final long diff = now - playlistFile.timestamp;
 
                     // The maxAge of zero means the available playlist is always OK
-                    if (maxAge > 0l) {
+                    if (maxAge > 0L) {
                         // Example: maxAge 3600000 with a timestamp two hours back gives diff
                         // 7200000, which is STALE. A negative diff means the timestamp lies in the
                         // future, and that is also treated as stale.
-                        if (diff < 0l || diff > maxAge) {
+                        if (diff < 0L || diff > maxAge) {
                             // We've been sleeping for so long that the playlist is potentially out of date
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -133,7 +133,7 @@ public class Podcast28934_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -189,7 +189,7 @@ public class Podcast28934_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
