@@ -1705,7 +1705,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.ValraDex.modakeraMp3.extra.TRACK_INDEX", selectedTrack);
             intent.putExtra("com.ValraDex.modakeraMp3.extra.PLAYER_TYPE", 0);
             startService(intent);
-            getEventName();
+            getAnalyticsEventName();
             getActivityTitleForAnalytics();
           }
           break;
@@ -1791,7 +1791,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       return;
     }
     playTrack(position);
-    getEventName();
+    getAnalyticsEventName();
     getActivityTitleForAnalytics();
   }
 
@@ -1833,7 +1833,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       case R.id.refresh:
         saveListState();
         startPlaylistExpand();
-        getEventName();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
         break;
       case R.id.goto_current_track:
@@ -2136,7 +2136,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (trackEvent) {
-        getEventName();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
       }
 
@@ -2764,7 +2764,7 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
     return name.length() > 0 ? getString(R.string.listening_to, name) : "";
   }
 
-  private static String getEventName() {
+  private static String getAnalyticsEventName() {
     return "Audio".toLowerCase() + "_event";
   }
 }

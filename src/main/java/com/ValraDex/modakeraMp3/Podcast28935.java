@@ -1827,7 +1827,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                     startService(startIntent);
 
-                    analyticsEventName();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             }
@@ -2053,7 +2053,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 startService(downloadServiceIntent);
                             }
 
-                            analyticsEventName();
+                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         }
                         else
@@ -2101,7 +2101,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                     playTrack(trackIndex);
                     serviceIntent = null;
 
-                    analyticsEventName();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
 
                     break;
@@ -2613,7 +2613,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
 
                 expandPlaylist();
 
-                analyticsEventName();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
                 consumed = true;
@@ -3473,7 +3473,7 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
     /**
      * Always gives podcast_event.
      */
-    private static String analyticsEventName()
+    private static String getAnalyticsEventName()
     {
         return "Podcast".toLowerCase() + "_event";
     }
