@@ -2192,9 +2192,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
       if (menuSection != null) {
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
         int shuffleModeItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem selectiedModeItem = menuSection.findItem(shuffleModeItemId);
-        if (selectiedModeItem != null) {
-          selectiedModeItem.setChecked(true);
+        MenuItem selectedModeItem = menuSection.findItem(shuffleModeItemId);
+        if (selectedModeItem != null) {
+          selectedModeItem.setChecked(true);
         }
       }
     }
@@ -2215,9 +2215,9 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
           default:
             break;
         }
-        MenuItem selectiedModeItem = menuSection.findItem(repeatModeItemId);
-        if (selectiedModeItem != null) {
-          selectiedModeItem.setChecked(true);
+        MenuItem selectedModeItem = menuSection.findItem(repeatModeItemId);
+        if (selectedModeItem != null) {
+          selectedModeItem.setChecked(true);
         }
       }
     }
@@ -2416,8 +2416,6 @@ public class Audio68784 extends AndromoActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (owner.currentPlaylist != null) {
-        AudioCacheService cache = owner.audioCache;
       }
       return result;
     }

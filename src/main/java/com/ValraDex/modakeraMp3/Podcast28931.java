@@ -2884,8 +2884,6 @@ public class Podcast28931
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             // The result is true only when some cache entry was changed. onPostExecute redraws the
             // list only in that case.

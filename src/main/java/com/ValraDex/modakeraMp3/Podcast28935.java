@@ -1328,12 +1328,6 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                 return changeMade;
             }
 
-            else if (playlist != null)
-            {
-                AudioCacheService tempCacheService = audioCacheService;
-
-            }
-
             return false;
         }
 
