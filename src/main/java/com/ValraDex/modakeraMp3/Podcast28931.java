@@ -2751,7 +2751,7 @@ public class Podcast28931
             CacheItem.CacheState state;
             CacheItem cacheItem;
             boolean changed, cacheAllowed, isCurrentPlaylist, isCurrentSource;
-            String fileName;
+            String uri;
             // Read once: onStop nulls the field while this pass, or an earlier one, still runs.
             final AudioCacheService cacheService = Podcast28931.this.cacheService;
 
@@ -2779,30 +2779,30 @@ public class Podcast28931
 
                         item = playlist.getItem(index);
                         if (item != null) {
-                            fileName = item.uri;
+                            uri = item.uri;
                             isCurrentSource = item.isSameAs(currentItem);
-                            if (cacheService.hasItem(fileName)) {
-                                cacheItem = cacheService.getItem(fileName);
+                            if (cacheService.hasItem(uri)) {
+                                cacheItem = cacheService.getItem(uri);
                                 // A kept entry loses its kept flag when caching is not allowed, or
                                 // when its cached file name is empty or the file is missing on
                                 // disk.
                                 if (cacheItem.cached) {
                                     if (!cacheAllowed || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(cacheService.getFilePath(fileName)).exists()) {
+                                        || !new File(cacheService.getFilePath(uri)).exists()) {
 
-                                        cacheService.setKeep(fileName, false);
+                                        cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(cacheService.getFilePath(fileName)).exists()) {
+                                        && new File(cacheService.getFilePath(uri)).exists()) {
 
-                                        cacheService.setKeep(fileName, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
                                         // file has vanished
-                                        cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2818,7 +2818,7 @@ public class Podcast28931
                                     // A PLAYING or STREAMING status left over on a track the
                                     // service is not playing is turned into STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentSource) {
-                                        cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2829,13 +2829,13 @@ public class Podcast28931
                             if (isCurrentPlaylist && isCurrentSource) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2852,15 +2852,15 @@ public class Podcast28931
 
                         item = playlist.getItem(index);
                         if (item != null) {
-                            fileName = item.uri;
-                            if (cacheService.hasItem(fileName)) {
-                                cacheItem = cacheService.getItem(fileName);
+                            uri = item.uri;
+                            if (cacheService.hasItem(uri)) {
+                                cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!cacheAllowed || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(cacheService.getFilePath(fileName)).exists()) {
+                                        || !new File(cacheService.getFilePath(uri)).exists()) {
 
-                                        cacheService.setKeep(fileName, false);
+                                        cacheService.setKeep(uri, false);
                                     } else {
                                         // file still exists; do nothing
                                         continue;
@@ -2868,12 +2868,12 @@ public class Podcast28931
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(cacheService.getFilePath(fileName)).exists()) {
+                                        && new File(cacheService.getFilePath(uri)).exists()) {
 
-                                        cacheService.setKeep(fileName, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
                                         // file has vanished
-                                        cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // not marked as downloaded; do nothing

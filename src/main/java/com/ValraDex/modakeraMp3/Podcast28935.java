@@ -1180,66 +1180,66 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(ii);
                         if (audioItem != null)
                         {
-                            String audioFrom = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audioCacheService.hasItem(audioFrom))
+                            if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem audioCache = audioCacheService.getItem(audioFrom);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // A cached entry whose file check fails is marked uncached. A
                                 // DOWNLOADED entry not yet marked cached becomes cached when the
                                 // check passes and drops to NONE when it fails.
-                                if (audioCache.cached)
+                                if (cacheItem.cached)
                                 {
 
                                     boolean hasFile = audioCacheService != null
-                                            && audioCache.fileName != null
-                                            && audioCache.fileName.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService
-                                                    .getFilePath(audioFrom)).exists();
+                                                    .getFilePath(uri)).exists();
 
                                     if (!hasFile)
                                     {
-                                        audioCacheService.setKeep(audioFrom, false);
+                                        audioCacheService.setKeep(uri, false);
                                         changeMade = true;
                                     }
                                 }
-                                else if (audioCache.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
 
                                     boolean hasFile = audioCacheService != null
-                                            && audioCache.fileName != null
-                                            && audioCache.fileName.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService
-                                                    .getFilePath(audioFrom)).exists();
+                                                    .getFilePath(uri)).exists();
                                     if (hasFile)
-                                        audioCacheService.setKeep(audioFrom, true);
+                                        audioCacheService.setKeep(uri, true);
                                     else
-                                        audioCacheService.setStatus(audioFrom, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     changeMade = true;
                                 }
 
-                                CacheItem.CacheState transientState = audioCache.status;
+                                CacheItem.CacheState itemState = cacheItem.status;
 
                                 // QUEUED entries resume downloading once any connection exists,
                                 // but only for remote items that are not live streams.
-                                if (connected && transientState == CacheItem.CacheState.QUEUED)
+                                if (connected && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.source.isLive())
                                         audioCacheService.downloadFile(audioItem.uri, false);
                                 }
 
-                                else if (transientState == CacheItem.CacheState.PLAYING
-                                        || transientState == CacheItem.CacheState.STREAMING)
+                                else if (itemState == CacheItem.CacheState.PLAYING
+                                        || itemState == CacheItem.CacheState.STREAMING)
                                 {
 
                                     // A PLAYING or STREAMING mark left on anything other than the
                                     // service's current item of this playlist becomes STOPPED.
                                     if (!playlistActive || !isCurrent)
                                     {
-                                        audioCacheService.setStatus(audioFrom,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changeMade = true;
                                     }
@@ -1254,17 +1254,17 @@ public class Podcast28935 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setStatus(audioFrom,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setStatus(audioFrom,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
 
                                     changeMade = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(audioFrom, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changeMade = true;
                                 }
                             }
